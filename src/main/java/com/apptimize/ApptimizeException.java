@@ -1,0 +1,8 @@
+package com.apptimize;
+
+public class ApptimizeException extends Exception {
+
+    public ApptimizeException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,66 @@
+package com.apptimize;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/** Criterion that looks up a value by key in the configuration. */
+class AttributeCriterion extends Condition {
+    private String key;
+
+    public AttributeCriterion(String key) {
+        super(null);
+        this.key = key;
+    }
+
+    @Override
+    public Object getValue(SessionState state) {
+        ApptimizeInternal config = state.getConfig();
+        return Condition2.lookupValue(key, config);
+    }
+
+    @Override
+    public void writeJson(JSONObject body) throws JSONException {
+        body.put(strings[0], key);
+    }
+
+    @Override
+    public boolean hasValue(SessionState state) {
+        return state.getConfig().hasAttribute(key);
+    }
+
+    @Override
+    public void logDescription() {
+        Logger.info(Condition2.TAG, strings[1] + key + strings[2]);
+    }
+
+    private static final String[] strings;
+    static {
+        String[] encoded = { "", "", "" };
+        strings = new String[encoded.length];
+        for (int n = 0; n < encoded.length; n++) {
+            char[] chars = encoded[n].toCharArray();
+            for (int i = 0; i < chars.length; i++) {
+                int mask;
+                switch (i % 5) {
+                    case 0:
+                        mask = 107;
+                        break;
+                    case 1:
+                        mask = 66;
+                        break;
+                    case 2:
+                        mask = 12;
+                        break;
+                    case 3:
+                        mask = 51;
+                        break;
+                    default:
+                        mask = 104;
+                        break;
+                }
+                chars[i] ^= mask;
+            }
+            strings[n] = new String(chars).intern();
+        }
+    }
+}

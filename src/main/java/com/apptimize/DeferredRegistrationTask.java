@@ -1,0 +1,16 @@
+package com.apptimize;
+
+class DeferredRegistrationTask extends Task {
+
+    final Store store;
+
+    DeferredRegistrationTask(Store store) {
+        this.store = store;
+    }
+
+    @Override
+    public void run() {
+        Scheduler.runTask(Store.TAG, new SendQueueAction(this));
+    }
+
+}

@@ -1,0 +1,99 @@
+package com.apptimize;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.zip.Adler32;
+
+public class FeatureFlagManager implements ImageRequestHandler {
+
+    static final String TAG;
+
+    private LifecycleBinding configStore;
+
+    FlagOverrides overrides = new FlagOverrides();
+    private Map<String, Boolean> cachedFlags = new HashMap();
+    private ProxyInstance remoteSync;
+    private static final String[] keyNames = new String[]{"".intern(), "".intern(), "".intern(),
+            "".intern(), "".intern()};
+
+    public FeatureFlagManager(TaskExecutor executor, Config config) {
+        this.configStore = new LifecycleBinding(this, executor, config);
+        this.configStore.addHandler(LifecycleBinding.UPDATE, new FlagUpdateHandler(this));
+
+        try {
+            this.remoteSync = (new ProxyBuilder(this)).bind(keyNames[3], FeatureFlagManager.class.getDeclaredMethod("", Map.class)).bind(keyNames[2], FeatureFlagManager.class.getDeclaredMethod("", Map.class)).build(config.getWorkQueue());
+        } catch (NoSuchMethodException e) {
+            Logger.errorForcedWithThrowable(TAG, keyNames[1], e);
+        }
+
+        this.resume();
+    }
+
+    @Override
+    public long computeChecksum() {
+        Adler32 checksum = new Adler32();
+        DataUtils.updateChecksum(checksum, DataUtils.serialize(this.cachedFlags));
+        DataUtils.updateChecksum(checksum, DataUtils.serialize(this.overrides.toMap()));
+        return checksum.getValue();
+    }
+
+    @Override
+    public void pause() {
+        this.configStore.pause();
+    }
+
+    @Override
+    public void sendChecksum() {
+        this.remoteSync.syncChecksum(this.computeChecksum());
+    }
+
+    @Override
+    public void resume() {
+        this.configStore.resume();
+    }
+
+    public void evaluate(List<ExperimentDefinition> definitions, SessionState state) {
+        boolean stop = BuildFlags.enabled;
+        Map currentOverrides = this.overrides.toMap();
+        HashMap results = new HashMap();
+        HashMap persisted = new HashMap();
+        Iterator<ExperimentDefinition> iterator = definitions.iterator();
+
+        do {
+            if (!iterator.hasNext()) {
+                break;
+            }
+
+            ExperimentDefinition definition = iterator.next();
+            Boolean value = definition.evaluate(state.withFlags(results), currentOverrides);
+            results.put(definition.getName(), value);
+            if (definition.shouldOverride(value)) {
+                persisted.put(definition.getName(), value);
+            }
+        } while (!stop);
+
+        this.cacheAndSend(results);
+        this.applyOverrides(persisted);
+    }
+
+    private void cacheAndSend(Map<String, Boolean> flags) {
+        this.cachedFlags = Collections.unmodifiableMap(new HashMap(flags));
+        this.remoteSync.invoke(keyNames[0], this.computeChecksum(), new Object[]{flags});
+    }
+
+    private void applyOverrides(Map<String, Boolean> flags) {
+        this.overrides = new FlagOverrides(flags);
+        this.remoteSync.post(keyNames[4], this.computeChecksum(), flags);
+    }
+
+    public Map<String, Boolean> getFlags() {
+        return Collections.unmodifiableMap(new HashMap(this.cachedFlags));
+    }
+
+    static {
+        TAG = FeatureFlagManager.class.getSimpleName();
+    }
+}

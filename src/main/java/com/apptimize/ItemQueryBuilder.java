@@ -1,0 +1,26 @@
+package com.apptimize;
+
+import java.util.List;
+
+public abstract class ItemQueryBuilder<T extends ItemQueryBuilder<T>> extends AbstractEventBuilder<T, ItemQuery>
+{
+  private List<Condition> items;
+  
+  public ItemQueryBuilder(final RequestExecutor requestExecutor) {
+    super(requestExecutor);
+  }
+  
+  public T setItems(final List<Condition> items) {
+    this.items = items;
+    return this.self();
+  }
+  
+  @Override
+  public ItemQuery createRequest() {
+    return new ItemQuery(this);
+  }
+  
+  static List accessItems(final ItemQueryBuilder builder) {
+    return builder.items;
+  }
+}

@@ -1,0 +1,55 @@
+package com.apptimize;
+
+import android.os.Message;
+
+class MessageDispatchTask extends Task {
+
+    final Message msg;
+    final ThreadMessageHandler handler;
+
+    MessageDispatchTask(ThreadMessageHandler handler, Message msg) {
+        this.handler = handler;
+        this.msg = msg;
+    }
+
+    @Override
+    public void run() {
+        // A non-zero mode lets each case fall through into the next one.
+        int mode = Settings2.mode;
+        switch (msg.what) {
+            case 1:
+                handler.owner.runTask(msg);
+                if (mode == 0) {
+                    break;
+                }
+            case 2:
+                handler.owner.schedule(msg);
+                if (mode == 0) {
+                    break;
+                }
+            case 3:
+                handler.owner.bufferMessages(msg);
+                if (mode == 0) {
+                    break;
+                }
+            case 4:
+                handler.owner.dispatchMessages(msg);
+                if (mode == 0) {
+                    break;
+                }
+            case 5:
+                handler.owner.resolveAttribute(msg);
+                if (mode == 0) {
+                    break;
+                }
+            case 6:
+                handler.owner.enterDisabledMode();
+                if (mode == 0) {
+                    break;
+                }
+            default:
+                handler.handleDefault(msg);
+        }
+    }
+
+}

@@ -1,0 +1,16 @@
+package com.apptimize;
+
+import android.content.SharedPreferences;
+
+class PreferencesClearer implements PrefsEditor {
+    final Prefs prefs;
+
+    PreferencesClearer(Prefs prefs) {
+        this.prefs = prefs;
+    }
+
+    @Override
+    public void clearPreferences(SharedPreferences preferences, SharedPreferences.Editor editor) {
+        editor.clear();
+    }
+}

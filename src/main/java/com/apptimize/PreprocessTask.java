@@ -1,0 +1,28 @@
+package com.apptimize;
+
+final class PreprocessTask extends Task {
+
+    final Preprocessors preprocessors;
+    final Task completionCallback;
+    final ConfigNode metaData;
+
+    PreprocessTask(Preprocessors preprocessors, Task completionCallback, ConfigNode metaData) {
+        this.preprocessors = preprocessors;
+        this.completionCallback = completionCallback;
+        this.metaData = metaData;
+    }
+
+    @Override
+    public void run() {
+        if (preprocessors == null) {
+            completionCallback.run();
+            if (!BuildFlags.flag) {
+                return;
+            }
+        }
+        Preprocessor preprocessor = (Preprocessor) preprocessors.head();
+        preprocessor.preprocess(metaData, SyncManager.createPrimaryTask(metaData, preprocessors.tail(),
+                completionCallback));
+    }
+
+}

@@ -1,0 +1,117 @@
+package com.apptimize;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class RuleSet {
+
+    public static final RuleSet EMPTY;
+
+    private final List<Condition2> primaryItems;
+
+    private final List<Condition2> secondaryItems;
+
+    // View of primary + secondary
+    private final List<Condition2> allItems;
+
+    private RuleSet(List<Condition2> primaryItems, List<Condition2> secondaryItems) {
+        this.primaryItems = Collections.unmodifiableList(new ArrayList<>(primaryItems));
+        this.secondaryItems = Collections.unmodifiableList(new ArrayList<>(secondaryItems));
+        final List<Condition2> combinedList = new ArrayList<>(this.primaryItems);
+        combinedList.addAll(this.secondaryItems);
+        this.allItems = Collections.unmodifiableList(combinedList);
+    }
+
+    static RuleSet fromJson(JSONObject data, ApptimizeConfig dataSource) {
+        int loopGuard = ModelR.loopGuard;
+        final List<Condition2> items = new ArrayList<>();
+        final JSONArray array = data.optJSONArray(strings[0]);
+        if (array != null) {
+            for (int idx = 0; idx < array.length(); ++idx) {
+                items.add(Condition2.fromJson(array.getJSONObject(idx), dataSource));
+                if (loopGuard != 0) {
+                    break;
+                }
+            }
+        }
+        final List<Condition2> previousItems = new ArrayList<>();
+        final JSONArray previousArray = data.optJSONArray(strings[1]);
+        if (previousArray != null) {
+            for (int idx = 0; idx < previousArray.length(); ++idx) {
+                previousItems.add(Condition2.fromJson(previousArray.getJSONObject(idx), dataSource));
+                if (loopGuard != 0) {
+                    break;
+                }
+            }
+        }
+        return new RuleSet(items, previousItems);
+    }
+
+    void toJson(final JSONObject dst) {
+        int loopGuard = ModelR.loopGuard;
+        if (!primaryItems.isEmpty()) {
+            final JSONArray sdk = new JSONArray();
+            for (final Condition2 item : primaryItems) {
+                sdk.put((Object)item.toJson());
+                if (loopGuard != 0) {
+                    break;
+                }
+            }
+            dst.put(strings[3], (Object)sdk);
+        }
+        if (!secondaryItems.isEmpty()) {
+            final JSONArray sdk = new JSONArray();
+            for (final Condition2 item : secondaryItems) {
+                sdk.put((Object)item.toJson());
+                if (loopGuard != 0) {
+                    break;
+                }
+            }
+            dst.put(strings[2], (Object)sdk);
+        }
+    }
+
+    List<Condition2> getAll() {
+        return allItems;
+    }
+
+    private static final String[] strings;
+    static{
+        String[] encoded = {"", "", "", ""};
+        String[] decoded = new String[encoded.length];
+        for (int n = 0; n < encoded.length; n++) {
+            char[] chars = encoded[n].toCharArray();
+            int index = 0;
+            // each character is XORed with a repeating five-value key
+            do {
+                int key;
+                switch (index % 5) {
+                    case 0:
+                        key = 39;
+                        break;
+                    case 1:
+                        key = 4;
+                        break;
+                    case 2:
+                        key = 124;
+                        break;
+                    case 3:
+                        key = 70;
+                        break;
+                    default:
+                        key = 104;
+                        break;
+                }
+                chars[index] = (char) (chars[index] ^ key);
+                index++;
+            } while (index < chars.length);
+            decoded[n] = new String(chars).intern();
+        }
+        strings = decoded;
+        EMPTY = new RuleSet(Collections.<Condition2>emptyList(), Collections.<Condition2>emptyList());
+    }
+}

@@ -1,0 +1,795 @@
+package com.apptimize;
+
+import android.os.StrictMode;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.zip.Adler32;
+
+import org.json.JSONException;
+
+public class SyncManager implements SyncComponent {
+    static final String TAG = SyncManager.class.getSimpleName();
+    List<Listener> listeners = new CopyOnWriteArrayList<>();
+    private final List<ImageLoadListener> filters;
+    private ExperimentSnapshot snapshot;
+    private final String sessionId;
+    private ProxyInstance bridge;
+    private DatabaseHolder configSource;
+    private final ConfigStore tracker;
+    private final FeatureFlagManager userRegistry;
+    private final ExperimentController dispatcher;
+    private final SdkConfig sdk;
+    private final String appKey;
+    private String userId;
+    private IdentityProvider identityProvider;
+
+    MetaDataStore stateHolder;
+    private final MetaDataStore baseState;
+    private final MetaDataStore localState;
+
+    private int retryCount = 0;
+
+    private static final String[] strings;
+
+    // Decodes the XOR-encoded string table
+    static {
+        String[] decoded = new String[18];
+        String[] target = decoded;
+        int index = 0;
+        String encoded = "";
+        int nextCase = -1;
+        decode:
+        while (true) {
+            int caseId = nextCase;
+            char[] chars = encoded.toCharArray();
+            int length = chars.length;
+            int pos = 0;
+            int limit = length;
+            char[] buffer = chars;
+            int state;
+            if (length <= 1) {
+                state = 0;
+            } else {
+                state = 1;
+            }
+            while (true) {
+                if (state == 0) {
+                    char[] work = buffer;
+                    int at = pos;
+                    while (true) {
+                        char ch = work[at];
+                        int key;
+                        switch (pos % 5) {
+                            case 0:
+                                key = 44;
+                                break;
+                            case 1:
+                                key = 19;
+                                break;
+                            case 2:
+                                key = 122;
+                                break;
+                            case 3:
+                                key = 16;
+                                break;
+                            default:
+                                key = 70;
+                                break;
+                        }
+                        work[at] = (char) (ch ^ key);
+                        pos++;
+                        if (limit != 0) {
+                            break;
+                        }
+                        work = buffer;
+                        at = limit;
+                    }
+                    state = 1;
+                    continue;
+                }
+                if (limit <= pos) {
+                    String value = new String(buffer).intern();
+                    switch (caseId) {
+                        case 0:
+                            target[index] = value;
+                            target = decoded;
+                            index = 2;
+                            encoded = "";
+                            nextCase = 1;
+                            continue decode;
+                        case 1:
+                            target[index] = value;
+                            target = decoded;
+                            index = 3;
+                            encoded = "";
+                            nextCase = 2;
+                            continue decode;
+                        case 2:
+                            target[index] = value;
+                            target = decoded;
+                            index = 4;
+                            encoded = "";
+                            nextCase = 3;
+                            continue decode;
+                        case 3:
+                            target[index] = value;
+                            target = decoded;
+                            index = 5;
+                            encoded = "";
+                            nextCase = 4;
+                            continue decode;
+                        case 4:
+                            target[index] = value;
+                            target = decoded;
+                            index = 6;
+                            encoded = "";
+                            nextCase = 5;
+                            continue decode;
+                        case 5:
+                            target[index] = value;
+                            target = decoded;
+                            index = 7;
+                            encoded = "";
+                            nextCase = 6;
+                            continue decode;
+                        case 6:
+                            target[index] = value;
+                            target = decoded;
+                            index = 8;
+                            encoded = "";
+                            nextCase = 7;
+                            continue decode;
+                        case 7:
+                            target[index] = value;
+                            target = decoded;
+                            index = 9;
+                            encoded = "";
+                            nextCase = 8;
+                            continue decode;
+                        case 8:
+                            target[index] = value;
+                            target = decoded;
+                            index = 10;
+                            encoded = "";
+                            nextCase = 9;
+                            continue decode;
+                        case 9:
+                            target[index] = value;
+                            target = decoded;
+                            index = 11;
+                            encoded = "";
+                            nextCase = 10;
+                            continue decode;
+                        case 10:
+                            target[index] = value;
+                            target = decoded;
+                            index = 12;
+                            encoded = "";
+                            nextCase = 11;
+                            continue decode;
+                        case 11:
+                            target[index] = value;
+                            target = decoded;
+                            index = 13;
+                            encoded = "";
+                            nextCase = 12;
+                            continue decode;
+                        case 12:
+                            target[index] = value;
+                            target = decoded;
+                            index = 14;
+                            encoded = "";
+                            nextCase = 13;
+                            continue decode;
+                        case 13:
+                            target[index] = value;
+                            target = decoded;
+                            index = 15;
+                            encoded = "";
+                            nextCase = 14;
+                            continue decode;
+                        case 14:
+                            target[index] = value;
+                            target = decoded;
+                            index = 16;
+                            encoded = "";
+                            nextCase = 15;
+                            continue decode;
+                        case 15:
+                            target[index] = value;
+                            target = decoded;
+                            index = 17;
+                            encoded = "";
+                            nextCase = 16;
+                            continue decode;
+                        case 16:
+                            target[index] = value;
+                            strings = decoded;
+                            break decode;
+                        default:
+                            target[index] = value;
+                            target = decoded;
+                            index = 1;
+                            encoded = "";
+                            nextCase = 0;
+                            continue decode;
+                    }
+                }
+                state = 0;
+            }
+        }
+    }
+
+    public SyncManager(MetaDataStore store,
+                       DatabaseHolder databaseHolder,
+                       DatabaseHolder first,
+                       List<ImageLoadListener> filters,
+                       ExperimentController controller,
+                       ConfigStore tracker,
+                       FeatureFlagManager featureFlagManager,
+                       String appKey,
+                       String userId,
+                       String sessionId,
+                       SdkConfig config,
+                       IdentityProvider identityProvider) {
+
+        stateHolder = store;
+        baseState = store;
+        configSource = databaseHolder;
+        this.filters = filters;
+        this.dispatcher = controller;
+        this.tracker = tracker;
+        this.userRegistry = featureFlagManager;
+        this.appKey = appKey;
+        this.sessionId = sessionId;
+        this.sdk = config;
+        this.identityProvider = identityProvider;
+        setUserId(userId);
+
+        SdkLog.info(TAG, strings[8]);
+        localState = new MetaDataStore(first, config, true);
+        if (localState.get() != null) {
+            stateHolder = localState;
+            localState.touch();
+        }
+
+        try {
+            bridge = new ProxyBuilder(this)
+                    .register(strings[10], SyncManager.class.getDeclaredMethod("", Map.class, Map.class,
+                            Map.class, Map.class, Set.class, Set.class, List.class))
+                    .register(strings[9], SyncManager.class.getDeclaredMethod(""))
+                    .register(strings[11], SyncManager.class.getDeclaredMethod("", Map.class))
+                    .build(config.getProcessManager());
+        } catch (NoSuchMethodException e) {
+            SdkLog.errorForcedWithThrowable(TAG, strings[7], e);
+        }
+
+        setUserId(userId);
+    }
+
+    @Override
+    public synchronized long checksum() {
+        Adler32 a = new Adler32();
+        Set<Long> enrolledId = new HashSet<>();
+        Set<String> keys = new HashSet<>();
+        if (snapshot != null) {
+            enrolledId = snapshot.getEnrolledIds();
+            keys = snapshot.getKeys();
+        }
+        ChecksumUtils.update(a, ChecksumUtils.toBytes(enrolledId));
+        ChecksumUtils.update(a, ChecksumUtils.toBytes(keys));
+
+        return a.getValue();
+    }
+
+    @Override
+    public void onResume() {
+    }
+
+    @Override
+    public void onPause() {
+    }
+
+    @Override
+    public void onDestroy() {
+    }
+
+    public synchronized void sendEvent(ExperimentAssignment experimentAssignment, String key, String featureFlagAction,
+                                      ResultsV3 latencies, Set<Long> filteredOut, SessionState sessionState,
+                                      Task cb) {
+        if (!isOverridden()) {
+            updateState(experimentAssignment, key, featureFlagAction, false, latencies, filteredOut, sessionState, cb);
+            if (!BuildFlags.enabled) {
+                return;
+            }
+        }
+        ConfigSource state = new ConfigSource(sessionId, key, featureFlagAction,
+                sdk.getExecutor().currentTime(), experimentAssignment, filteredOut, FileUtils.getTimestamp(), false);
+        baseState.set(state);
+        if (cb != null) {
+            cb.run();
+        }
+    }
+
+    public synchronized void applyPendingState(ResultsV3 finalEndTime,
+                                               Set<Long> filteredIn,
+                                               SessionState sessionState,
+                                               Task executionCallback) {
+        boolean flag = BuildFlags.enabled;
+        ConfigSource source = stateHolder.get();
+        if (source != null) {
+            ConfigNode node = source.getNode();
+            if (node instanceof ExperimentAssignment) {
+                runFallback(node, new MetaDataApplyTask(this, node, finalEndTime, source,
+                        filteredIn, sessionState, executionCallback));
+                if (!flag) {
+                    return;
+                }
+            }
+
+            StrictMode.ThreadPolicy originalThreadPolicy = StrictMode.allowThreadDiskWrites();
+            try {
+                ExperimentSnapshot oldSnapshot = snapshot;
+                snapshot = SnapshotLoader.load(configSource.read(), sdk);
+                notifySnapshotChanged(oldSnapshot, snapshot, OtherProcessCallback.LOCAL);
+            } finally {
+                StrictMode.setThreadPolicy(originalThreadPolicy);
+            }
+            runFallback(node, new CompletionCallbackTask(this, executionCallback));
+            if (!flag) {
+                return;
+            }
+        }
+        SdkLog.debugForced(TAG, strings[0]);
+        executionCallback.run();
+    }
+
+    private synchronized void applyIfNewer(ConfigNode config,
+                                           ResultsV3 finalEndTime,
+                                           ConfigSource source,
+                                           Set<Long> filteredIn,
+                                           SessionState sessionState) {
+        ConfigSource stateToCheck = currentState();
+        if (stateToCheck != null && stateToCheck.getNode().getGeneration() > config.getGeneration()) {
+            // Current state is newer - return without doing anything
+            return;
+        }
+
+        computeAndApply((ExperimentAssignment) config, finalEndTime, source, filteredIn, sessionState);
+    }
+
+    public void setUserId(String userId) {
+        this.userId = userId;
+    }
+
+    static Task createPrimaryTask(ConfigNode config, Preprocessors<ImageLoadListener> processing, Task callback) {
+        return new PreprocessTask(processing, callback, config);
+    }
+
+    private static Task createFallbackTask(ConfigNode config, Preprocessors<ImageLoadListener> preprocessors, Task callback) {
+        return new ForwardDispatchTask(preprocessors, callback, config);
+    }
+
+    private void runPrimary(ConfigNode parent, Task cb) {
+        Preprocessors<ImageLoadListener> preprocessors = Preprocessors.of(filters);
+        Task task = createPrimaryTask(parent, preprocessors, cb);
+        task.run();
+    }
+
+    private void runFallback(ConfigNode parent, Task cb) {
+        Preprocessors<ImageLoadListener> preprocessors = Preprocessors.of(filters);
+        Task task = createFallbackTask(parent, preprocessors, cb);
+        task.run();
+    }
+
+    void onFailure() {
+        if (sdk.getProcessManager().isEnabled() && isOverridden()) {
+            retryCount++;
+            if (retryCount == 2) {
+                rollbackState();
+                if (!BuildFlags.enabled) {
+                    return;
+                }
+            }
+            if (retryCount == 1) {
+                stateHolder.touch();
+            }
+        }
+    }
+
+    // Replaces the meta data with the given assignment and switches to the local store
+    public void replaceConfig(ExperimentAssignment config) {
+        synchronized (this) {
+            retryCount = 0;
+
+            SdkLog.info(TAG, strings[12]);
+
+            stateHolder = localState;
+            stateHolder.touch();
+            stateHolder.reset();
+        }
+        dispatcher.apply(config, "", null, true);
+
+        try {
+            bridge.call(strings[13], checksum(), new Object[]{
+                    ValueComparator.toMap(config.getJson())});
+        } catch (JSONException e) {
+            SdkLog.warningForcedWithThrowable(TAG, strings[14], e);
+            sdk.getErrorReporter().report(EventType.PARSE_ERROR, e);
+        }
+    }
+
+    // Roll back any meta data from replaceConfig
+    public void rollbackState() {
+        ConfigSource state;
+        ExperimentAssignment overriddenConfig = null;
+        synchronized (this) {
+            stateHolder.touch();
+
+            stateHolder = baseState;
+
+            state = stateHolder.get();
+            if (state != null) {
+                ConfigNode node = state.getNode();
+                if (node instanceof ExperimentAssignment) {
+                    overriddenConfig = (ExperimentAssignment) node;
+                }
+            }
+        }
+        if (overriddenConfig != null) {
+            dispatcher.apply(overriddenConfig, state.getKey(), state.getFeatureFlagAction(), true);
+        }
+        bridge.call(strings[3], checksum(), new Object[]{null});
+    }
+
+    public void applyFromMap(Map<Object, Object> meta) {
+        if (meta == null) {
+            rollbackState();
+            if (!BuildFlags.enabled) {
+                return;
+            }
+        }
+        ExperimentAssignment newAssignment = null;
+        try {
+            newAssignment = ExperimentAssignment.fromJson(ValueComparator.toJson(meta), sdk);
+        } catch (JSONException exceptionCatch) {
+            SdkLog.warningForcedWithThrowable(TAG, strings[17], exceptionCatch);
+            sdk.getErrorReporter().report(EventType.PARSE_ERROR, exceptionCatch);
+        }
+        if (newAssignment != null) {
+            replaceConfig(newAssignment);
+        }
+    }
+
+    synchronized void updateState(ExperimentAssignment meta,
+                                  String email,
+                                  String publicKey,
+                                  boolean filtersEnabled,
+                                  ResultsV3 finalEndTime,
+                                  Set<Long> filteredIn,
+                                  SessionState sessionState,
+                                  Task executionCallback) {
+
+        ConfigSource current = stateHolder.get();
+        ConfigSource newState = new ConfigSource(sessionId, email, publicKey,
+                sdk.getExecutor().currentTime(), meta, filteredIn, FileUtils.getTimestamp(), true);
+        if (filtersEnabled || hasChanged(current, newState)) {
+            int generationNumber = meta.getGeneration();
+            runPrimary(meta,
+                    new MetaDataUpdateTask(this, generationNumber, newState, meta,
+                            finalEndTime, filteredIn, sessionState, executionCallback));
+        } else {
+            stateHolder.set(newState);
+            if (executionCallback != null) {
+                executionCallback.run();
+            }
+        }
+    }
+
+    private static Map<String, Map<Object, Object>> serializeRules(Map<String, Variant> rules) throws JSONException {
+        boolean flag = BuildFlags.enabled;
+        Map<String, Map<Object, Object>> result = new HashMap<>();
+        for (Map.Entry<String, Variant> entry : rules.entrySet()) {
+            result.put(entry.getKey(), ValueComparator.toMap(entry.getValue().getJson()));
+            if (flag) {
+                break;
+            }
+        }
+        return result;
+    }
+
+    private Map<String, Variant> deserializeRules(Map<String, Map<Object, Object>> packed) throws JSONException {
+        boolean flag = BuildFlags.enabled;
+        Map<String, Variant> result = new HashMap<>();
+        for (Map.Entry<String, Map<Object, Object>> entry : packed.entrySet()) {
+            try {
+                result.put(entry.getKey(), (Variant) ModelR.fromJson(ValueComparator.toJson(entry.getValue()), sdk));
+            } catch (ClassCastException e) {
+                throw new JSONException(e.getMessage());
+            }
+            if (flag) {
+                break;
+            }
+        }
+        return result;
+    }
+
+    private synchronized void loadSnapshot(Map<Object, Object> configSource,
+                                           Map<String, Map<Object, Object>> expPkg,
+                                           Map<String, Map<Object, Object>> ftrPkg,
+                                           Map<String, Long> counters,
+                                           Set<Long> unavailable,
+                                           Set<String> keys,
+                                           List<Object> actions) {
+        try {
+
+            ExperimentSnapshot oldSnapshot = snapshot;
+            snapshot = new ExperimentSnapshot(ConfigSource.fromJson(ValueComparator.toJson(configSource), sdk),
+                    deserializeRules(expPkg),
+                    deserializeRules(ftrPkg),
+                    counters, unavailable, keys,
+                    ActionList.parseList(ValueComparator.toJsonArray(actions)));
+            notifySnapshotChanged(oldSnapshot, snapshot, OtherProcessCallback.OTHER_PROCESS);
+        } catch (JSONException exceptionCatch) {
+            SdkLog.warningForcedWithThrowable(TAG, strings[2], exceptionCatch);
+            sdk.getErrorReporter().report(EventType.PARSE_ERROR, exceptionCatch);
+        } catch (ApiException exceptionCatch) {
+            SdkLog.warningForcedWithThrowable(TAG, strings[1], exceptionCatch);
+            sdk.getErrorReporter().report(EventType.PARSE_ERROR, exceptionCatch);
+        }
+    }
+
+    private synchronized void saveSnapshot(ConfigSource current,
+                                           Map<String, Variant> experiments,
+                                           Map<String, Variant> features,
+                                           Map<String, Long> impressions,
+                                           Set<Long> enrolled,
+                                           Set<String> keys,
+                                           List<ActionList> actions) {
+        ExperimentSnapshot oldSnapshot = snapshot;
+        snapshot = new ExperimentSnapshot(current, experiments, features, impressions, enrolled,
+                keys, actions);
+        notifySnapshotChanged(oldSnapshot, snapshot, OtherProcessCallback.LOCAL);
+        try {
+            bridge.call(strings[16], checksum(), new Object[]{
+                    ValueComparator.toMap(current.getJson()),
+                    serializeRules(experiments),
+                    serializeRules(features),
+                    impressions,
+                    enrolled,
+                    keys,
+                    ValueComparator.toList(ActionList.toJsonArray(actions))});
+        } catch (JSONException e) {
+            SdkLog.warningForcedWithThrowable(TAG, strings[15], e);
+            sdk.getErrorReporter().report(EventType.PARSE_ERROR, e);
+        }
+    }
+
+    /*
+     Evaluates the assignment for the session, collects the participating experiments,
+     feature variants and actions, and publishes the resulting snapshot.
+     */
+    private synchronized void computeAndApply(ExperimentAssignment assignment,
+                                              ResultsV3 finalEndTime,
+                                              ConfigSource source,
+                                              Set<Long> filteredIn,
+                                              SessionState sessionState) {
+        boolean flag = BuildFlags.enabled;
+        List<ExperimentResult> newFinalEndTimes = new ArrayList<>(finalEndTime.getValues());
+        Map<Long, ExperimentResult> latencyMap = finalEndTime.getEntries();
+        userRegistry.evaluate(assignment.getFeatureFlagConfig(), sessionState);
+        sessionState = sessionState.withFlags(userRegistry.getFlags()).withIdentity(identityProvider.getIdentity())
+                .withGeneration(assignment.getGeneration());
+        final Map<Long, ExperimentResult> primaries = new HashMap<>();
+        Map<String, Variant> experiments = new HashMap<>();
+        Map<String, Variant> features = new HashMap<>();
+        final Map<String, Long> impressions = new HashMap<>();
+        final Set<Long> enrolled = new HashSet<>();
+        final Set<String> keys = new HashSet<>();
+        final List<ActionList> actions = new ArrayList<>();
+        final ActivationRegistry registry = ActivationRegistry.create();
+
+        boolean isImported = !allMatch(assignment.getFilters(), sessionState);
+
+        if (filteredIn.isEmpty()) {
+            buildFilterPipeline(assignment, features, impressions, actions, sessionState, sdk);
+        }
+        Set<String> allKeys = collectKeys(assignment, filteredIn, sessionState);
+
+        buildEvaluationPipeline(assignment, latencyMap, experiments, primaries, enrolled, impressions, actions, registry, filteredIn, sessionState, appKey, userId, sdk);
+
+        for (ExperimentConfig config : assignment.getExperimentConfigs()) {
+            if (anyMatches(config.getPrimaryRules(), sessionState) || (allMatch(config.getSecondaryRules(), sessionState) && !isImported)) {
+                actions.add(config.toPayload());
+            }
+            if (flag) {
+                break;
+            }
+        }
+        for (Map.Entry<Long, ExperimentResult> entry : latencyMap.entrySet()) {
+            if (!primaries.containsKey(entry.getKey())) {
+                newFinalEndTimes.add(entry.getValue());
+            }
+            if (flag) {
+                break;
+            }
+        }
+
+        tracker.setState(registry.getState());
+        saveSnapshot(source, experiments, features, impressions, enrolled, allKeys, actions);
+        ResultsV3 newPublishedEndTime = new ResultsV3(primaries, newFinalEndTimes, -1L);
+        dispatchUpdate(newPublishedEndTime);
+
+        SdkLog.verboseForced(TAG, strings[5] + allKeys);
+        SdkLog.infoForced(TAG, strings[6]);
+    }
+
+    /** Returns true if any of the conditions evaluates to true for the session. **/
+    private static boolean anyMatches(List<Condition2> rules, SessionState sessionState) {
+        boolean flag = BuildFlags.enabled;
+        for (Condition2 rule : rules) {
+            Boolean shouldContinue = rule.evaluate(sessionState);
+            if (shouldContinue != null && shouldContinue) {
+                return true;
+            }
+            if (flag) {
+                break;
+            }
+        }
+        return false;
+    }
+
+    /** Returns true if there are no conditions or all of them evaluate to true for the session. **/
+    private static boolean allMatch(List<Condition2> rules, SessionState sessionState) {
+        boolean flag = BuildFlags.enabled;
+        if (rules == null) {
+            return true;
+        }
+
+        for (Condition2 rule : rules) {
+            Boolean shouldContinue = rule.evaluate(sessionState);
+            if (shouldContinue == null || !shouldContinue) {
+                return false;
+            }
+            if (flag) {
+                break;
+            }
+        }
+        return true;
+    }
+
+    private static Set<String> collectKeys(ExperimentAssignment assignment, Set<Long> filteredIn, SessionState sessionState) {
+        KeyCollector keyCollectorPipeline = new KeyCollector();
+        IdFilter endTimeFilterPipeline = new IdFilter(filteredIn);
+        KeyCollector._access$602(keyCollectorPipeline, endTimeFilterPipeline);
+        SessionFilter identifierInFilterPipeline = new SessionFilter(sessionState);
+        KeyCollector._access$702(keyCollectorPipeline, identifierInFilterPipeline);
+        KeyWalker from = new KeyWalker(keyCollectorPipeline);
+        from.addFilter(endTimeFilterPipeline);
+        from.addFilter(identifierInFilterPipeline);
+        assignment.accept(from);
+        return KeyCollector._access$800(keyCollectorPipeline);
+    }
+
+    private static void buildEvaluationPipeline(ExperimentAssignment assignment,
+                                                Map<Long, ExperimentResult> infoFromRoot,
+                                                Map<String, Variant> experiments,
+                                                Map<Long, ExperimentResult> primaries,
+                                                Set<Long> enrolledIds,
+                                                Map<String, Long> impressions,
+                                                List<ActionList> actions,
+                                                ActivationRegistry registry,
+                                                Set<Long> filteredIn,
+                                                SessionState sessionState,
+                                                String applicationKey,
+                                                String userId,
+                                                SdkConfig config) {
+        ParticipationCollector participatingExperimentPipeline = new ParticipationCollector(infoFromRoot, primaries, enrolledIds, experiments, impressions, actions, config);
+        ParticipationMarker participatingMarkerPipeline = new ParticipationMarker(null);
+        ActivationMarker activationMarkerPipeline = new ActivationMarker(registry);
+
+        WalkerChain activeExperimentsPipeline = new WalkerChain(participatingMarkerPipeline,
+                new WalkerChain(participatingExperimentPipeline, activationMarkerPipeline));
+        SessionFilter identifierInFilterPipeline = new SessionFilter(sessionState);
+        ImpressionFilter initialImpressionFilterPipeline = new ImpressionFilter();
+        ActionFilter initialActionFilter = new ActionFilter();
+        IdFilter endTimeFilterPipeline = new IdFilter(filteredIn);
+        FinalActionFilter finalActionFilter = new FinalActionFilter();
+        StateMachineWalker specialFsmAdaptor = new StateMachineWalker(applicationKey, userId, activeExperimentsPipeline);
+        specialFsmAdaptor.addFilter(identifierInFilterPipeline);
+        specialFsmAdaptor.addFilter(endTimeFilterPipeline);
+        specialFsmAdaptor.addFilter(initialImpressionFilterPipeline);
+        specialFsmAdaptor.addFilter(initialActionFilter);
+        specialFsmAdaptor.addFilter(finalActionFilter);
+
+        ActionFilter._access$1102(initialActionFilter, initialImpressionFilterPipeline);
+        ActionFilter._access$1202(initialActionFilter, identifierInFilterPipeline);
+        ActionFilter._access$1302(initialActionFilter, endTimeFilterPipeline);
+        ImpressionFilter._access$1402(initialImpressionFilterPipeline, specialFsmAdaptor);
+
+        ParticipationMarker._access$1502(participatingMarkerPipeline, identifierInFilterPipeline);
+        ParticipationMarker._access$1602(participatingMarkerPipeline, endTimeFilterPipeline);
+        ParticipationMarker._access$1702(participatingMarkerPipeline, initialActionFilter);
+
+        ActivationMarker._access$1802(activationMarkerPipeline, initialActionFilter);
+
+        ParticipationCollector._access$1902(participatingExperimentPipeline, finalActionFilter);
+        ParticipationCollector._access$2002(participatingExperimentPipeline, initialActionFilter);
+        assignment.accept(specialFsmAdaptor);
+    }
+
+    private static void buildFilterPipeline(ExperimentAssignment assignment, Map<String, Variant> features, Map<String, Long> impressions, List<ActionList> actions, SessionState sessionState, SdkConfig config) {
+        FilterCollector filterPopulatePipeline = new FilterCollector(features, impressions, actions, config);
+        InitialMarker initialMarkingPipeline = new InitialMarker();
+        FilterCollector._access$2102(filterPopulatePipeline, initialMarkingPipeline);
+        SessionFilter identifierInFilterPipeline = new SessionFilter(sessionState);
+        FilterCollector._access$2202(filterPopulatePipeline, identifierInFilterPipeline);
+        FilterWalker filterPipeline = new FilterWalker(filterPopulatePipeline).addFilter(identifierInFilterPipeline).addFilter(initialMarkingPipeline);
+        assignment.accept(filterPipeline);
+    }
+
+    private static boolean hasChanged(ConfigSource oldState, ConfigSource newState) {
+        if (oldState == null) {
+            return true;
+        }
+        if (newState.getNode().getGeneration() > oldState.getNode().getGeneration()) {
+            return true;
+        }
+        if (!(oldState.getNode() instanceof ExperimentAssignment)) {
+            return true;
+        }
+        if (!newState.getKey().equals(oldState.getKey())) {
+            return true;
+        }
+        if (!newState.getTag().equals(oldState.getTag())) {
+            return true;
+        }
+        return false;
+    }
+
+    public synchronized void addListener(Listener callback) {
+        listeners.add(callback);
+    }
+
+    private synchronized void dispatchUpdate(ResultsV3 latencies) {
+        sdk.getExecutor().execute(ThreadPools.threadPool, new MetaDataRegistrationTask(this, latencies));
+        bridge.call(strings[4], checksum(), new Object[0]);
+    }
+
+    private synchronized void postRefresh() {
+        sdk.getExecutor().execute(ThreadPools.threadPool, new ListenerHolder(this));
+    }
+
+    private synchronized void notifySnapshotChanged(ExperimentSnapshot oldSnapshot,
+                                                    ExperimentSnapshot newSnapshot,
+                                                    OtherProcessCallback source) {
+        sdk.getExecutor().execute(ThreadPools.threadPool,
+                new SnapshotChangedTask(this, oldSnapshot, newSnapshot, source));
+    }
+
+    final synchronized boolean isOverridden() {
+        return stateHolder != baseState;
+    }
+
+    public synchronized ConfigSource currentState() {
+        return stateHolder.get();
+    }
+
+    public synchronized Set<Long> getKnownKeys() {
+        if (snapshot != null) {
+            return snapshot.getEnrolledIds();
+        }
+        return Collections.emptySet();
+    }
+
+    public synchronized ExperimentSnapshot getSnapshot() {
+        return snapshot;
+    }
+}
