@@ -36,7 +36,7 @@ public class CacheManager {
     private boolean listed = false;
     private String sessionTag = null;
 
-    public CacheManager(Context context, ApptimizeConfig config, boolean requestProcessName, boolean primaryApp) {
+    public CacheManager(Context context, Config config, boolean requestProcessName, boolean primaryApp) {
         appContext = context.getApplicationContext();
         primary = primaryApp;
 
@@ -308,7 +308,7 @@ public class CacheManager {
         return set;
     }
 
-    public void flush(ApptimizeConfig config) {
+    public void flush(Config config) {
         if (currentEntry != null) {
             Map<String, String> event = new HashMap<>();
             if (currentEntry.getDetails() != null && currentEntry.getDetails().length() > 0) {
@@ -328,7 +328,7 @@ public class CacheManager {
         }
     }
 
-    static public void cleanOldFiles(Context context, ApptimizeConfig config) {
+    static public void cleanOldFiles(Context context, Config config) {
         File filesDir = FileUtils2.getFilesDirSafely(context);
         File[] files = filesDir.listFiles();
         if (files != null && files.length > 0) {
@@ -360,11 +360,11 @@ public class CacheManager {
         TAG = CacheManager.class.getSimpleName();
     }
 
-    // XOR-decodes one string table entry; the first character is always processed.
+    // XOR-decodes one string table entry.
     private static String decode(String value) {
         char[] chars = value.toCharArray();
         int index = 0;
-        do {
+        while (index < chars.length) {
             char key;
             switch (index % 5) {
                 case 0:
@@ -384,7 +384,7 @@ public class CacheManager {
             }
             chars[index] = (char) (chars[index] ^ key);
             index++;
-        } while (index < chars.length);
+        }
         return new String(chars).intern();
     }
 }

@@ -1,11 +1,11 @@
 package com.apptimize;
 
-final class ConfigProvider extends ValueProvider3<ApptimizeConfig> {
+final class ConfigProvider extends ValueProvider3<Config> {
 
     @Override
-    public ApptimizeConfig get() {
+    public Config get() {
         HttpConfig httpConfig = new HttpConfig();
-        ApptimizeConfig config = new ApptimizeConfig(
+        Config config = new Config(
                 httpConfig,
                 new ConfigRequest(),
                 new ConfigResponse(httpConfig));

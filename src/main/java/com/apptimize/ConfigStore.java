@@ -95,7 +95,7 @@ public class ConfigStore implements ImageRequestHandler
       int limit = length;
       char[] buffer = chars;
       int phase;
-      if (length <= 1) {
+      if (length == 1) {
         phase = 0;
       } else {
         phase = 1;

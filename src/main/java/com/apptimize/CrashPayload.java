@@ -24,7 +24,7 @@ class CrashPayload extends HashMap<String, Object> {
             char[] chars = encoded[n].toCharArray();
             int index = 0;
             // each character is XORed with a repeating five-value key
-            do {
+            while (index < chars.length) {
                 int key;
                 switch (index % 5) {
                     case 0:
@@ -45,7 +45,7 @@ class CrashPayload extends HashMap<String, Object> {
                 }
                 chars[index] = (char) (chars[index] ^ key);
                 index++;
-            } while (index < chars.length);
+            }
             decoded[n] = new String(chars).intern();
         }
         strings = decoded;

@@ -10,7 +10,7 @@ class DeferredRegistrationTask extends Task {
 
     @Override
     public void run() {
-        Scheduler.runTask(Store.TAG, new SendQueueAction(this));
+        Scheduler.runSafely(Store.TAG, new SendQueueAction(this));
     }
 
 }

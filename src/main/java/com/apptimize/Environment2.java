@@ -37,7 +37,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class Environment2 {
-    private static final String[] strings;
+    static final String[] strings;
     static {
         final String[] __strings = new String[54];
         __strings[0] = decode("");
@@ -292,7 +292,7 @@ public class Environment2 {
                 }
 
                 if ((info.applicationInfo.flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0 && config != null) {
-                    config.getEventTracker().track(EventType.SIGNING_CERTIFICATE, new CertificateEventData(c));
+                    config.getEvents().report(EventType.SIGNING_CERTIFICATE, new CertificateEventData(c));
                 }
             } catch (final CertificateException e) {
                 Logger.warningWithThrowable(TAG, strings[27], e);

@@ -39,7 +39,7 @@ public class ExperimentConfig implements Evaluable, Node {
             int limit = length;
             char[] buffer = chars;
             int mode;
-            if (length <= 1) {
+            if (length == 1) {
                 mode = 0;
             } else {
                 mode = 1;
@@ -159,7 +159,7 @@ public class ExperimentConfig implements Evaluable, Node {
         this.items = immutableItems;
     }
 
-    public static ExperimentConfig fromJson(JSONObject obj, ApptimizeConfig apptimizeConfig) {
+    public static ExperimentConfig fromJson(JSONObject obj, Config apptimizeConfig) {
         String key = obj.optString(strings[5]);
         if (key == null || "".equals(key)) {
             key = strings[3];

@@ -16,7 +16,7 @@ class ForwardDispatchTask extends Task {
 
     @Override
     public void run() {
-        Scheduler.runTask(SyncManager.TAG, new DeferredAction(this));
+        Scheduler.runSafely(SyncManager.TAG, new DeferredAction(this));
     }
 
 }

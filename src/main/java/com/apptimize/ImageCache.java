@@ -46,7 +46,7 @@ public class ImageCache implements ImageRequestHandler, ImageLoadListener {
     ProxyInstance startHandler;
     ProxyResult stopHandler;
 
-    final ApptimizeConfig dataSource;
+    final Config dataSource;
     final ImageLoader bitmapLoader;
     final UriLoadCoordinator diskCache = new UriLoadCoordinator(this, null);
     private int requestCounter = 0;
@@ -77,7 +77,7 @@ public class ImageCache implements ImageRequestHandler, ImageLoadListener {
         throw new JSONException(strings[1] + value);
     }
 
-    public ImageCache(final Context context, final TaskExecutor executor, final ExecutorService executorService, ImageOptions options, final ApptimizeConfig dataSource) {
+    public ImageCache(final Context context, final TaskExecutor executor, final ExecutorService executorService, ImageOptions options, final Config dataSource) {
         boolean loopGuard = ImageCache.loopGuard;
         appContext = context.getApplicationContext();
         this.executor = executor;
@@ -91,7 +91,7 @@ public class ImageCache implements ImageRequestHandler, ImageLoadListener {
                     .addMethod(strings[22], ImageCache.class.getDeclaredMethod("", String.class))
                     .build(dataSource.getExecutionGuard());
         } catch (NoSuchMethodException e) {
-            ApptimizeLog.errorForced(tag, strings[23], e);
+            Logger.errorForcedWithThrowable(tag, strings[23], e);
         }
 
         bitmapLoader = new ImageLoader(new BitmapLoadCallback(this, null), context, executorService, options, diskCache);
@@ -128,9 +128,9 @@ public class ImageCache implements ImageRequestHandler, ImageLoadListener {
                 }
             }
         } catch (JSONException e) {
-            ApptimizeLog.warningForced(tag, strings[6], e);
+            Logger.warningForcedWithThrowable(tag, strings[6], e);
         } catch (BindingException e) {
-            ApptimizeLog.warningForced(tag, strings[7], e);
+            Logger.warningForcedWithThrowable(tag, strings[7], e);
         }
 
         return requestQueue.getUris();
@@ -148,7 +148,7 @@ public class ImageCache implements ImageRequestHandler, ImageLoadListener {
         for (URI uri : uris) {
             final Bitmap bitmap = bitmapLoader.loadFromFile(uri);
             if (bitmap == null) {
-                ApptimizeLog.warning(tag, String.format(strings[0], uri));
+                Logger.warning(tag, String.format(strings[0], uri));
                 if (!loopGuard) {
                     break;
                 }
@@ -185,7 +185,7 @@ public class ImageCache implements ImageRequestHandler, ImageLoadListener {
             if (cachedDrawables.containsKey(uri) && !loopGuard) {
                 continue;
             }
-            ApptimizeLog.debugForced(tag, strings[10] + uri);
+            Logger.debugForced(tag, strings[10] + uri);
             pendingUris.add(uri);
             final String scheme = uri.getScheme();
 
@@ -216,7 +216,7 @@ public class ImageCache implements ImageRequestHandler, ImageLoadListener {
                 }
 
                 // unsupported scheme
-                ApptimizeLog.warning(tag, strings[15] + uri);
+                Logger.warning(tag, strings[15] + uri);
             }
             if (loopGuard) {
                 break;
@@ -259,7 +259,7 @@ public class ImageCache implements ImageRequestHandler, ImageLoadListener {
     }
 
     synchronized final void onBitmapLoaded(URI uri, Bitmap bitmap, int id) {
-        ApptimizeLog.infoForced(tag, strings[9] + uri);
+        Logger.infoForced(tag, strings[9] + uri);
         cacheBitmap(uri, bitmap);
         notifyIfDone(id);
     }
@@ -300,13 +300,13 @@ public class ImageCache implements ImageRequestHandler, ImageLoadListener {
                     return;
                 }
             }
-            ApptimizeLog.infoForced(tag, strings[17] + uri);
+            Logger.infoForced(tag, strings[17] + uri);
         } catch (JSONException e) {
-            ApptimizeLog.error(tag, strings[19], e);
+            Logger.errorWithThrowable(tag, strings[19], e);
         } catch (IOException e) {
-            ApptimizeLog.error(tag, strings[20], e);
+            Logger.errorWithThrowable(tag, strings[20], e);
         } catch (URISyntaxException e) {
-            ApptimizeLog.error(tag, strings[16], e);
+            Logger.errorWithThrowable(tag, strings[16], e);
         }
     }
 
@@ -317,7 +317,7 @@ public class ImageCache implements ImageRequestHandler, ImageLoadListener {
         try {
             uri = new URI(url);
         } catch (URISyntaxException e) {
-            ApptimizeLog.warningForced(tag, strings[8], e);
+            Logger.warningForcedWithThrowable(tag, strings[8], e);
         }
         if (uri != null) {
             diskCache.finishLoad(uri);
@@ -333,7 +333,7 @@ public class ImageCache implements ImageRequestHandler, ImageLoadListener {
         try {
             uri = new URI(url);
         } catch (URISyntaxException e) {
-            ApptimizeLog.warningForced(tag, strings[5], e);
+            Logger.warningForcedWithThrowable(tag, strings[5], e);
         }
         // load the image if we were given a valid URL
         if (uri != null) {
@@ -356,7 +356,7 @@ public class ImageCache implements ImageRequestHandler, ImageLoadListener {
             char[] chars = encoded[n].toCharArray();
             int index = 0;
             // each character is XORed with a repeating five-value key
-            do {
+            while (index < chars.length) {
                 int key;
                 switch (index % 5) {
                     case 0:
@@ -377,7 +377,7 @@ public class ImageCache implements ImageRequestHandler, ImageLoadListener {
                 }
                 chars[index] = (char) (chars[index] ^ key);
                 index++;
-            } while (index < chars.length);
+            }
             decoded[n] = new String(chars).intern();
         }
         strings = decoded;

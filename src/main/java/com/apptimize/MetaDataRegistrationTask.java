@@ -12,7 +12,7 @@ class MetaDataRegistrationTask extends Task {
 
     @Override
     public void run() {
-        Scheduler.runTask(SyncManager.TAG, new RegistrationAction(this));
+        Scheduler.runSafely(SyncManager.TAG, new RegistrationAction(this));
     }
 
 }

@@ -14,7 +14,7 @@ final class ParamMap extends HashMap<String, Object> {
     private static String decode(String value) {
         char[] chars = value.toCharArray();
         int index = 0;
-        do {
+        while (index < chars.length) {
             int key;
             switch (index % 5) {
                 case 0:
@@ -35,7 +35,7 @@ final class ParamMap extends HashMap<String, Object> {
             }
             chars[index] = (char) (chars[index] ^ key);
             index++;
-        } while (index < chars.length);
+        }
         return new String(chars).intern();
     }
 

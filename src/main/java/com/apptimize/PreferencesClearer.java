@@ -10,7 +10,7 @@ class PreferencesClearer implements PrefsEditor {
     }
 
     @Override
-    public void clearPreferences(SharedPreferences preferences, SharedPreferences.Editor editor) {
+    public void writeTo(SharedPreferences preferences, SharedPreferences.Editor editor) {
         editor.clear();
     }
 }

@@ -21,7 +21,7 @@ class ProcessChecksumMap extends HashMap<String, Object> {
       int limit = length;
       char[] buffer = chars;
       int phase;
-      if (length <= 1) {
+      if (length == 1) {
         phase = 0;
       } else {
         phase = 1;

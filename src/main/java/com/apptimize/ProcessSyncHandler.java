@@ -268,7 +268,7 @@ class ProcessSyncHandler extends MessengerHost
       int limit = length;
       char[] buffer = chars;
       int phase;
-      if (length <= 1) {
+      if (length == 1) {
         phase = 0;
       } else {
         phase = 1;

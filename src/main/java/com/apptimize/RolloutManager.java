@@ -27,7 +27,7 @@ public class RolloutManager {
             int limit = length;
             char[] buffer = chars;
             int mode;
-            if (length <= 1) {
+            if (length == 1) {
                 mode = 0;
             } else {
                 mode = 1;
@@ -156,7 +156,7 @@ public class RolloutManager {
             state = RolloutState.COHORT;
         }
 
-        SdkLog.debugLocal(tag, strings[4] + state.getValue());
+        Logger.debugLocal(tag, strings[4] + state.getValue());
     }
 
     public static int getStateValue() {
@@ -218,7 +218,7 @@ public class RolloutManager {
             try {
                 overrideStateKey = Long.parseLong(filePath);
             } catch (Exception e) {
-                SdkLog.debugLocalWithThrowable(tag, strings[0] + filePath, e);
+                Logger.debugLocalWithThrowable(tag, strings[0] + filePath, e);
             }
         }
 
@@ -230,7 +230,7 @@ public class RolloutManager {
         }
 
         if (filePath != null) {
-            SdkLog.debugLocal(tag, strings[3] + overrideState.getValue());
+            Logger.debugLocal(tag, strings[3] + overrideState.getValue());
         }
     }
 }

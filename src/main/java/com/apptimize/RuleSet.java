@@ -26,7 +26,7 @@ public class RuleSet {
         this.allItems = Collections.unmodifiableList(combinedList);
     }
 
-    static RuleSet fromJson(JSONObject data, ApptimizeConfig dataSource) {
+    static RuleSet fromJson(JSONObject data, Config dataSource) {
         int loopGuard = ModelR.loopGuard;
         final List<Condition2> items = new ArrayList<>();
         final JSONArray array = data.optJSONArray(strings[0]);
@@ -87,7 +87,7 @@ public class RuleSet {
             char[] chars = encoded[n].toCharArray();
             int index = 0;
             // each character is XORed with a repeating five-value key
-            do {
+            while (index < chars.length) {
                 int key;
                 switch (index % 5) {
                     case 0:
@@ -108,7 +108,7 @@ public class RuleSet {
                 }
                 chars[index] = (char) (chars[index] ^ key);
                 index++;
-            } while (index < chars.length);
+            }
             decoded[n] = new String(chars).intern();
         }
         strings = decoded;

@@ -21,13 +21,13 @@ final class SetupTask extends Task {
 
         long start = Apptimize.config.getClock().monotonicMillis();
         if (this.options.isPerformanceLoggingEnabled() || Settings.forcePerformanceLogging) {
-            Console.activeLog = Console.create(this.context);
+            Console.instance = Console.create(this.context);
             if (flowFlag != 0) {
                 Task.flowToggle = !Task.flowToggle;
-                Console.activeLog = null;
+                Console.instance = null;
             }
         } else {
-            Console.activeLog = null;
+            Console.instance = null;
         }
 
         TaskScheduler.setLoggingEnabled(this.options.isSetupInBackground());

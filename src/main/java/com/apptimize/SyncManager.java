@@ -25,7 +25,7 @@ public class SyncManager implements SyncComponent {
     private final ConfigStore tracker;
     private final FeatureFlagManager userRegistry;
     private final ExperimentController dispatcher;
-    private final SdkConfig sdk;
+    private final Config sdk;
     private final String appKey;
     private String userId;
     private IdentityProvider identityProvider;
@@ -54,7 +54,7 @@ public class SyncManager implements SyncComponent {
             int limit = length;
             char[] buffer = chars;
             int state;
-            if (length <= 1) {
+            if (length == 1) {
                 state = 0;
             } else {
                 state = 1;
@@ -237,7 +237,7 @@ public class SyncManager implements SyncComponent {
                        String appKey,
                        String userId,
                        String sessionId,
-                       SdkConfig config,
+                       Config config,
                        IdentityProvider identityProvider) {
 
         stateHolder = store;
@@ -253,7 +253,7 @@ public class SyncManager implements SyncComponent {
         this.identityProvider = identityProvider;
         setUserId(userId);
 
-        SdkLog.info(TAG, strings[8]);
+        Logger.info(TAG, strings[8]);
         localState = new MetaDataStore(first, config, true);
         if (localState.get() != null) {
             stateHolder = localState;
@@ -268,7 +268,7 @@ public class SyncManager implements SyncComponent {
                     .register(strings[11], SyncManager.class.getDeclaredMethod("", Map.class))
                     .build(config.getProcessManager());
         } catch (NoSuchMethodException e) {
-            SdkLog.errorForcedWithThrowable(TAG, strings[7], e);
+            Logger.errorForcedWithThrowable(TAG, strings[7], e);
         }
 
         setUserId(userId);
@@ -347,7 +347,7 @@ public class SyncManager implements SyncComponent {
                 return;
             }
         }
-        SdkLog.debugForced(TAG, strings[0]);
+        Logger.debugForced(TAG, strings[0]);
         executionCallback.run();
     }
 
@@ -409,7 +409,7 @@ public class SyncManager implements SyncComponent {
         synchronized (this) {
             retryCount = 0;
 
-            SdkLog.info(TAG, strings[12]);
+            Logger.info(TAG, strings[12]);
 
             stateHolder = localState;
             stateHolder.touch();
@@ -421,7 +421,7 @@ public class SyncManager implements SyncComponent {
             bridge.call(strings[13], checksum(), new Object[]{
                     ValueComparator.toMap(config.getJson())});
         } catch (JSONException e) {
-            SdkLog.warningForcedWithThrowable(TAG, strings[14], e);
+            Logger.warningForcedWithThrowable(TAG, strings[14], e);
             sdk.getErrorReporter().report(EventType.PARSE_ERROR, e);
         }
     }
@@ -460,7 +460,7 @@ public class SyncManager implements SyncComponent {
         try {
             newAssignment = ExperimentAssignment.fromJson(ValueComparator.toJson(meta), sdk);
         } catch (JSONException exceptionCatch) {
-            SdkLog.warningForcedWithThrowable(TAG, strings[17], exceptionCatch);
+            Logger.warningForcedWithThrowable(TAG, strings[17], exceptionCatch);
             sdk.getErrorReporter().report(EventType.PARSE_ERROR, exceptionCatch);
         }
         if (newAssignment != null) {
@@ -538,10 +538,10 @@ public class SyncManager implements SyncComponent {
                     ActionList.parseList(ValueComparator.toJsonArray(actions)));
             notifySnapshotChanged(oldSnapshot, snapshot, OtherProcessCallback.OTHER_PROCESS);
         } catch (JSONException exceptionCatch) {
-            SdkLog.warningForcedWithThrowable(TAG, strings[2], exceptionCatch);
+            Logger.warningForcedWithThrowable(TAG, strings[2], exceptionCatch);
             sdk.getErrorReporter().report(EventType.PARSE_ERROR, exceptionCatch);
         } catch (ApiException exceptionCatch) {
-            SdkLog.warningForcedWithThrowable(TAG, strings[1], exceptionCatch);
+            Logger.warningForcedWithThrowable(TAG, strings[1], exceptionCatch);
             sdk.getErrorReporter().report(EventType.PARSE_ERROR, exceptionCatch);
         }
     }
@@ -567,7 +567,7 @@ public class SyncManager implements SyncComponent {
                     keys,
                     ValueComparator.toList(ActionList.toJsonArray(actions))});
         } catch (JSONException e) {
-            SdkLog.warningForcedWithThrowable(TAG, strings[15], e);
+            Logger.warningForcedWithThrowable(TAG, strings[15], e);
             sdk.getErrorReporter().report(EventType.PARSE_ERROR, e);
         }
     }
@@ -627,8 +627,8 @@ public class SyncManager implements SyncComponent {
         ResultsV3 newPublishedEndTime = new ResultsV3(primaries, newFinalEndTimes, -1L);
         dispatchUpdate(newPublishedEndTime);
 
-        SdkLog.verboseForced(TAG, strings[5] + allKeys);
-        SdkLog.infoForced(TAG, strings[6]);
+        Logger.verboseForced(TAG, strings[5] + allKeys);
+        Logger.infoForced(TAG, strings[6]);
     }
 
     /** Returns true if any of the conditions evaluates to true for the session. **/
@@ -690,7 +690,7 @@ public class SyncManager implements SyncComponent {
                                                 SessionState sessionState,
                                                 String applicationKey,
                                                 String userId,
-                                                SdkConfig config) {
+                                                Config config) {
         ParticipationCollector participatingExperimentPipeline = new ParticipationCollector(infoFromRoot, primaries, enrolledIds, experiments, impressions, actions, config);
         ParticipationMarker participatingMarkerPipeline = new ParticipationMarker(null);
         ActivationMarker activationMarkerPipeline = new ActivationMarker(registry);
@@ -725,7 +725,7 @@ public class SyncManager implements SyncComponent {
         assignment.accept(specialFsmAdaptor);
     }
 
-    private static void buildFilterPipeline(ExperimentAssignment assignment, Map<String, Variant> features, Map<String, Long> impressions, List<ActionList> actions, SessionState sessionState, SdkConfig config) {
+    private static void buildFilterPipeline(ExperimentAssignment assignment, Map<String, Variant> features, Map<String, Long> impressions, List<ActionList> actions, SessionState sessionState, Config config) {
         FilterCollector filterPopulatePipeline = new FilterCollector(features, impressions, actions, config);
         InitialMarker initialMarkingPipeline = new InitialMarker();
         FilterCollector._access$2102(filterPopulatePipeline, initialMarkingPipeline);

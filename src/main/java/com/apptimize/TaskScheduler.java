@@ -10,7 +10,7 @@ import java.util.concurrent.CountDownLatch;
 
 /** TaskScheduler schedules tasks to execute on worker and main threads. */
 public class TaskScheduler {
-    public static LogLevel logLevel = LogLevel.ON;
+    public static ThreadMode logLevel = ThreadMode.ASYNC;
     private static final String tag = TaskScheduler.class.getSimpleName();
 
     private Looper looper;
@@ -35,12 +35,12 @@ public class TaskScheduler {
     private static TaskScheduler instance = null;
 
     public static void setLoggingEnabled(boolean enabled) {
-        TaskScheduler.logLevel = enabled ? LogLevel.ON : LogLevel.OFF;
+        TaskScheduler.logLevel = enabled ? ThreadMode.ASYNC : ThreadMode.SYNC;
     }
 
     public static void postTask(Task task) {
         //tasks are handled differently depending on the log level.
-        if (logLevel != LogLevel.MAIN_THREAD) {
+        if (logLevel != ThreadMode.MAIN_THREAD) {
             TaskScheduler.execute(task);
         }
         else {

@@ -25,7 +25,7 @@ final class TruncateOrdinalsJson extends JSONObject {
             int limit = length;
             char[] buffer = chars;
             int mode;
-            if (length <= 1) {
+            if (length == 1) {
                 mode = 0;
             } else {
                 mode = 1;
@@ -123,7 +123,7 @@ final class TruncateOrdinalsJson extends JSONObject {
             put(strings[2], TextUtils.TruncateAt.END.ordinal());
             put(strings[3], TextUtils.TruncateAt.MARQUEE.ordinal());
         } catch (JSONException e) {
-            SdkLog.warningForcedWithThrowable(TextLayoutSupport.TAG, strings[1], e);
+            Logger.warningForcedWithThrowable(TextLayoutSupport.TAG, strings[1], e);
         }
     }
 }

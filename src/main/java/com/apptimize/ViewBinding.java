@@ -29,7 +29,7 @@ public class ViewBinding implements BindingNode {
   private static String decode(String masked) {
     char[] chars = masked.toCharArray();
     int index = 0;
-    do {
+    while (index < chars.length) {
       int mask;
       switch (index % 5) {
         case 0:
@@ -50,7 +50,7 @@ public class ViewBinding implements BindingNode {
       }
       chars[index] = (char) (chars[index] ^ mask);
       index++;
-    } while (index < chars.length);
+    }
     return new String(chars).intern();
   }
 

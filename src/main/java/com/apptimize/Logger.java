@@ -2,7 +2,7 @@ package com.apptimize;
 
 import android.util.Log;
 
-public class ApptimizeLog {
+public class Logger {
 
     private static ApptimizeOptions.LogLevel minLevel = ApptimizeOptions.LogLevel.VERBOSE;
 

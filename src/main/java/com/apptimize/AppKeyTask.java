@@ -1,0 +1,17 @@
+package com.apptimize;
+
+import android.content.SharedPreferences;
+
+/** Stores the value that Environment2.getStoredAppKey reads back. */
+final class AppKeyTask implements PrefsEditor {
+    final String appKey;
+
+    AppKeyTask(String appKey) {
+        this.appKey = appKey;
+    }
+
+    @Override
+    public void writeTo(SharedPreferences prefs, SharedPreferences.Editor editor) {
+        editor.putString(Environment2.strings[0], appKey);
+    }
+}

@@ -1,0 +1,6 @@
+package com.apptimize;
+
+/** Flow guards of the SDK's control flow; they stay false. */
+class FlowFlags {
+    static boolean enabled = false;
+}

@@ -1,0 +1,6 @@
+package com.apptimize;
+
+/** Work handed to Environment2.runOnMainThread. */
+interface MainThreadTask {
+    void run();
+}
