@@ -3,7 +3,7 @@ package com.apptimize;
 import java.io.Serializable;
 import java.util.Map;
 
-public abstract class AbstractEventBuilder<T extends AbstractEventBuilder<T, E>, E extends BuildFlags> implements Serializable {
+public abstract class AbstractEventBuilder<T extends AbstractEventBuilder<T, E>, E extends Entry> implements Serializable {
   private static final long serialVersionUID = 0L;
 
   private final BuilderOwner owner;
@@ -66,6 +66,10 @@ public abstract class AbstractEventBuilder<T extends AbstractEventBuilder<T, E>,
 
   public abstract E build();
 
+  public String getName() { return name; }
+  public long getStartTime() { return startTime; }
+  public long getEndTime() { return endTime; }
+  public long getTimestamp() { return timestamp; }
   public long getDuration() { return duration; }
   public long getElapsed() { return elapsed; }
 

@@ -5,7 +5,7 @@ import android.app.Activity;
 class ActivityLifecycleListener implements ActivityListener {
     final ActivityMonitor owner;
 
-    private ActivityLifecycleListener(ActivityMonitor owner) {
+    ActivityLifecycleListener(ActivityMonitor owner) {
         this.owner = owner;
     }
 
@@ -23,7 +23,7 @@ class ActivityLifecycleListener implements ActivityListener {
 
     @Override
     public void onActivityResumed(Activity activity) {
-        ActivityMonitor.access$200(this.owner, activity);
+        this.owner.handleActivityResumed(activity);
     }
 
     @Override

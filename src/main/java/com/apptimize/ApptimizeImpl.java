@@ -107,7 +107,7 @@ public class ApptimizeImpl {
         try {
             String key = MessageFormatter.format(STRINGS[67], null, featureName);
 
-            VariableRecord value = store.getValue(key);
+            VariantInfo value = store.getValue(key);
             if (value == null) {
                 Logger.debugForced(TAG, STRINGS[68] + featureName + STRINGS[69]);
             } else if (value instanceof TestRecord) {
@@ -252,7 +252,7 @@ public class ApptimizeImpl {
     public <T> T getVariableValue(ApptimizeVar<T> var) {
         final T defaultValue = VariableHelper.getDefaultValue(var);
         final String key = VariableHelper.getKey(var);
-        VariableRecord value = store.getValue(key);
+        VariantInfo value = store.getValue(key);
         if (value == null) {
             Logger.debugForced(TAG, STRINGS[44] + MessageFormatter.format(key) + STRINGS[51]);
             return defaultValue;

@@ -20,6 +20,30 @@ public class ApptimizeOptions {
     private boolean setupInBackground = true;
     private Long updateMetaDataTimeout = null;
     private String deviceName = null;
+    private String serverUrl = null;
+
+    private LogLevel logLevel = LogLevel.VERBOSE;
+    private boolean fileLoggingEnabled = false;
+
+    /** The least severe level that the SDK's log shows. */
+    public LogLevel getLogLevel() {
+        return logLevel;
+    }
+
+    public ApptimizeOptions setLogLevel(LogLevel logLevel) {
+        this.logLevel = logLevel;
+        return this;
+    }
+
+    /** Whether the SDK writes its debug file log in the app's files directory. */
+    public boolean isFileLoggingEnabled() {
+        return fileLoggingEnabled;
+    }
+
+    public ApptimizeOptions setFileLoggingEnabled(boolean enabled) {
+        this.fileLoggingEnabled = enabled;
+        return this;
+    }
 
     public boolean isPerformanceLoggingEnabled() {
         return performanceLoggingEnabled;
@@ -54,6 +78,40 @@ public class ApptimizeOptions {
 
     public ApptimizeOptions setDeviceName(String deviceName) {
         this.deviceName = deviceName;
+        return this;
+    }
+
+    private String dashboardUrl = null;
+
+    /** Address of the server's dashboard socket (ws:// or wss://). */
+    public String getDashboardUrl() {
+        return dashboardUrl;
+    }
+
+    public ApptimizeOptions setDashboardUrl(String dashboardUrl) {
+        this.dashboardUrl = dashboardUrl;
+        return this;
+    }
+
+    /** The base address of the server the SDK fetches its meta data from. */
+    public String getServerUrl() {
+        return serverUrl;
+    }
+
+    public ApptimizeOptions setServerUrl(String serverUrl) {
+        this.serverUrl = serverUrl;
+        return this;
+    }
+
+    private java.util.Properties properties = null;
+
+    /** Server-connection properties of the app (checked by the setup); null when there are none. */
+    public java.util.Properties getProperties() {
+        return properties;
+    }
+
+    public ApptimizeOptions setProperties(java.util.Properties properties) {
+        this.properties = properties;
         return this;
     }
 }

@@ -4,7 +4,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /** Criterion that looks up a value by key in the configuration. */
-class AttributeCriterion extends Condition {
+class AttributeCriterion extends ValueSource {
     private String key;
 
     public AttributeCriterion(String key) {
@@ -14,18 +14,18 @@ class AttributeCriterion extends Condition {
 
     @Override
     public Object getValue(SessionState state) {
-        ApptimizeInternal config = state.getConfig();
+        SessionConfig config = state.getConfig();
         return Condition2.lookupValue(key, config);
     }
 
     @Override
-    public void writeJson(JSONObject body) throws JSONException {
+    public void writeTo(JSONObject body) throws JSONException {
         body.put(strings[0], key);
     }
 
     @Override
     public boolean hasValue(SessionState state) {
-        return state.getConfig().hasAttribute(key);
+        return state.getConfig().contains(key);
     }
 
     @Override

@@ -4,7 +4,7 @@ class AttributeReporter {
     public String code;
     final HttpConfig httpConfig;
 
-    private AttributeReporter(HttpConfig config) {
+    AttributeReporter(HttpConfig config) {
         this.httpConfig = config;
         this.code = null;
     }
@@ -19,9 +19,9 @@ class AttributeReporter {
         if ("".equals(value)) {
             attr = "";
         } else {
-            attr = DataUtils.encode(value);
+            attr = ChecksumUtils.encode(value);
         }
 
-        this.httpConfig.postEvent(EventType.USER_ATTRIBUTE, new AttributeMap(this, code, attr));
+        this.httpConfig.report(EventType.USER_ATTRIBUTE, new AttributeMap(this, code, attr));
     }
 }

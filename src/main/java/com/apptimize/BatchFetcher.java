@@ -69,7 +69,7 @@ class BatchFetcher implements ImageLoadListener {
     }
 
     private SessionState getCache(ConfigNode param) {
-        return dataManager.holder.get().getSessionState(param.getSessionKey());
+        return dataManager.holder.get() == null ? null : dataManager.holder.get().getSessionState();
     }
 
     private void submitLoad(String uri, LoadResult callback) {

@@ -36,7 +36,7 @@ class CacheEntry {
 
     public List<Condition> getHeaders() {
         return response != null
-                ? response.getHeaders()
+                ? response.getConditions()
                 : headers;
     }
 

@@ -55,7 +55,7 @@ public class CacheManager {
             sessionTag = null;
             listed = false;
             enabled = true;
-            Apptimize.c(strings[33]);
+            Apptimize.disable();
             return;
         }
 
@@ -72,12 +72,12 @@ public class CacheManager {
             } catch (Exception ignore) { }
         }
 
-        currentEntry = FileUtils2.openStoreOptional(context, config, getProcessKey());
+        currentEntry = CacheFiles.openStoreOptional(context, config, getProcessKey());
         if (currentEntry != null) {
             Logger.debugLocal(TAG, strings[28] + currentEntry.getDate().getTime() + " " + currentEntry.getDate() + strings[22] + currentEntry.getDetails());
         }
 
-        previousEntry = FileUtils2.openStore(context, config, getProcessSuffix());
+        previousEntry = CacheFiles.openStore(context, config, getProcessSuffix());
         if (previousEntry != null) {
             Logger.debugLocal(TAG, strings[29] + previousEntry.getDate().getTime() + " " + previousEntry.getDate());
         }
@@ -121,7 +121,7 @@ public class CacheManager {
     public String readCache() {
         String res = null;
         Scanner input = null;
-        if (!cacheFile.exists()) {
+        if (cacheFile == null || !cacheFile.exists()) {
             return null;
         }
 
@@ -163,7 +163,7 @@ public class CacheManager {
                     listed = true;
                 }
                 if (stateChanged) {
-                    Apptimize.b();
+                    Apptimize.disable();
                 }
             }
         }
@@ -191,12 +191,12 @@ public class CacheManager {
     }
 
     public String getCacheFilePath(Context context) {
-        return FileUtils2.getFileIn(context, getProcessKey()).getAbsolutePath();
+        return CacheFiles.getFileIn(context, getProcessKey()).getAbsolutePath();
     }
 
     public String getStoragePath(Context context) {
-        File file = DebugFlags.useStorageFile ? new File(ApptimizeUtils.getStorageFile(), getStorageDirName()) :
-                FileUtils2.getFileIn(context, getStorageDirName());
+        File file = DebugFlags.useStorageFile ? new File(Environment2.getStorageFile(), getStorageDirName()) :
+                CacheFiles.getFileIn(context, getStorageDirName());
         return file.getAbsolutePath();
     }
 
@@ -204,24 +204,24 @@ public class CacheManager {
         this.enabled = enabled;
     }
 
-    public boolean log(ApptimizeOptions.LogLevel level, String tag, String message) {
+    public boolean shouldSkip(ApptimizeOptions.LogLevel level, String tag, String message) {
         if (isEnabled()) {
             String prefix = listed ? strings[5] + FileUtils.getId() + strings[8] : primary ? strings[7] : strings[3];
             String session = sessionTag != null ? strings[6] + sessionTag + "" : "";
             switch (level) {
-                case APPTIMIZE_VERBOSE:
+                case VERBOSE:
                     Logger.verboseForcedLocal(tag, prefix + session + strings[4] + message);
                     break;
-                case APPTIMIZE_DEBUG:
+                case DEBUG:
                     Logger.debugForcedLocal(tag, prefix + session + strings[4] + message);
                     break;
-                case APPTIMIZE_INFO:
+                case INFO:
                     Logger.infoForcedLocal(tag, prefix + session + strings[4] + message);
                     break;
-                case APPTIMIZE_WARN:
+                case WARNING:
                     Logger.warningForcedLocal(tag, prefix + session + strings[4] + message);
                     break;
-                case APPTIMIZE_ERROR:
+                case ERROR:
                     Logger.errorForcedLocal(tag, prefix + session + strings[4] + message);
                     break;
                 default:
@@ -238,6 +238,9 @@ public class CacheManager {
         try {
             FileOutputStream tempStream = null;
             try {
+                if (cacheFile == null) {
+                    return false;
+                }
                 tempStream = new FileOutputStream(cacheFile);
                 byte[] toNonWhitespaceByteArray = data.getBytes(strings[40]);
                 tempStream.write(toNonWhitespaceByteArray, 0, toNonWhitespaceByteArray.length);
@@ -262,7 +265,9 @@ public class CacheManager {
     public synchronized void clearCache() {
         StrictMode.ThreadPolicy old = StrictMode.allowThreadDiskWrites();
         try {
-            cacheFile.delete();
+            if (cacheFile != null) {
+                cacheFile.delete();
+            }
         } finally {
             StrictMode.setThreadPolicy(old);
         }
@@ -274,7 +279,7 @@ public class CacheManager {
 
     synchronized private Set<String> loadSet(String key) {
         Set<String> set = new HashSet<>();
-        String contents = ConfigRegistry.getInstance().getString(appContext, key, null);
+        String contents = Prefs.getInstance().getString(appContext, key, null);
         if (contents != null) {
             try {
                 JSONArray array = new JSONArray(contents);
@@ -290,7 +295,7 @@ public class CacheManager {
     }
 
     synchronized private void saveValue(String key, String data) {
-        ConfigRegistry.getInstance().putString(appContext, key, data);
+        Prefs.getInstance().putString(appContext, key, data);
     }
 
     static private Set<String> parseSet(JSONObject section, String key) {
@@ -314,7 +319,7 @@ public class CacheManager {
             if (currentEntry.getDetails() != null && currentEntry.getDetails().length() > 0) {
                 event.put(strings[10], currentEntry.getDetails());
             }
-            config.getEventRecorder().record(EventType.STORED_ENTRY, event);
+            config.getEvents().report(EventType.STORED_ENTRY, event);
 
             currentEntry = null;
         }
@@ -322,21 +327,21 @@ public class CacheManager {
         if (sessionTag != null && sessionTag.length() != 0) {
             Map<String, String> event = new HashMap<>();
             event.put(strings[9], sessionTag);
-            config.getEventRecorder().record(EventType.FORCED_LOGGING, event);
+            config.getEvents().report(EventType.FORCED_LOGGING, event);
         } else if (blocked) {
-            config.getEventRecorder().record(EventType.FORCED_LOGGING);
+            config.getEvents().report(EventType.FORCED_LOGGING);
         }
     }
 
     static public void cleanOldFiles(Context context, Config config) {
-        File filesDir = FileUtils2.getFilesDirSafely(context);
+        File filesDir = CacheFiles.getFilesDirSafely(context);
         File[] files = filesDir.listFiles();
         if (files != null && files.length > 0) {
             for (File file : files) {
                 if (file.getName().startsWith(strings[19]) ||
                         file.getName().startsWith(strings[18]) ||
                         file.getName().startsWith(strings[17])) {
-                    FileUtils2.openStoreOptional(context, config, file.getName());
+                    CacheFiles.openStoreOptional(context, config, file.getName());
                 }
             }
         }

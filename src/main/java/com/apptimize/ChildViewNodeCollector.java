@@ -43,7 +43,7 @@ public class ChildViewNodeCollector extends ViewBinder {
             do {
                 if (i != childCount) {
                     View childAt = viewGroup.getChildAt(i);
-                    if (this.helper.isBindable(childAt) || shortCircuit != 0) {
+                    if (this.helper.canBind(childAt) || shortCircuit != 0) {
                         try {
                             if (this.childIndexMethod == null) {
                                 try {

@@ -31,6 +31,8 @@ public class Condition2 {
     private final ConditionType type;
     private final Object operand;
     static final String TAG = Condition2.class.getSimpleName();
+    // Flow guard of the SDK's control flow (SessionState); it stays false.
+    static boolean flag;
     private final Config context;
 
     // keys and messages, stored masked and unmasked once when the class loads
@@ -100,7 +102,7 @@ public class Condition2 {
      * Parse from JSON into a condition
      * @exclude
      */
-    public static Condition2 fromJson(JSONObject json, Config context) {
+    public static Condition2 fromJson(JSONObject json, Config context) throws JSONException {
         ValueSource src = null;
         // check for a value source; a later one replaces an earlier one
         String entity = json.optString(STRINGS[23], null);
@@ -113,7 +115,7 @@ public class Condition2 {
         }
         String attributeKey = json.optString(STRINGS[27], null);
         if (attributeKey != null) {
-            src = new AttributeValueSource(attributeKey);
+            src = new AttributeCriterion(attributeKey);
         }
         String configuredKey = json.optString(STRINGS[20], null);
         if (configuredKey != null) {
@@ -196,7 +198,7 @@ public class Condition2 {
         else if (type == ConditionType.MAP && operator == Operator.MATCHES_MAP) {
             JSONObject object = json.optJSONObject(STRINGS[26]);
             if (object != null) {
-                Map<String, Object> map = Cache.castValues(JsonUtils.toMap(object), String.class);
+                Map<String, Object> map = Cache.castValues(ValueComparator.toMap(object), String.class);
                 operand = Collections.unmodifiableMap(map);
             }
         }
@@ -232,7 +234,7 @@ public class Condition2 {
      * Encode to JSON
      * @exclude
      */
-    public JSONObject toJson() {
+    public JSONObject toJson() throws JSONException {
         JSONObject json = new JSONObject();
         // value source, if used
         if (source != null) {
@@ -294,7 +296,7 @@ public class Condition2 {
      * Encode a list of condition to JSON objects.
      * @exclude
      */
-    public static JSONArray toJsonArray(final List<Condition2> conditions) {
+    public static JSONArray toJsonArray(final List<Condition2> conditions) throws JSONException {
         final JSONArray conditionsJson = new JSONArray();
         for(final Condition2 condition : conditions) {
             conditionsJson.put(condition.toJson());
@@ -306,7 +308,7 @@ public class Condition2 {
      * Encode to JSON an equality or list condition along with its resolved value
      * @exclude
      */
-    public JSONObject toJsonEntry(SessionState context) {
+    public JSONObject toJsonEntry(SessionState context) throws JSONException {
         if (type != ConditionType.EQUALITY && type != ConditionType.LIST) {
             // ignore other condition types
             return null;
@@ -347,7 +349,7 @@ public class Condition2 {
      * @exclude
      */
     public static JSONArray toJsonArrayFor(final Collection<Condition2> conditions,
-                                                  final SessionState context) {
+                                                  final SessionState context) throws JSONException {
         final JSONArray conditionData = new JSONArray();
         for(final Condition2 condition : conditions) {
             JSONObject jsonCondition = condition.toJsonEntry(context);
@@ -959,7 +961,7 @@ public class Condition2 {
     /**
      * Evaluate a condition with no nested/dynamic values
      */
-    private Boolean evaluateSimple(ReadOnly metaData) {
+    private Boolean evaluateSimple(SessionConfig metaData) {
         // without a string key, only the absence answers can be given
         if (operand == null || !(operand instanceof String)) {
             if (operator == Operator.IS_NULL || operator == Operator.LACKS_KEY || operator == Operator.IS_INVALID_OPERATOR) {
@@ -1023,7 +1025,7 @@ public class Condition2 {
      *
      * @return resolved value if found, null otherwise
      */
-    private static Object lookupValue(String key, ReadOnly metaData) {
+    static Object lookupValue(String key, SessionConfig metaData) {
         if (!checkPresent(key, metaData)) return null;
 
         try {
@@ -1040,7 +1042,7 @@ public class Condition2 {
         }
     }
 
-    private static boolean checkPresent(String key, ReadOnly metaData) {
+    private static boolean checkPresent(String key, SessionConfig metaData) {
         final boolean contains = metaData.contains(key);
 
         if (!contains) {

@@ -1,5 +1,8 @@
 package com.apptimize;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 /** The SDK's context: its event sink, server settings, cross-process hub and clock. */
 public class Config {
     private final HttpConfig events;
@@ -7,6 +10,11 @@ public class Config {
     private final ConfigResponse response;
     private final Settings2 settings = new Settings2();
     private final Clock clock = new Clock();
+    private final Executor executor = new Executor("SdkExecutor", clock);
+    private final SdkSession session = new SdkSession(android.os.Process.myPid());
+    // Told when call-stack caching ends, so that cached stacks are dropped.
+    private final List<Runnable> stackCacheListeners = new CopyOnWriteArrayList<Runnable>();
+    private volatile boolean cacheStack = false;
 
     Config(HttpConfig events, ConfigRequest request, ConfigResponse response) {
         this.events = events;
@@ -32,5 +40,31 @@ public class Config {
 
     Clock getClock() {
         return clock;
+    }
+
+    Executor getExecutor() {
+        return executor;
+    }
+
+    SdkSession getSession() {
+        return session;
+    }
+
+    void addListener(Runnable stackCacheListener) {
+        stackCacheListeners.add(stackCacheListener);
+    }
+
+    /** Whether CallStackChecker may reuse a thread's stack trace between checks. */
+    boolean shouldCacheStack() {
+        return cacheStack;
+    }
+
+    void setCacheStack(boolean cacheStack) {
+        this.cacheStack = cacheStack;
+        if (!cacheStack) {
+            for (Runnable listener : stackCacheListeners) {
+                listener.run();
+            }
+        }
     }
 }

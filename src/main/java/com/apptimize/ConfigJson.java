@@ -24,7 +24,7 @@ class ConfigJson extends JSONObject {
     ConfigJson(ConnectionCallback callback) throws JSONException {
         this.callback = callback;
         put(keys[3], 4);
-        put(keys[1], SdkCore.isActive() ? 1 : 0);
+        put(keys[1], RolloutManager.isActive() ? 1 : 0);
         put(keys[4], 2);
         put(keys[2], 1);
         put(keys[6], 1);

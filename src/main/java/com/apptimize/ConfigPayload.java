@@ -10,7 +10,7 @@ public class ConfigPayload {
     public final List<ActionList> sections;
     public final String label;
     public final String revision;
-    private static final String[] strings;
+    static final String[] strings;
 
     static {
         String[] decoded = new String[3];

@@ -2,7 +2,7 @@ package com.apptimize;
 
 import org.json.JSONException;
 
-public class ConfigStore implements ImageRequestHandler
+public class ConfigStore implements SyncComponent
 {
   private Config context;
   private String name;
@@ -21,7 +21,7 @@ public class ConfigStore implements ImageRequestHandler
     this.state = builder.build();
     try
     {
-      this.request = new ProxyBuilder(this).addMethod(ConfigStore.strings[3], ConfigStore.class.getDeclaredMethod("", DefaultSettings.class)).build(context.getDispatcher());
+      this.request = new ProxyBuilder(this).register(ConfigStore.strings[3], ConfigStore.class.getDeclaredMethod("", DefaultSettings.class)).build(context.getSettings());
     }
     catch (NoSuchMethodException ex) {
       Logger.errorForcedWithThrowable(ConfigStore.TAG, ConfigStore.strings[2], ex);
@@ -29,22 +29,22 @@ public class ConfigStore implements ImageRequestHandler
   }
   
   @Override
-  public long getElapsedTime() {
+  public long checksum() {
     try {
       return ChecksumCalculator.calculate(JsonEncoder.encode(this.state.toJson()));
     }
     catch (JSONException ex) {
-      this.context.getErrorReporter().reportError(EventType.CHECKSUM_ERROR, ex);
+      this.context.getEvents().report(EventType.CHECKSUM_ERROR, ex);
       return 0L;
     }
   }
   
   @Override
-  public void onStart() {
+  public void sync() {
   }
   
   @Override
-  public void onStop() {
+  public void onPause() {
   }
   
   @Override
@@ -65,9 +65,13 @@ public class ConfigStore implements ImageRequestHandler
     if (this.listener != null) {
       this.listener.onChanged();
     }
-    this.request.invoke(ConfigStore.strings[1], this.getElapsedTime(), new Object[] { state });
+    if (this.request != null) this.request.call(ConfigStore.strings[1], this.checksum(), new Object[] { state });
   }
   
+  Config getContext() {
+    return this.context;
+  }
+
   public synchronized DefaultSettings getState() {
     return this.state;
   }

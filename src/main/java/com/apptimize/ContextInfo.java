@@ -18,6 +18,8 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 
@@ -28,6 +30,7 @@ public class ContextInfo {
     private ExecutorService executor;
     private final ImageOptions options;
     private final UriLoadCoordinator coordinator;
+    private final Set<URI> requested = Collections.synchronizedSet(new HashSet<URI>());
 
     public ContextInfo(ImageListener listener, Context c, ExecutorService executor,
                        ImageOptions options, UriLoadCoordinator coordinator) {
@@ -40,6 +43,7 @@ public class ContextInfo {
     }
 
     public void requestImage(URI uri, int scale) {
+        requested.add(uri);
         executor.submit(new RequestImageTask(this, uri, scale));
     }
 
@@ -67,7 +71,7 @@ public class ContextInfo {
             return null;
         }
 
-        if (coordinator.canFetch(uri)) {
+        if (!coordinator.canFetch(uri)) {
             coordinator.awaitLoad(uri);
 
             // Another load of this uri has run; read its result from the file cache.
@@ -75,7 +79,7 @@ public class ContextInfo {
         }
 
         try {
-            Environment2.tignoreWarnForStrictMode();
+            Environment2.tagThreadTraffic();
 
             URL url = uri.toURL();
             URLConnection connection = url.openConnection();
@@ -144,6 +148,11 @@ public class ContextInfo {
         } catch (Exception e) {
             Logger.infoForcedWithThrowable(tag, strings[0] + url, e);
         }
+    }
+
+    /** Whether requestImage was asked for this image. */
+    boolean isRequested(URI uri) {
+        return requested.contains(uri);
     }
 
     public boolean isRemoteUri(URI uri) {

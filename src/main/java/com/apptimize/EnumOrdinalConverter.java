@@ -28,12 +28,12 @@ public class EnumOrdinalConverter<T extends Enum<?>> implements Converter<Number
     }
 
     @Override
-    public Number serialize(T value) {
+    public Number toSource(T value) {
         return value == null ? Integer.MAX_VALUE : Integer.valueOf(value.ordinal());
     }
 
     @Override
-    public T deserialize(Number number) {
+    public T toTarget(Number number) throws JSONException {
         if (number.equals(Integer.MAX_VALUE)) {
             return null;
         } else if (this.ordinalMap.containsKey(Integer.valueOf(number.intValue()))) {
@@ -44,12 +44,12 @@ public class EnumOrdinalConverter<T extends Enum<?>> implements Converter<Number
     }
 
     @Override
-    public Class<Number> getSerializedType() {
+    public Class<Number> getSourceType() {
         return Number.class;
     }
 
     @Override
-    public Class<T> getDeserializedType() {
+    public Class<T> getTargetType() {
         return this.enumClass;
     }
 }

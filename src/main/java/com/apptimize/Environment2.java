@@ -430,7 +430,7 @@ public class Environment2 {
             final PackageManager packageManager = context.getPackageManager();
             final PackageInfo packageInfo =
                     packageManager.getPackageInfo(context.getPackageName(), PackageManager.GET_ACTIVITIES);
-            for (final ActivityInfo activityInfo : packageInfo.activities) {
+            for (final ActivityInfo activityInfo : packageInfo.activities != null ? packageInfo.activities : new ActivityInfo[0]) {
                 if (!activityInfo.processName.equals(packageInfo.applicationInfo.processName)) {
                     return true;
                 }

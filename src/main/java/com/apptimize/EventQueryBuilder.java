@@ -9,7 +9,7 @@ public abstract class EventQueryBuilder<T extends EventQueryBuilder<T>> extends 
     private Set<Long> ids;
     private List<TimeRange> records;
 
-    public EventQueryBuilder(RequestExecutor requestExecutor) {
+    public EventQueryBuilder(BuilderOwner requestExecutor) {
         super(requestExecutor);
     }
 
@@ -28,7 +28,7 @@ public abstract class EventQueryBuilder<T extends EventQueryBuilder<T>> extends 
     }
 
     @Override
-    public EventQuery createRequest() {
+    public EventQuery build() {
         return new EventQuery(this);
     }
 

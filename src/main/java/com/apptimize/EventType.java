@@ -10,5 +10,6 @@ enum EventType {
     STORED_ENTRY,
     FORCED_LOGGING,
     SIGNING_CERTIFICATE,
+    SETTINGS,
     ERROR
 }

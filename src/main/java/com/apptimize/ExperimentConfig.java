@@ -159,7 +159,7 @@ public class ExperimentConfig implements Evaluable, Node {
         this.items = immutableItems;
     }
 
-    public static ExperimentConfig fromJson(JSONObject obj, Config apptimizeConfig) {
+    public static ExperimentConfig fromJson(JSONObject obj, Config apptimizeConfig) throws JSONException {
         String key = obj.optString(strings[5]);
         if (key == null || "".equals(key)) {
             key = strings[3];
@@ -181,8 +181,8 @@ public class ExperimentConfig implements Evaluable, Node {
     public JSONObject toJson() throws JSONException {
         JSONObject obj = new JSONObject();
 
-        targeting.writeTo(obj);
-        metadata.writeTo(obj);
+        targeting.toJson(obj);
+        metadata.toJson(obj);
         obj.put(strings[7], key);
         obj.put(strings[8], value);
 
@@ -207,16 +207,16 @@ public class ExperimentConfig implements Evaluable, Node {
      * Primary rule nodes, taken from the metadata.
      */
     @Override
-    public List<ConfigNode> getPrimaryRules() {
-        return metadata.getNodes();
+    public List<Condition2> getPrimaryRules() {
+        return metadata.getAll();
     }
 
     /**
      * Secondary rule nodes, taken from the targeting rules.
      */
     @Override
-    public List<ConfigNode> getSecondaryRules() {
-        return targeting.getNodes();
+    public List<Condition2> getSecondaryRules() {
+        return targeting.getAll();
     }
 
     /**

@@ -25,11 +25,11 @@ public class ExperimentDefinition implements Evaluable, Node {
     private final RuleSet trackingRules;
     private final Metadata filters;
     private final List<AbVariant> actions;
-    private final List<ModelM> extras;
+    private final List<VisualChange> extras;
     private final DefaultSettings schedule;
 
     private ExperimentDefinition(ItemList targeting, RuleSet trackingRules, Metadata filters,
-            List<AbVariant> actions, List<ModelM> extras, DefaultSettings schedule) {
+            List<AbVariant> actions, List<VisualChange> extras, DefaultSettings schedule) {
         this.targeting = targeting;
         this.trackingRules = trackingRules;
         this.filters = filters;
@@ -58,11 +58,11 @@ public class ExperimentDefinition implements Evaluable, Node {
                 }
             }
         }
-        List<ModelM> extras = new ArrayList<ModelM>();
+        List<VisualChange> extras = new ArrayList<VisualChange>();
         JSONArray extrasArray = input.optJSONArray(keys[5]);
         if (extrasArray != null) {
             for (int i = 0;i != extrasArray.length(); i++) {
-                ModelM extra = ModelM.fromJson(extrasArray.getJSONObject(i), config);
+                VisualChange extra = VisualChange.fromJson(extrasArray.getJSONObject(i), config);
                 extras.add(extra);
                 if (mode != 0) {
                     break;
@@ -98,7 +98,7 @@ public class ExperimentDefinition implements Evaluable, Node {
         }
         if (!extras.isEmpty()) {
             JSONArray extrasArray = new JSONArray();
-            for (ModelM extra : extras) {
+            for (VisualChange extra : extras) {
                 extrasArray.put(extra.toJson());
                 if (mode != 0) {
                     break;
@@ -113,12 +113,12 @@ public class ExperimentDefinition implements Evaluable, Node {
     }
 
     @Override
-    public List<Condition2> getTrackingEvents() {
+    public List<Condition2> getSecondaryRules() {
         return trackingRules.getAll();
     }
 
     @Override
-    public List<Condition2> getFilterEvents() {
+    public List<Condition2> getPrimaryRules() {
         return filters.getAll();
     }
 
@@ -130,7 +130,7 @@ public class ExperimentDefinition implements Evaluable, Node {
         return actions;
     }
 
-    public List<ModelM> getExtras() {
+    public List<VisualChange> getExtras() {
         return extras;
     }
 
@@ -144,7 +144,7 @@ public class ExperimentDefinition implements Evaluable, Node {
     }
 
     @Override
-    public List<Node> getAllChildren() {
+    public List<Node> getChildren() {
         List<Node> children = new ArrayList<Node>();
         children.addAll(getActions());
         children.addAll(getExtras());

@@ -16,12 +16,12 @@ public class ExperimentSnapshot {
     private final Map<String, VariantInfo> experiments;
     private final Map<String, VariantInfo> variants;
     private final Map<String, Long> experimentIds;
-    private final List<SnapshotEntry> entries;
+    private final List<ActionList> entries;
     private final Set<Long> enrolledIds;
     private final Set<String> keys;
     private static final String[] names;
 
-    public ExperimentSnapshot(ConfigSource source, Map<String, VariantInfo> experiments2, Map<String, VariantInfo> variants2, Map<String, Long> experimentIds2, Set<Long> enrolledIds2, Set<String> keys2, List<SnapshotEntry> entries2) {
+    public ExperimentSnapshot(ConfigSource source, Map<String, VariantInfo> experiments2, Map<String, VariantInfo> variants2, Map<String, Long> experimentIds2, Set<Long> enrolledIds2, Set<String> keys2, List<ActionList> entries2) {
         boolean b = ControlFlags.flag;
         this.source = source;
         this.experiments = Collections.unmodifiableMap(new HashMap(experiments2));
@@ -39,7 +39,7 @@ public class ExperimentSnapshot {
         }
     }
 
-    public List<SnapshotEntry> getEntries() {
+    public List<ActionList> getEntries() {
         FileLogger.logMessage(names[0]);
         return this.entries;
     }
@@ -100,9 +100,10 @@ public class ExperimentSnapshot {
         List<AbVariant> oldList = latest != null ? latest.findExperiments(oldIds) : new ArrayList<>();
         Set<String> matchingKeys = current != null ? current.collectMatchingKeys() : new HashSet<>();
         List<AbVariant> newList = current != null ? current.findExperiments(newIds) : new ArrayList<>();
-        new HashSet(oldIds).removeAll(newIds);
+        Set<Long> newVariantIds = new HashSet<>();
         for (AbVariant variant : newList) {
             stoppedIds.add(variant.getExperimentId());
+            newVariantIds.add(variant.getVariantId());
             if (b) {
                 break;
             }
@@ -126,7 +127,7 @@ public class ExperimentSnapshot {
                     }
                 }
                 if (stoppedIds.contains(oldVariant.getExperimentId())) {
-                    if (newIds.contains(oldVariant.getVariantId())) {
+                    if (newVariantIds.contains(oldVariant.getVariantId())) {
                         break handled;
                     }
                     delegate.onUnenrolled(oldVariant, Apptimize.UnenrollmentReason.VARIANT_CHANGED);
@@ -163,7 +164,7 @@ public class ExperimentSnapshot {
         if (source2 == null) {
             return null;
         }
-        ConfigNode cfg = source2.getConfig();
+        ConfigNode cfg = source2.getNode();
         if (cfg instanceof ExperimentAssignment) {
             return (ExperimentAssignment) cfg;
         }

@@ -7,7 +7,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.zip.Adler32;
 
-public class FeatureFlagManager implements ImageRequestHandler {
+public class FeatureFlagManager implements SyncComponent {
 
     static final String TAG;
 
@@ -24,50 +24,50 @@ public class FeatureFlagManager implements ImageRequestHandler {
         this.configStore.addHandler(LifecycleBinding.UPDATE, new FlagUpdateHandler(this));
 
         try {
-            this.remoteSync = (new ProxyBuilder(this)).bind(keyNames[3], FeatureFlagManager.class.getDeclaredMethod("", Map.class)).bind(keyNames[2], FeatureFlagManager.class.getDeclaredMethod("", Map.class)).build(config.getWorkQueue());
+            this.remoteSync = (new ProxyBuilder(this)).register(keyNames[3], FeatureFlagManager.class.getDeclaredMethod("", Map.class)).register(keyNames[2], FeatureFlagManager.class.getDeclaredMethod("", Map.class)).build(config.getSettings());
         } catch (NoSuchMethodException e) {
             Logger.errorForcedWithThrowable(TAG, keyNames[1], e);
         }
 
-        this.resume();
+        this.onResume();
     }
 
     @Override
-    public long computeChecksum() {
+    public long checksum() {
         Adler32 checksum = new Adler32();
-        DataUtils.updateChecksum(checksum, DataUtils.serialize(this.cachedFlags));
-        DataUtils.updateChecksum(checksum, DataUtils.serialize(this.overrides.toMap()));
+        ChecksumUtils.update(checksum, ChecksumUtils.toBytes(this.cachedFlags));
+        ChecksumUtils.update(checksum, ChecksumUtils.toBytes(this.overrides.toMap()));
         return checksum.getValue();
     }
 
     @Override
-    public void pause() {
+    public void onPause() {
         this.configStore.pause();
     }
 
     @Override
-    public void sendChecksum() {
-        this.remoteSync.syncChecksum(this.computeChecksum());
+    public void sync() {
+        if (this.remoteSync != null) this.remoteSync.syncChecksum(this.checksum());
     }
 
     @Override
-    public void resume() {
+    public void onResume() {
         this.configStore.resume();
     }
 
-    public void evaluate(List<ExperimentDefinition> definitions, SessionState state) {
+    public void evaluate(List<FeatureFlag> definitions, SessionState state) {
         boolean stop = BuildFlags.enabled;
         Map currentOverrides = this.overrides.toMap();
         HashMap results = new HashMap();
         HashMap persisted = new HashMap();
-        Iterator<ExperimentDefinition> iterator = definitions.iterator();
+        Iterator<FeatureFlag> iterator = definitions.iterator();
 
         do {
             if (!iterator.hasNext()) {
                 break;
             }
 
-            ExperimentDefinition definition = iterator.next();
+            FeatureFlag definition = iterator.next();
             Boolean value = definition.evaluate(state.withFlags(results), currentOverrides);
             results.put(definition.getName(), value);
             if (definition.shouldOverride(value)) {
@@ -81,12 +81,12 @@ public class FeatureFlagManager implements ImageRequestHandler {
 
     private void cacheAndSend(Map<String, Boolean> flags) {
         this.cachedFlags = Collections.unmodifiableMap(new HashMap(flags));
-        this.remoteSync.invoke(keyNames[0], this.computeChecksum(), new Object[]{flags});
+        if (this.remoteSync != null) this.remoteSync.call(keyNames[0], this.checksum(), new Object[]{flags});
     }
 
     private void applyOverrides(Map<String, Boolean> flags) {
         this.overrides = new FlagOverrides(flags);
-        this.remoteSync.post(keyNames[4], this.computeChecksum(), flags);
+        if (this.remoteSync != null) this.remoteSync.call(keyNames[4], this.checksum(), flags);
     }
 
     public Map<String, Boolean> getFlags() {

@@ -25,7 +25,7 @@ import java.util.concurrent.ExecutorService;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ImageCache implements ImageRequestHandler, ImageLoadListener {
+public class ImageCache implements SyncComponent, ImageLoadListener {
     static final String tag;
     private static final Set<String> knownTypes;
     // control-flow flag read by most methods of this class
@@ -42,12 +42,12 @@ public class ImageCache implements ImageRequestHandler, ImageLoadListener {
     Map<Integer, List<Task>> callbacksById =
             new ConcurrentHashMap<Integer, List<Task>>();
 
-    ImageListener listener;
+    ImageRequestListener listener;
     ProxyInstance startHandler;
     ProxyResult stopHandler;
 
     final Config dataSource;
-    final ImageLoader bitmapLoader;
+    final ContextInfo bitmapLoader;
     final UriLoadCoordinator diskCache = new UriLoadCoordinator(this, null);
     private int requestCounter = 0;
 
@@ -56,10 +56,10 @@ public class ImageCache implements ImageRequestHandler, ImageLoadListener {
     }
 
     @Override
-    public void onLowMemory() {
+    public void sync() {
     }
 
-    public void setListener(final ImageListener listener) {
+    public void setListener(final ImageRequestListener listener) {
         this.listener = listener;
     }
 
@@ -67,7 +67,7 @@ public class ImageCache implements ImageRequestHandler, ImageLoadListener {
         return knownTypes.contains(type);
     }
 
-    private static <S, T> void applyValue(final Converter<S, T> converter, final Object value) {
+    private static <S, T> void applyValue(final Converter<S, T> converter, final Object value) throws JSONException {
         if(converter.getSourceType().isInstance(value)){
             converter.toTarget(converter.getSourceType().cast(value));
             if (!loopGuard) {
@@ -85,16 +85,16 @@ public class ImageCache implements ImageRequestHandler, ImageLoadListener {
 
         try{
             startHandler = new ProxyBuilder(this)
-                    .addMethod(strings[24], ImageCache.class.getDeclaredMethod("", String.class))
-                    .build(dataSource.getExecutionGuard());
+                    .register(strings[24], ImageCache.class.getDeclaredMethod("", String.class))
+                    .build(dataSource.getSettings());
             stopHandler = new ProxyFactory(this)
-                    .addMethod(strings[22], ImageCache.class.getDeclaredMethod("", String.class))
-                    .build(dataSource.getExecutionGuard());
+                    .registerMethod(strings[22], ImageCache.class.getDeclaredMethod("", String.class))
+                    .createProxy(dataSource.getSettings());
         } catch (NoSuchMethodException e) {
             Logger.errorForcedWithThrowable(tag, strings[23], e);
         }
 
-        bitmapLoader = new ImageLoader(new BitmapLoadCallback(this, null), context, executorService, options, diskCache);
+        bitmapLoader = new ContextInfo(new BitmapLoadCallback(this, null), context, executorService, options, diskCache);
         requestQueue = new RequestQueue(this, null);
 
         converters = new HashMap<String, Converter<?, ?>>();
@@ -137,12 +137,12 @@ public class ImageCache implements ImageRequestHandler, ImageLoadListener {
     }
 
     @Override
-    public void loadRequest(ConfigNode node, final Task task) {
+    public void fetch(ConfigNode node, final Task task) {
         loadImages(node.getActionLists(), task);
     }
 
     @Override
-    public void loadAndRun(ConfigNode node, Task task) {
+    public void fetchStrict(ConfigNode node, Task task) {
         boolean loopGuard = ImageCache.loopGuard;
         final List<URI> uris = filterUris(node.getActionLists());
         for (URI uri : uris) {
@@ -150,7 +150,7 @@ public class ImageCache implements ImageRequestHandler, ImageLoadListener {
             if (bitmap == null) {
                 Logger.warning(tag, String.format(strings[0], uri));
                 if (!loopGuard) {
-                    break;
+                    continue;
                 }
             }
             cacheBitmap(uri, bitmap);
@@ -192,6 +192,7 @@ public class ImageCache implements ImageRequestHandler, ImageLoadListener {
             schemeHandled: {
                 if (scheme.equals(strings[13])) {
                     if (listener == null) {
+                        pendingUris.remove(uri);
                         break schemeHandled;
                     }
                     requestIds.put(uri, requestCounter);
@@ -217,6 +218,7 @@ public class ImageCache implements ImageRequestHandler, ImageLoadListener {
 
                 // unsupported scheme
                 Logger.warning(tag, strings[15] + uri);
+                pendingUris.remove(uri);
             }
             if (loopGuard) {
                 break;
@@ -233,7 +235,7 @@ public class ImageCache implements ImageRequestHandler, ImageLoadListener {
         }
         if (pendingUris.isEmpty()) {
             executor.execute(new CallbackDispatcher(this, id));
-            UriLoadCoordinator._access$1200(diskCache);
+            diskCache.persistStored();
         }
     }
 
@@ -275,7 +277,7 @@ public class ImageCache implements ImageRequestHandler, ImageLoadListener {
     }
 
     @Override
-    public long getByteCount() {
+    public long checksum() {
         return 0L;
     }
 
@@ -326,7 +328,7 @@ public class ImageCache implements ImageRequestHandler, ImageLoadListener {
 
     // invoked reflectively through the proxy handlers
     private void requestImage(final String url) {
-        dataSource.getExecutionGuard().verify();
+        dataSource.getSettings().verify();
 
         // in case we're asked to load a bad URL
         URI uri = null;
@@ -339,7 +341,7 @@ public class ImageCache implements ImageRequestHandler, ImageLoadListener {
         if (uri != null) {
             final List<URI> uris = new LinkedList<URI>();
             uris.add(uri);
-            final Task task = new ViewBinderTask(this);
+            final Task task = new NoOpCacheTask(this);
             startLoading(uris, task);
         }
     }

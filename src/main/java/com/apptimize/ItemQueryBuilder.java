@@ -6,7 +6,7 @@ public abstract class ItemQueryBuilder<T extends ItemQueryBuilder<T>> extends Ab
 {
   private List<Condition> items;
   
-  public ItemQueryBuilder(final RequestExecutor requestExecutor) {
+  public ItemQueryBuilder(final BuilderOwner requestExecutor) {
     super(requestExecutor);
   }
   
@@ -16,7 +16,7 @@ public abstract class ItemQueryBuilder<T extends ItemQueryBuilder<T>> extends Ab
   }
   
   @Override
-  public ItemQuery createRequest() {
+  public ItemQuery build() {
     return new ItemQuery(this);
   }
   

@@ -1,5 +1,6 @@
 package com.apptimize;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class JsonConverter<E extends JsonExtrasHolder> implements Converter<JSONObject, E> {
@@ -14,26 +15,26 @@ public class JsonConverter<E extends JsonExtrasHolder> implements Converter<JSON
     }
 
     @Override
-    public JSONObject serialize(E value) {
-        JSONObject json = this.converter.serialize(value);
+    public JSONObject toSource(E value) {
+        JSONObject json = this.converter.toSource(value);
         value.writeExtras(json);
         return json;
     }
 
     @Override
-    public E deserialize(JSONObject json) {
-        JsonExtrasHolder holder = this.converter.deserialize(json);
+    public E toTarget(JSONObject json) throws JSONException {
+        JsonExtrasHolder holder = this.converter.toTarget(json);
         holder.setExtras(JsonExtras.read(json));
         return (E) holder;
     }
 
     @Override
-    public Class<JSONObject> getSerializedType() {
+    public Class<JSONObject> getSourceType() {
         return JSONObject.class;
     }
 
     @Override
-    public Class<? extends E> getDeserializedType() {
-        return this.converter.getDeserializedType();
+    public Class<? extends E> getTargetType() {
+        return this.converter.getTargetType();
     }
 }

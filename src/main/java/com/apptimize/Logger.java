@@ -166,6 +166,8 @@ public class Logger {
     }
 
     public static int sequence = 0;
+    // Obfuscator flag read by FileLogger's loops; it stays 0.
+    static int loopGuard = 0;
 
     private static void log(ApptimizeOptions.LogLevel level, boolean forceTag, boolean isLocalOnly, String tag, String msg) {
 

@@ -18,32 +18,32 @@ class MessageDispatchTask extends Task {
         int mode = Settings2.mode;
         switch (msg.what) {
             case 1:
-                handler.owner.runTask(msg);
+                handler.owner.handleRequest(msg);
                 if (mode == 0) {
                     break;
                 }
             case 2:
-                handler.owner.schedule(msg);
+                handler.owner.handleBroadcast(msg);
                 if (mode == 0) {
                     break;
                 }
             case 3:
-                handler.owner.bufferMessages(msg);
+                handler.owner.handleAcquire(msg);
                 if (mode == 0) {
                     break;
                 }
             case 4:
-                handler.owner.dispatchMessages(msg);
+                handler.owner.handleRegister(msg);
                 if (mode == 0) {
                     break;
                 }
             case 5:
-                handler.owner.resolveAttribute(msg);
+                handler.owner.handleRelease(msg);
                 if (mode == 0) {
                     break;
                 }
             case 6:
-                handler.owner.enterDisabledMode();
+                handler.owner.stop();
                 if (mode == 0) {
                     break;
                 }

@@ -28,7 +28,7 @@ class MetaDataUpdateTask extends Task {
     public void run() {
         ConfigSource currentMetaMetaData = syncManager.currentState();
 
-        if (currentMetaMetaData != null && currentMetaMetaData.getSequenceInfo().getSequenceNumber() > sequenceNumber && currentMetaMetaData.getOrigin() != null && Cache.currentOrigin().equals(currentMetaMetaData.getOrigin())) {
+        if (currentMetaMetaData != null && currentMetaMetaData.getNode().getGeneration() > sequenceNumber && currentMetaMetaData.getOrigin() != null && Cache.currentOrigin().equals(currentMetaMetaData.getOrigin())) {
             return;
         }
 

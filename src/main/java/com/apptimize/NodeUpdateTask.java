@@ -11,6 +11,6 @@ class NodeUpdateTask extends Task {
 
     @Override
     public void run() {
-        node.update();
+        node.reloadChildren();
     }
 }

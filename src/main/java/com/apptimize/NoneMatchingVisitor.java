@@ -8,12 +8,12 @@ public class NoneMatchingVisitor implements AcceptFilter {
 	}
 
 	@Override
-	public boolean accept(ModelL experimentInfo) {
+	public boolean accept(TestRecord experimentInfo) {
 		return false;
 	}
 
 	@Override
-	public boolean accept(ModelM model) {
+	public boolean accept(VisualChange model) {
 		return false;
 	}
 
@@ -28,7 +28,7 @@ public class NoneMatchingVisitor implements AcceptFilter {
 	}
 
 	@Override
-	public boolean accept(ModelR location) {
+	public boolean accept(VariantInfo location) {
 		return false;
 	}
 
@@ -38,7 +38,7 @@ public class NoneMatchingVisitor implements AcceptFilter {
 	}
 
 	@Override
-	public boolean accept(ModelP app) {
+	public boolean accept(VariableValueRecord app) {
 		return false;
 	}
 

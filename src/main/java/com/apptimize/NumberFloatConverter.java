@@ -4,19 +4,19 @@ package com.apptimize;
  * Converts between {@link Number} and {@link Float}.
  */
 public class NumberFloatConverter implements Converter<Number, Float> {
-    public Number toNumber(Float f) {
+    public Number toSource(Float f) {
         return f;
     }
 
-    public Float toFloat(Number f) {
+    public Float toTarget(Number f) {
         return f.floatValue();
     }
 
-    public Class<Number> getNumberType() {
+    public Class<Number> getSourceType() {
         return Number.class;
     }
 
-    public Class<Float> getFloatType() {
+    public Class<Float> getTargetType() {
         return Float.class;
     }
 }

@@ -20,8 +20,8 @@ final class PreprocessTask extends Task {
                 return;
             }
         }
-        Preprocessor preprocessor = (Preprocessor) preprocessors.head();
-        preprocessor.preprocess(metaData, SyncManager.createPrimaryTask(metaData, preprocessors.tail(),
+        ImageLoadListener preprocessor = (ImageLoadListener) preprocessors.head();
+        preprocessor.fetch(metaData, SyncManager.createPrimaryTask(metaData, preprocessors.tail(),
                 completionCallback));
     }
 

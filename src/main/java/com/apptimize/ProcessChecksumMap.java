@@ -103,16 +103,16 @@ class ProcessChecksumMap extends HashMap<String, Object> {
       }
     }
   }
-  final ChecksumMismatchReport report;
+  final MessageParams report;
   final String processName;
 
-  ProcessChecksumMap(ChecksumMismatchReport report, String processName) {
+  ProcessChecksumMap(MessageParams report, String processName) {
     super();
     this.report = report;
     this.processName = processName;
     put(strings[1], strings[3]);
     put(strings[0], this.processName);
-    put(strings[4], this.report.this$1.val$msgChecksum);
-    put(strings[2], this.report.this$1.val$myChecksum);
+    put(strings[4], this.report.msgChecksum);
+    put(strings[2], this.report.myChecksum);
   }
 }

@@ -31,7 +31,7 @@ class ProcessSyncHandler extends MessengerHost
   private Map<String, Set<Integer>> pidsByKey;
   private int activeToken;
   static final String TAG;
-  private static final String[] strings;
+  static final String[] strings;
   
   public ProcessSyncHandler(final Settings2 hub, final Context context, final HttpConfig store) {
     super();
@@ -111,7 +111,7 @@ class ProcessSyncHandler extends MessengerHost
       if (this.getPidsFor(key).size() == 1 && remoteChecksum != localChecksum) {
         this.getPidsFor(key).add(this.pid);
         Logger.warning(ProcessSyncHandler.TAG, String.format(ProcessSyncHandler.strings[1], methodName, key, Arrays.toString(args), remoteChecksum, localChecksum));
-        this.store.dispatch(EventType.CHECKSUM_MISMATCH, new MessageParams(this, key, methodName, args, remoteChecksum, localChecksum));
+        this.store.report(EventType.CHECKSUM_MISMATCH, new MessageParams(this, key, methodName, args, remoteChecksum, localChecksum));
       }
     }
     proxy.getTarget().sync();
@@ -124,7 +124,7 @@ class ProcessSyncHandler extends MessengerHost
     copy.what = 2;
     this.pruneDeadProcesses();
     for (final Map.Entry<Integer, Messenger> entry : this.clientMessengers.entrySet()) {
-      this.sendSafely(entry.getValue(), copy);
+      this.sendSafely(entry.getValue(), Message.obtain(copy));
       if (apptimizeTest != 0) {
         break;
       }
@@ -159,7 +159,7 @@ class ProcessSyncHandler extends MessengerHost
       stopMessage.what = 5;
       final Iterator<Map.Entry<Integer, Messenger>> iterator = this.clientMessengers.entrySet().iterator();
       while (iterator.hasNext()) {
-        this.sendSafely(iterator.next().getValue(), stopMessage);
+        this.sendSafely(iterator.next().getValue(), Message.obtain(stopMessage));
         if (apptimizeTest != 0) {
           break;
         }
@@ -213,7 +213,7 @@ class ProcessSyncHandler extends MessengerHost
       final Map.Entry<Integer, Messenger> entry = iterator.next();
       final boolean isSelf = entry.getKey().equals(this.pid);
       if ((!isSelf || apptimizeTest != 0) && (!this.isOnlyPid(entry.getKey(), key) || apptimizeTest != 0)) {
-        this.sendSafely(entry.getValue(), update);
+        this.sendSafely(entry.getValue(), Message.obtain(update));
         if (apptimizeTest != 0) {
           break;
         }

@@ -7,7 +7,7 @@ import java.util.Map;
 public class ProxyFactory {
     private Object target;
     private Map<String, Method> methods = new HashMap();
-    private static final String[] names;
+    static final String[] names;
 
     public ProxyFactory(Object target) {
         this.target = target;
@@ -22,7 +22,7 @@ public class ProxyFactory {
     public ProxyResult createProxy(Settings2 overrides) {
         try {
             MethodInvocationHandler methodInvocationHandler = new MethodInvocationHandler(this.target, this.methods);
-            ProxyInstance proxy = new ProxyBuilder(methodInvocationHandler).setClassName(new StringBuilder().append(this.target.getClass().getName()).append(names[1]).toString()).addMethod(names[0], MethodInvocationHandler.class.getDeclaredMethod("", new Class[]{String.class, Object[].class})).build(overrides);
+            ProxyInstance proxy = new ProxyBuilder(methodInvocationHandler).setClassName(new StringBuilder().append(this.target.getClass().getName()).append(names[1]).toString()).register(names[0], MethodInvocationHandler.class.getDeclaredMethod("", new Class[]{String.class, Object[].class})).build(overrides);
             return new ProxyResult(methodInvocationHandler, proxy);
         } catch (NoSuchMethodException e) {
             Logger.errorForcedWithThrowable(ProxyResult.TAG, names[2], e);

@@ -3,7 +3,7 @@ package com.apptimize;
 class RequestCallback implements RequestListener {
     final ConnectionManager connectionManager;
 
-    private RequestCallback(ConnectionManager mgr) {
+    RequestCallback(ConnectionManager mgr) {
         super();
         this.connectionManager = mgr;
     }
@@ -15,12 +15,12 @@ class RequestCallback implements RequestListener {
 
     @Override
     public void onText(String response) {
-        ConnectionManager.access$700(this.connectionManager, response);
+        connectionManager.handleText(response);
     }
 
     @Override
     public void onBytes(byte[] bytes) {
-        ConnectionManager.access$800(this.connectionManager, bytes);
+        connectionManager.handleBytes(bytes);
     }
 
     @Override
@@ -30,7 +30,7 @@ class RequestCallback implements RequestListener {
 
     @Override
     public void onFailure(Exception exception) {
-        ConnectionManager.access$1000(this.connectionManager, exception);
+        connectionManager.handleFailure(exception);
         this.connectionManager.onRequestFailed();
     }
 }

@@ -5,6 +5,7 @@ import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class RuleSet {
@@ -26,8 +27,8 @@ public class RuleSet {
         this.allItems = Collections.unmodifiableList(combinedList);
     }
 
-    static RuleSet fromJson(JSONObject data, Config dataSource) {
-        int loopGuard = ModelR.loopGuard;
+    static RuleSet fromJson(JSONObject data, Config dataSource) throws JSONException {
+        int loopGuard = VariantInfo.loopGuard;
         final List<Condition2> items = new ArrayList<>();
         final JSONArray array = data.optJSONArray(strings[0]);
         if (array != null) {
@@ -51,8 +52,8 @@ public class RuleSet {
         return new RuleSet(items, previousItems);
     }
 
-    void toJson(final JSONObject dst) {
-        int loopGuard = ModelR.loopGuard;
+    void toJson(final JSONObject dst) throws JSONException {
+        int loopGuard = VariantInfo.loopGuard;
         if (!primaryItems.isEmpty()) {
             final JSONArray sdk = new JSONArray();
             for (final Condition2 item : primaryItems) {

@@ -59,10 +59,10 @@ final class SetupTask extends Task {
         }
 
         if (this.options.getUpdateMetaDataTimeout() != null) {
-            Apptimize.access$1000(this.options, SetupPhase.METADATA_TIMEOUT);
+            Apptimize.awaitSetupPhase(this.options, SetupPhase.METADATA_TIMEOUT);
         }
 
         Apptimize.setupMetrics.recordSetup(Apptimize.config.getClock().monotonicMillis() - start, this.options.getUpdateMetaDataTimeout(),
-                AppEnvironment.isFirstInstall(context, Apptimize.config), AppEnvironment.isVersionChanged(context, Apptimize.config));
+                Environment2.isFirstInstall(context, Apptimize.config), Environment2.isVersionChanged(context, Apptimize.config));
     }
 }

@@ -10,7 +10,7 @@ class StateResetListener implements ResetHandler {
 
     @Override
     public void onReset() {
-        StateManager.access$4000(stateManager, false);
+        stateManager.setReporting(false);
     }
 
     StateResetListener(StateManager stateManager, AccessMarker marker) {

@@ -24,7 +24,7 @@ public class SyncManager implements SyncComponent {
     private DatabaseHolder configSource;
     private final ConfigStore tracker;
     private final FeatureFlagManager userRegistry;
-    private final ExperimentController dispatcher;
+    private final Store dispatcher;
     private final Config sdk;
     private final String appKey;
     private String userId;
@@ -231,7 +231,7 @@ public class SyncManager implements SyncComponent {
                        DatabaseHolder databaseHolder,
                        DatabaseHolder first,
                        List<ImageLoadListener> filters,
-                       ExperimentController controller,
+                       Store controller,
                        ConfigStore tracker,
                        FeatureFlagManager featureFlagManager,
                        String appKey,
@@ -266,7 +266,7 @@ public class SyncManager implements SyncComponent {
                             Map.class, Map.class, Set.class, Set.class, List.class))
                     .register(strings[9], SyncManager.class.getDeclaredMethod(""))
                     .register(strings[11], SyncManager.class.getDeclaredMethod("", Map.class))
-                    .build(config.getProcessManager());
+                    .build(config.getSettings());
         } catch (NoSuchMethodException e) {
             Logger.errorForcedWithThrowable(TAG, strings[7], e);
         }
@@ -298,7 +298,7 @@ public class SyncManager implements SyncComponent {
     }
 
     @Override
-    public void onDestroy() {
+    public void sync() {
     }
 
     public synchronized void sendEvent(ExperimentAssignment experimentAssignment, String key, String featureFlagAction,
@@ -337,7 +337,7 @@ public class SyncManager implements SyncComponent {
             StrictMode.ThreadPolicy originalThreadPolicy = StrictMode.allowThreadDiskWrites();
             try {
                 ExperimentSnapshot oldSnapshot = snapshot;
-                snapshot = SnapshotLoader.load(configSource.read(), sdk);
+                snapshot = SnapshotLoader.load(configSource.get(), sdk);
                 notifySnapshotChanged(oldSnapshot, snapshot, OtherProcessCallback.LOCAL);
             } finally {
                 StrictMode.setThreadPolicy(originalThreadPolicy);
@@ -351,7 +351,7 @@ public class SyncManager implements SyncComponent {
         executionCallback.run();
     }
 
-    private synchronized void applyIfNewer(ConfigNode config,
+    synchronized void applyIfNewer(ConfigNode config,
                                            ResultsV3 finalEndTime,
                                            ConfigSource source,
                                            Set<Long> filteredIn,
@@ -373,8 +373,8 @@ public class SyncManager implements SyncComponent {
         return new PreprocessTask(processing, callback, config);
     }
 
-    private static Task createFallbackTask(ConfigNode config, Preprocessors<ImageLoadListener> preprocessors, Task callback) {
-        return new ForwardDispatchTask(preprocessors, callback, config);
+    static Task createFallbackTask(ConfigNode config, Preprocessors<ImageLoadListener> preprocessors, Task callback) {
+        return new FallbackPreprocessTask(preprocessors, callback, config);
     }
 
     private void runPrimary(ConfigNode parent, Task cb) {
@@ -390,7 +390,7 @@ public class SyncManager implements SyncComponent {
     }
 
     void onFailure() {
-        if (sdk.getProcessManager().isEnabled() && isOverridden()) {
+        if (sdk.getSettings().isEnabled() && isOverridden()) {
             retryCount++;
             if (retryCount == 2) {
                 rollbackState();
@@ -418,11 +418,11 @@ public class SyncManager implements SyncComponent {
         dispatcher.apply(config, "", null, true);
 
         try {
-            bridge.call(strings[13], checksum(), new Object[]{
+            if (bridge != null) bridge.call(strings[13], checksum(), new Object[]{
                     ValueComparator.toMap(config.getJson())});
         } catch (JSONException e) {
             Logger.warningForcedWithThrowable(TAG, strings[14], e);
-            sdk.getErrorReporter().report(EventType.PARSE_ERROR, e);
+            sdk.getEvents().report(EventType.PARSE_ERROR, e);
         }
     }
 
@@ -444,9 +444,9 @@ public class SyncManager implements SyncComponent {
             }
         }
         if (overriddenConfig != null) {
-            dispatcher.apply(overriddenConfig, state.getKey(), state.getFeatureFlagAction(), true);
+            dispatcher.apply(overriddenConfig, state.getKey(), state.getTag(), true);
         }
-        bridge.call(strings[3], checksum(), new Object[]{null});
+        if (bridge != null) bridge.call(strings[3], checksum(), new Object[]{null});
     }
 
     public void applyFromMap(Map<Object, Object> meta) {
@@ -461,7 +461,7 @@ public class SyncManager implements SyncComponent {
             newAssignment = ExperimentAssignment.fromJson(ValueComparator.toJson(meta), sdk);
         } catch (JSONException exceptionCatch) {
             Logger.warningForcedWithThrowable(TAG, strings[17], exceptionCatch);
-            sdk.getErrorReporter().report(EventType.PARSE_ERROR, exceptionCatch);
+            sdk.getEvents().report(EventType.PARSE_ERROR, exceptionCatch);
         }
         if (newAssignment != null) {
             replaceConfig(newAssignment);
@@ -493,10 +493,10 @@ public class SyncManager implements SyncComponent {
         }
     }
 
-    private static Map<String, Map<Object, Object>> serializeRules(Map<String, Variant> rules) throws JSONException {
+    private static Map<String, Map<Object, Object>> serializeRules(Map<String, VariantInfo> rules) throws JSONException {
         boolean flag = BuildFlags.enabled;
         Map<String, Map<Object, Object>> result = new HashMap<>();
-        for (Map.Entry<String, Variant> entry : rules.entrySet()) {
+        for (Map.Entry<String, VariantInfo> entry : rules.entrySet()) {
             result.put(entry.getKey(), ValueComparator.toMap(entry.getValue().getJson()));
             if (flag) {
                 break;
@@ -505,12 +505,12 @@ public class SyncManager implements SyncComponent {
         return result;
     }
 
-    private Map<String, Variant> deserializeRules(Map<String, Map<Object, Object>> packed) throws JSONException {
+    private Map<String, VariantInfo> deserializeRules(Map<String, Map<Object, Object>> packed) throws JSONException {
         boolean flag = BuildFlags.enabled;
-        Map<String, Variant> result = new HashMap<>();
+        Map<String, VariantInfo> result = new HashMap<>();
         for (Map.Entry<String, Map<Object, Object>> entry : packed.entrySet()) {
             try {
-                result.put(entry.getKey(), (Variant) ModelR.fromJson(ValueComparator.toJson(entry.getValue()), sdk));
+                result.put(entry.getKey(), VariantInfo.fromJson(ValueComparator.toJson(entry.getValue()), sdk));
             } catch (ClassCastException e) {
                 throw new JSONException(e.getMessage());
             }
@@ -535,20 +535,20 @@ public class SyncManager implements SyncComponent {
                     deserializeRules(expPkg),
                     deserializeRules(ftrPkg),
                     counters, unavailable, keys,
-                    ActionList.parseList(ValueComparator.toJsonArray(actions)));
+                    ActionList.fromJsonArray(ValueComparator.toJsonArray(actions)));
             notifySnapshotChanged(oldSnapshot, snapshot, OtherProcessCallback.OTHER_PROCESS);
         } catch (JSONException exceptionCatch) {
             Logger.warningForcedWithThrowable(TAG, strings[2], exceptionCatch);
-            sdk.getErrorReporter().report(EventType.PARSE_ERROR, exceptionCatch);
+            sdk.getEvents().report(EventType.PARSE_ERROR, exceptionCatch);
         } catch (ApiException exceptionCatch) {
             Logger.warningForcedWithThrowable(TAG, strings[1], exceptionCatch);
-            sdk.getErrorReporter().report(EventType.PARSE_ERROR, exceptionCatch);
+            sdk.getEvents().report(EventType.PARSE_ERROR, exceptionCatch);
         }
     }
 
     private synchronized void saveSnapshot(ConfigSource current,
-                                           Map<String, Variant> experiments,
-                                           Map<String, Variant> features,
+                                           Map<String, VariantInfo> experiments,
+                                           Map<String, VariantInfo> features,
                                            Map<String, Long> impressions,
                                            Set<Long> enrolled,
                                            Set<String> keys,
@@ -558,7 +558,7 @@ public class SyncManager implements SyncComponent {
                 keys, actions);
         notifySnapshotChanged(oldSnapshot, snapshot, OtherProcessCallback.LOCAL);
         try {
-            bridge.call(strings[16], checksum(), new Object[]{
+            if (bridge != null) bridge.call(strings[16], checksum(), new Object[]{
                     ValueComparator.toMap(current.getJson()),
                     serializeRules(experiments),
                     serializeRules(features),
@@ -568,7 +568,7 @@ public class SyncManager implements SyncComponent {
                     ValueComparator.toList(ActionList.toJsonArray(actions))});
         } catch (JSONException e) {
             Logger.warningForcedWithThrowable(TAG, strings[15], e);
-            sdk.getErrorReporter().report(EventType.PARSE_ERROR, e);
+            sdk.getEvents().report(EventType.PARSE_ERROR, e);
         }
     }
 
@@ -576,7 +576,7 @@ public class SyncManager implements SyncComponent {
      Evaluates the assignment for the session, collects the participating experiments,
      feature variants and actions, and publishes the resulting snapshot.
      */
-    private synchronized void computeAndApply(ExperimentAssignment assignment,
+    synchronized void computeAndApply(ExperimentAssignment assignment,
                                               ResultsV3 finalEndTime,
                                               ConfigSource source,
                                               Set<Long> filteredIn,
@@ -585,11 +585,11 @@ public class SyncManager implements SyncComponent {
         List<ExperimentResult> newFinalEndTimes = new ArrayList<>(finalEndTime.getValues());
         Map<Long, ExperimentResult> latencyMap = finalEndTime.getEntries();
         userRegistry.evaluate(assignment.getFeatureFlagConfig(), sessionState);
-        sessionState = sessionState.withFlags(userRegistry.getFlags()).withIdentity(identityProvider.getIdentity())
-                .withGeneration(assignment.getGeneration());
+        sessionState = sessionState.withFlags(userRegistry.getFlags()).withTags(identityProvider.getIdentity())
+                .withRevision(assignment.getGeneration());
         final Map<Long, ExperimentResult> primaries = new HashMap<>();
-        Map<String, Variant> experiments = new HashMap<>();
-        Map<String, Variant> features = new HashMap<>();
+        Map<String, VariantInfo> experiments = new HashMap<>();
+        Map<String, VariantInfo> features = new HashMap<>();
         final Map<String, Long> impressions = new HashMap<>();
         final Set<Long> enrolled = new HashSet<>();
         final Set<String> keys = new HashSet<>();
@@ -632,7 +632,7 @@ public class SyncManager implements SyncComponent {
     }
 
     /** Returns true if any of the conditions evaluates to true for the session. **/
-    private static boolean anyMatches(List<Condition2> rules, SessionState sessionState) {
+    static boolean anyMatches(List<Condition2> rules, SessionState sessionState) {
         boolean flag = BuildFlags.enabled;
         for (Condition2 rule : rules) {
             Boolean shouldContinue = rule.evaluate(sessionState);
@@ -647,7 +647,7 @@ public class SyncManager implements SyncComponent {
     }
 
     /** Returns true if there are no conditions or all of them evaluate to true for the session. **/
-    private static boolean allMatch(List<Condition2> rules, SessionState sessionState) {
+    static boolean allMatch(List<Condition2> rules, SessionState sessionState) {
         boolean flag = BuildFlags.enabled;
         if (rules == null) {
             return true;
@@ -668,19 +668,19 @@ public class SyncManager implements SyncComponent {
     private static Set<String> collectKeys(ExperimentAssignment assignment, Set<Long> filteredIn, SessionState sessionState) {
         KeyCollector keyCollectorPipeline = new KeyCollector();
         IdFilter endTimeFilterPipeline = new IdFilter(filteredIn);
-        KeyCollector._access$602(keyCollectorPipeline, endTimeFilterPipeline);
+        keyCollectorPipeline.idFilter = endTimeFilterPipeline;
         SessionFilter identifierInFilterPipeline = new SessionFilter(sessionState);
-        KeyCollector._access$702(keyCollectorPipeline, identifierInFilterPipeline);
+        keyCollectorPipeline.sessionFilter = identifierInFilterPipeline;
         KeyWalker from = new KeyWalker(keyCollectorPipeline);
         from.addFilter(endTimeFilterPipeline);
         from.addFilter(identifierInFilterPipeline);
         assignment.accept(from);
-        return KeyCollector._access$800(keyCollectorPipeline);
+        return keyCollectorPipeline.keys;
     }
 
     private static void buildEvaluationPipeline(ExperimentAssignment assignment,
                                                 Map<Long, ExperimentResult> infoFromRoot,
-                                                Map<String, Variant> experiments,
+                                                Map<String, VariantInfo> experiments,
                                                 Map<Long, ExperimentResult> primaries,
                                                 Set<Long> enrolledIds,
                                                 Map<String, Long> impressions,
@@ -692,7 +692,7 @@ public class SyncManager implements SyncComponent {
                                                 String userId,
                                                 Config config) {
         ParticipationCollector participatingExperimentPipeline = new ParticipationCollector(infoFromRoot, primaries, enrolledIds, experiments, impressions, actions, config);
-        ParticipationMarker participatingMarkerPipeline = new ParticipationMarker(null);
+        ParticipationMarker participatingMarkerPipeline = new ParticipationMarker();
         ActivationMarker activationMarkerPipeline = new ActivationMarker(registry);
 
         WalkerChain activeExperimentsPipeline = new WalkerChain(participatingMarkerPipeline,
@@ -709,28 +709,28 @@ public class SyncManager implements SyncComponent {
         specialFsmAdaptor.addFilter(initialActionFilter);
         specialFsmAdaptor.addFilter(finalActionFilter);
 
-        ActionFilter._access$1102(initialActionFilter, initialImpressionFilterPipeline);
-        ActionFilter._access$1202(initialActionFilter, identifierInFilterPipeline);
-        ActionFilter._access$1302(initialActionFilter, endTimeFilterPipeline);
-        ImpressionFilter._access$1402(initialImpressionFilterPipeline, specialFsmAdaptor);
+        initialActionFilter.impressionFilter = initialImpressionFilterPipeline;
+        initialActionFilter.sessionFilter = identifierInFilterPipeline;
+        initialActionFilter.idFilter = endTimeFilterPipeline;
+        initialImpressionFilterPipeline.walker = specialFsmAdaptor;
 
-        ParticipationMarker._access$1502(participatingMarkerPipeline, identifierInFilterPipeline);
-        ParticipationMarker._access$1602(participatingMarkerPipeline, endTimeFilterPipeline);
-        ParticipationMarker._access$1702(participatingMarkerPipeline, initialActionFilter);
+        participatingMarkerPipeline.sessionFilter = identifierInFilterPipeline;
+        participatingMarkerPipeline.idFilter = endTimeFilterPipeline;
+        participatingMarkerPipeline.actionFilter = initialActionFilter;
 
-        ActivationMarker._access$1802(activationMarkerPipeline, initialActionFilter);
+        activationMarkerPipeline.actionFilter = initialActionFilter;
 
-        ParticipationCollector._access$1902(participatingExperimentPipeline, finalActionFilter);
-        ParticipationCollector._access$2002(participatingExperimentPipeline, initialActionFilter);
+        participatingExperimentPipeline.finalActionFilter = finalActionFilter;
+        participatingExperimentPipeline.actionFilter = initialActionFilter;
         assignment.accept(specialFsmAdaptor);
     }
 
-    private static void buildFilterPipeline(ExperimentAssignment assignment, Map<String, Variant> features, Map<String, Long> impressions, List<ActionList> actions, SessionState sessionState, Config config) {
+    private static void buildFilterPipeline(ExperimentAssignment assignment, Map<String, VariantInfo> features, Map<String, Long> impressions, List<ActionList> actions, SessionState sessionState, Config config) {
         FilterCollector filterPopulatePipeline = new FilterCollector(features, impressions, actions, config);
         InitialMarker initialMarkingPipeline = new InitialMarker();
-        FilterCollector._access$2102(filterPopulatePipeline, initialMarkingPipeline);
+        filterPopulatePipeline.initialMarker = initialMarkingPipeline;
         SessionFilter identifierInFilterPipeline = new SessionFilter(sessionState);
-        FilterCollector._access$2202(filterPopulatePipeline, identifierInFilterPipeline);
+        filterPopulatePipeline.sessionFilter = identifierInFilterPipeline;
         FilterWalker filterPipeline = new FilterWalker(filterPopulatePipeline).addFilter(identifierInFilterPipeline).addFilter(initialMarkingPipeline);
         assignment.accept(filterPipeline);
     }
@@ -760,7 +760,7 @@ public class SyncManager implements SyncComponent {
 
     private synchronized void dispatchUpdate(ResultsV3 latencies) {
         sdk.getExecutor().execute(ThreadPools.threadPool, new MetaDataRegistrationTask(this, latencies));
-        bridge.call(strings[4], checksum(), new Object[0]);
+        if (bridge != null) bridge.call(strings[4], checksum(), new Object[0]);
     }
 
     private synchronized void postRefresh() {
@@ -771,7 +771,7 @@ public class SyncManager implements SyncComponent {
                                                     ExperimentSnapshot newSnapshot,
                                                     OtherProcessCallback source) {
         sdk.getExecutor().execute(ThreadPools.threadPool,
-                new SnapshotChangedTask(this, oldSnapshot, newSnapshot, source));
+                new ForwardDispatchTask(this, oldSnapshot, newSnapshot, source));
     }
 
     final synchronized boolean isOverridden() {

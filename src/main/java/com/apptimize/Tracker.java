@@ -328,9 +328,7 @@ public class Tracker
                 JSONObject d = message.getJSONObject(strings[37]);
                 final ExperimentAssignment assignment = ExperimentAssignment.fromJson(d, config);
                 sessionStore.recordEvent(assignment);
-                sendAssignments(assignment.getRecords(), new SessionState(sessionStore.getSessionId(), sessionStore.getUserId(),
-                        sessionStore.getAnonymousId(), sessionStore.getAttributes(), sessionStore.getAppVersion(), sessionStore.getStartTime(),
-                        DefaultSettings.DEFAULT_SOURCE, -1));
+                sendAssignments(assignment.getRecords(), sessionStore.getSessionState());
             }
             catch (ApiException ae)
             {

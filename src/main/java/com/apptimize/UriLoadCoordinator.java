@@ -83,26 +83,28 @@ public class UriLoadCoordinator {
         if (latch != null) {
             latch.countDown();
         }
-        imageCache.startHandler.notify(lookupStrings[0], imageCache.getKey(), new Object[]{ uri.toString() });
+        if (imageCache.startHandler != null) {
+            imageCache.startHandler.call(lookupStrings[0], imageCache.checksum(), new Object[]{ uri.toString() });
+        }
     }
 
     /* package */ void storeResponse(URI uri, byte[] bytes) {
         boolean downloadBitmaps = imageCache.bitmapLoader.isRequested(uri) ||
                 imageCache.dataSource.getSettings().storesAllResponses();
         if (downloadBitmaps) {
-            imageCache.bitmapLoader.put(uri, bytes);
-            imageCache.diskCache.markAvailable(uri);
+            imageCache.bitmapLoader.saveToFile(uri, bytes);
+            imageCache.diskCache.finishLoad(uri);
         }
     }
 
-    private void persistStored() {
+    void persistStored() {
         if ((imageCache.dataSource.getSettings()).isSimulated()
                 || (imageCache.listener != null && imageCache.listener.shouldPersist())) {
-            imageCache.bitmapLoader.persist(storedUris);
+            imageCache.bitmapLoader.prefetch(storedUris);
         }
     }
 
-    UriLoadCoordinator(ImageCache imageCache, LoadAccessMarker marker) {
+    UriLoadCoordinator(ImageCache imageCache, AccessMarker marker) {
         this(imageCache);
     }
 

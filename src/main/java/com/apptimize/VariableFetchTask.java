@@ -17,8 +17,8 @@ class VariableFetchTask extends Task {
 
     @Override
     public void run() {
-        if (Apptimize.logger != null &&
-            Apptimize.logger.shouldSkip(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.state, tag))
+        if (Apptimize.callGuard != null &&
+            Apptimize.callGuard.shouldSkip(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.TAG, tag))
         {
             returnValue.set(owner.apptimizeVar);
             return;
@@ -27,7 +27,7 @@ class VariableFetchTask extends Task {
         if (Apptimize.manager != null) {
             Tracker t = Apptimize.manager.getTracker();
             if (t != null) {
-                t.track();
+                t.sendVariableValues();
             }
         }
         returnValue.set(var);

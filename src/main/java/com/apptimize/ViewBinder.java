@@ -214,7 +214,7 @@ public class ViewBinder implements ViewBinding2 {
             child.refresh();
         }
 
-        for (BindingEntry entry : snapshot.getEntries()) {
+        for (Binding entry : snapshot.getEntries()) {
             FileLogger.logValue(strings[12], entry);
             this.dispatcher.dispatch(entry.getAction());
         }
@@ -252,12 +252,11 @@ public class ViewBinder implements ViewBinding2 {
 
     @Override
     public void reloadChildren() {
-        final List<ViewBinding2> previousChildren = children;
-        children = collectChildren();
         final Set<BindingNode> seen = new HashSet<>();
         collectInto(seen);
+        children = collectChildren();
 
-        for (ViewBinding2 child : previousChildren) {
+        for (ViewBinding2 child : children) {
             child.apply(false, seen);
         }
     }
@@ -271,7 +270,7 @@ public class ViewBinder implements ViewBinding2 {
     }
 
     private JSONObject buildViewJson() throws JSONException {
-        handler.beforeDescribe();
+        handler.checkState();
 
         final View view = viewRef.get();
 
@@ -394,7 +393,7 @@ public class ViewBinder implements ViewBinding2 {
     }
 
     private void applyPendingValues(Collection<PropertyKey> skipping) {
-        handler.beforeApply();
+        handler.checkState();
 
         final View view = viewRef.get();
         if (view == null) {
@@ -421,7 +420,7 @@ public class ViewBinder implements ViewBinding2 {
 
                 try {
                     final Object currentValue = propertyKey.getValue(view);
-                    if (ValueComparator.areEqual(currentValue, entry.getValue())) {
+                    if (ValueComparator2.deepEquals(currentValue, entry.getValue())) {
                         needsApplying = false;
                     }
                 } catch (BindingException e) {
@@ -440,7 +439,7 @@ public class ViewBinder implements ViewBinding2 {
     }
 
     private void scheduleValue(final PropertyKey key) {
-        if (!Environment2.isReady()) {
+        if (!Environment2.isOnMainThread()) {
             throw new IllegalStateException(strings[25]);
         }
 

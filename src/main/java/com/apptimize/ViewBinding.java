@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ViewBinding implements BindingNode {
@@ -55,11 +56,11 @@ public class ViewBinding implements BindingNode {
   }
 
   private ViewBinding(Condition context, View view, BindingSnapshot store, BindingFactory factory) {
-    factory.getContext().checkState();
+    factory.getTaskExecutor().checkState();
 
     this.context = context;
     this.store = resolveStore(store);
-    tracker = factory.createTracker(view, this, null);
+    tracker = factory.createBinding(view, this, null);
     tracker.refresh();
   }
 
@@ -81,37 +82,37 @@ public class ViewBinding implements BindingNode {
     );
 
     ViewBinding binding = new ViewBinding(context, view, baseStore, factory);
-    binding.tracker.markAdapterItem();
+    binding.tracker.freeze();
 
     return binding;
   }
 
   private BindingSnapshot resolveStore(BindingSnapshot store) {
-    return store.withCondition(getContext(), new NullValueProvider());
+    return store.resolve(getContext(), new NullValueProvider());
   }
 
   @Override
-  public BindingSnapshot getStore() {
+  public BindingSnapshot getSnapshot() {
     return store;
   }
 
   @Override
-  public void collectTrackers(Set<BindingNode> nodes) {
+  public void collectInto(Set<BindingNode> nodes) {
     nodes.add(tracker);
-    tracker.collectTrackers(nodes);
+    tracker.collectInto(nodes);
   }
 
   @Override
-  public JSONObject getJson() {
+  public JSONObject toJson() throws JSONException {
     return buildJson();
   }
 
-  private JSONObject buildJson() {
-    return tracker.getJson();
+  private JSONObject buildJson() throws JSONException {
+    return tracker.toJson();
   }
 
   @Override
-  public List<Condition> getContexts() {
+  public List<Condition> getConditions() {
     List<Condition> values = new ArrayList<Condition>();
     values.add(getContext());
     return values;
@@ -126,8 +127,8 @@ public class ViewBinding implements BindingNode {
     updateStore(store);
   }
 
-  @Override public void collectTrackersIfReady(boolean ready, Set<BindingNode> nodes) {
-    tracker.collectTrackersIfReady(true, nodes);
+  @Override public void apply(boolean ready, Set<BindingNode> nodes) {
+    tracker.apply(true, nodes);
   }
 
   public void updateStore(BindingSnapshot store) {

@@ -37,7 +37,7 @@ public class WindowDismissHooks {
                 ApptimizeCore.hookIfAbsent(PopupWindow.class.getDeclaredMethod(strings[5], WindowManager.LayoutParams.class), new PopupLayoutHook(this));
                 ApptimizeCore.hookIfAbsent(PopupWindow.class.getDeclaredMethod(strings[3], new Class[0]), new PopupDismissHook(this));
             } catch (NoSuchMethodException e) {
-                this.session.getReporter().report(EventType.ERROR, e);
+                this.session.getEvents().report(EventType.ERROR, e);
                 Logger.errorWithThrowable(TAG, strings[4], e);
             }
         } finally {
@@ -52,7 +52,7 @@ public class WindowDismissHooks {
                 ApptimizeCore.hookIfAbsent(Dialog.class.getDeclaredMethod(strings[1], new Class[0]), new DialogShowHook(this));
                 ApptimizeCore.hookIfAbsent(Dialog.class.getDeclaredMethod(strings[0], new Class[0]), new DialogDismissHook(this));
             } catch (NoSuchMethodException e) {
-                this.session.getReporter().report(EventType.ERROR, e);
+                this.session.getEvents().report(EventType.ERROR, e);
                 Logger.errorWithThrowable(TAG, strings[2], e);
             }
         } finally {

@@ -17,40 +17,40 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public class sk {
+public class Store {
 
-    static final String w = sk.class.getSimpleName();
+    static final String TAG = Store.class.getSimpleName();
 
-    private final pm l;
-    private final ef v;
+    private final Executor l;
+    private final MetaDataStore v;
     final i6 z;
-    private final m2 C;
+    private final SyncManager C;
     final o0 x;
     private final ri n;
     private final gj a;
     private final mq k;
-    private final ux y;
-    private final p1 F;
+    private final FeatureFlagManager y;
+    private final DataManager F;
     private final n4 E;
     final boolean G;
     private final boolean g;
     private final String u;
     private String D;
-    private final ro b;
+    private final SessionConfig b;
     private final Context j;
     private final v3 o;
-    private q0 A;
+    private Config A;
     private Apptimize.OnExperimentRunListener H;
     private Apptimize.OnTestRunListener e;
     private Apptimize.OnTestEnrollmentChangedListener q;
-    private k_ t;
+    private ProxyResult t;
 
     // Pending count adjusted in a(Integer)
     private int r;
 
     // Set by t(); most public entry points return early afterwards
     volatile boolean f_2;
-    List<k6> c;
+    List<EventCallback> c;
 
     private List<Apptimize.OnExperimentsProcessedListener> I;
 
@@ -63,36 +63,36 @@ public class sk {
     private Method s;
     private Method m;
 
-    private g8 p;
+    private ConfigStore p;
 
     private Map<String, ApptimizeTestInfo> d;
 
     private static final String[] J;
 
-    public sk(
-            ef sessionStorage,
+    public Store(
+            MetaDataStore sessionStorage,
             o0 eventStore,
             ri attributeProvider,
             gj statsTracker,
             mq attributeStore,
-            ux featureFlags,
-            p1 groupHelper,
+            FeatureFlagManager featureFlags,
+            DataManager groupHelper,
             n4 sessionStore,
             Apptimize.OnExperimentRunListener runListener,
             Apptimize.OnTestRunListener testRunListener,
             Apptimize.OnTestEnrollmentChangedListener enrollmentChangedListener,
             List<Apptimize.OnExperimentsProcessedListener> processedListeners,
-            ro config,
+            SessionConfig config,
             String session, String userId, String customerUserId,
             Map<String, Object> initialAttributes,
             Map<String, Object> initialFeatures,
-            p9 pool,
-            p9 callbackPool,
-            st imageLoadListener,
+            DatabaseHolder pool,
+            DatabaseHolder callbackPool,
+            ImageLoadListener imageLoadListener,
             i6 dispatcher,
             Context applicationContext,
-            q0 settings,
-            g8 snapshotHolder,
+            Config settings,
+            ConfigStore snapshotHolder,
             boolean eagerLoad,
             boolean reflectionEnabled) {
 
@@ -111,7 +111,7 @@ public class sk {
 
         d = null;
 
-        l = settings.g();
+        l = settings.getExecutor();
         v = sessionStorage;
         x = eventStore;
         n = attributeProvider;
@@ -144,35 +144,36 @@ public class sk {
 
         g = reflectionEnabled;
 
-        o = new v3(uj.b);
+        o = new v3(ThreadPools.singleExecutor);
 
         x();
         try {
-            t = new nb(this).a(J[2], sk.class.getDeclaredMethod("", Integer.class)).a(settings.e());
+            t = new ProxyFactory(this).registerMethod(J[2], Store.class.getDeclaredMethod("", Integer.class)).createProxy(settings.getSettings());
         } catch (NoSuchMethodException ex) {
-            vk.j(w, J[1], ex);
+            Logger.errorForcedWithThrowable(TAG, J[1], ex);
         }
 
-        groupHelper.a(new ob(this));
+        groupHelper.holder.set(this);
+        groupHelper.setListener(new ob(this));
         List listeners = new ArrayList<>();
         listeners.add(new mv(snapshotHolder));
-        listeners.add(groupHelper.a());
+        listeners.add(groupHelper.getPreprocessor());
         listeners.add(imageLoadListener);
 
-        C = new m2(sessionStorage, pool, callbackPool, listeners, this, snapshotHolder, featureFlags, userId, customerUserId, session, settings, groupHelper.f());
+        C = new SyncManager(sessionStorage, pool, callbackPool, listeners, this, snapshotHolder, featureFlags, userId, customerUserId, session, settings, groupHelper.getIdentityProvider());
 
         dispatcher.a(this);
 
-        C.a(new pf(this));
+        C.addListener(new pf(this));
 
-        ss enrollments = sessionStorage.a();
+        ConfigSource enrollments = sessionStorage.get();
 
         Set<Long> forcedTests;
         if (enrollments != null) {
-            forcedTests = enrollments.h();
-            vk.c(w, J[0] + forcedTests.toString());
-            if (k1.b) {
-                f.a_2 = !f.a_2;
+            forcedTests = enrollments.getForcedVariants();
+            Logger.info(TAG, J[0] + forcedTests.toString());
+            if (BuildFlags.flag) {
+                Task.flowToggle = !Task.flowToggle;
                 forcedTests = new HashSet<>();
             }
         } else {
@@ -180,40 +181,40 @@ public class sk {
         }
         h = forcedTests;
 
-        a(initialAttributes, initialFeatures);
+        reevaluate(initialAttributes, initialFeatures);
     }
 
-    private void a(ne experimentState) {
+    private void a(ExperimentSnapshot experimentState) {
         if (experimentState == null) {
             return;
         }
-        for (ff variant : experimentState.a(experimentState.b())) {
-            a(variant, Apptimize.UnenrollmentReason.CUSTOMER_USER_ID_CHANGED);
-            if (k1.b) break;
+        for (AbVariant variant : experimentState.findExperiments(experimentState.getEnrolledIds())) {
+            notifyUnenrolled(variant, Apptimize.UnenrollmentReason.CUSTOMER_USER_ID_CHANGED);
+            if (BuildFlags.flag) break;
         }
     }
 
-    private void a(ne oldState, ne newState) {
-        ne.a(oldState, newState, new lu(this));
+    void reconcile(ExperimentSnapshot oldState, ExperimentSnapshot newState) {
+        ExperimentSnapshot.reconcileEnrollments(oldState, newState, new EnrollmentForwarder(this));
     }
 
-    private synchronized void a(Map<String, Object> initialAttributes, Map<String, Object> initialFeatures) {
+    synchronized void reevaluate(Map<String, Object> initialAttributes, Map<String, Object> initialFeatures) {
         a(initialAttributes, initialFeatures, new cl(this));
     }
 
-    private synchronized void a(Map<String, Object> initialAttributes, Map<String, Object> initialFeatures, f callback) {
-        boolean attributesChanged = k.a(k7.k, initialAttributes) ||
-                k.a(k7.c, initialFeatures);
+    private synchronized void a(Map<String, Object> initialAttributes, Map<String, Object> initialFeatures, Task callback) {
+        boolean attributesChanged = k.a(AttributeScope.DEFAULT, initialAttributes) |
+                k.a(AttributeScope.FEATURES, initialFeatures);
 
-        oh results = a.h();
+        ResultsV3 results = a.h();
 
-        C.a(results, h, g(), new c2(this, attributesChanged, results, callback));
+        C.applyPendingState(results, h, getSessionState(), new ResultsApplyTask(this, attributesChanged, results, callback));
     }
 
-    private synchronized void a(boolean modified, oh results) {
-        vk.q(w, J[32]);
+    synchronized void persistState(boolean modified, ResultsV3 results) {
+        Logger.debug(TAG, J[32]);
 
-        ne state = y();
+        ExperimentSnapshot state = y();
         if (state != null) {
             E.a(state);
         }
@@ -222,160 +223,165 @@ public class sk {
             List<gb> enrollments = new LinkedList<>();
             for (Long id : a()) {
                 enrollments.add(e(id.longValue()));
-                if (k1.b) break;
+                if (BuildFlags.flag) break;
             }
             x.a(a(), enrollments);
         }
 
-        if (results.c() > a.f() || x.h()) {
-            z.d();
+        if (results.getSequence() > a.f() || x.h()) {
+            z.flush();
         }
     }
 
-    synchronized void b(lf config, String eventName, String algorithm, boolean trace) {
+    synchronized void trackEvent(ExperimentAssignment config, String eventName, String algorithm, boolean trace) {
         if (f_2) return;
-        C.a(config, eventName, algorithm, trace, a.h(), h, g(), null);
+        C.updateState(config, eventName, algorithm, trace, a.h(), h, getSessionState(), null);
     }
 
-    void a(lf config, String eventName, String algorithm, boolean trace) {
-        o.a(new cc(this, config, eventName, algorithm, trace));
+    public void apply(ExperimentAssignment config, String eventName, String algorithm, boolean trace) {
+        o.a(new ReloadTask(this, config, eventName, algorithm, trace));
     }
 
-    public synchronized void a(lf config, String eventName, String algorithm, f callback) {
+    public synchronized void newMetaData(ExperimentAssignment config, String eventName, String algorithm, Task callback) {
         if (f_2) return;
-        C.a(config, eventName, algorithm, a.h(), h, g(), callback);
+        C.sendEvent(config, eventName, algorithm, a.h(), h, getSessionState(), callback);
     }
 
-    public synchronized void a(lf config) {
+    public synchronized void recordEvent(ExperimentAssignment config) {
         if (f_2) return;
-        C.a(config);
+        C.replaceConfig(config);
     }
 
-    public synchronized void k() {
+    public synchronized void flushEvents() {
         if (f_2) return;
-        C.i();
+        C.rollbackState();
     }
 
-    private synchronized void b(boolean changed, oh results) {
+    synchronized void onResultsPublished(boolean changed, ResultsV3 results) {
         i.clear();
 
         List<gb> enrollments = new LinkedList<>();
         for (Long enrollment : a()) {
             enrollments.add(e(enrollment.longValue()));
-            if (k1.b) break;
+            if (BuildFlags.flag) break;
         }
 
         if (changed) {
             x.a(-1, a(), enrollments);
         }
-        if (!changed || k1.b) {
-            int version = d().g().f();
+        if (!changed || BuildFlags.flag) {
+            int version = d().getNode().getGeneration();
             x.a(version, a(), enrollments);
         }
 
         E.a(y());
 
-        a.a(results.a(), results.f());
+        a.a(results.getEntries(), results.getValues());
 
         Map<String, Object> attributes;
         try {
-            attributes = b.a();
+            attributes = b.getAttributes();
         } catch (RuntimeException ex) {
-            vk.h(w, J[5], ex);
+            Logger.warningWithThrowable(TAG, J[5], ex);
             attributes = new HashMap<>();
         }
-        if (k.a(k7.b, attributes)) {
+        if (k.a(AttributeScope.SESSION, attributes)) {
             x.a(a(), enrollments);
         }
 
         z.b();
         r();
 
-        c();
+        notifyExperimentsProcessed();
     }
 
     final synchronized void r() {
-        uj.a.submit(new cf(this));
+        ThreadPools.threadPool.submit(new DeferredRegistrationTask(this));
     }
 
-    final void c() {
+    final void notifyExperimentsProcessed() {
         LinkedList<Apptimize.OnExperimentsProcessedListener> listeners;
         synchronized (this) {
-            vk.l(w, J[3]);
+            Logger.verbose(TAG, J[3]);
             d = null;
             listeners = new LinkedList<>(I);
         }
 
         // Copy the listeners under the lock and notify them outside of it
-        v_.a(new c8(this, listeners));
+        TaskScheduler.addDeferred(new ProcessedListenersNotifyTask(this, listeners));
     }
 
-    private void a(ff variant, Apptimize.UnenrollmentReason reason) {
+    void notifyUnenrolled(AbVariant variant, Apptimize.UnenrollmentReason reason) {
         Apptimize.OnTestEnrollmentChangedListener listener;
         synchronized (this) {
-            vk.l(w, J[40]);
+            Logger.verbose(TAG, J[40]);
             d = null;
             listener = q;
         }
 
         if (listener != null) {
             ApptimizeTestInfo testInfo = c(variant);
-            v_.a(new cb(this, listener, testInfo, reason));
+            TaskScheduler.addDeferred(new UnenrollNotifyTask(this, listener, testInfo, reason));
         }
     }
 
-    private void b(ff variant) {
+    void notifyEnrolled(AbVariant variant) {
         Apptimize.OnTestEnrollmentChangedListener listener;
         synchronized (this) {
-            vk.l(w, J[17]);
+            Logger.verbose(TAG, J[17]);
             d = null;
             listener = q;
         }
 
         if (listener != null) {
             ApptimizeTestInfo testInfo = c(variant);
-            v_.a(new ci(this, listener, testInfo));
+            TaskScheduler.addDeferred(new EnrollNotifyTask(this, listener, testInfo));
         }
     }
 
-    final synchronized e7 g() {
+    final synchronized SessionState getSessionState() {
         int version = 0;
         if (d() != null) {
-            version = d().g().f();
+            version = d().getNode().getGeneration();
         }
 
-        return new e7(
+        return new SessionState(
                 b,
-                s(),
-                n(),
-                q(),
-                l(),
-                u(),
-                p.f(), version);
+                getSessionAttributes(),
+                getMetadata(),
+                getFlags(),
+                getRecords(),
+                getTags(),
+                p.getState(), version);
     }
 
     public void b(Long experiment) {
         if (f_2) return;
         h.add(experiment);
-        a(Collections.<String, Object>emptyMap(), Collections.<String, Object>emptyMap());
+        reevaluate(Collections.<String, Object>emptyMap(), Collections.<String, Object>emptyMap());
         p();
     }
 
     public void a(Long experiment) {
         if (f_2) return;
         h.remove(experiment);
-        a(Collections.<String, Object>emptyMap(), Collections.<String, Object>emptyMap());
+        reevaluate(Collections.<String, Object>emptyMap(), Collections.<String, Object>emptyMap());
         p();
     }
 
     public void w() {
         if (f_2) return;
         h.clear();
-        a(Collections.<String, Object>emptyMap(), Collections.<String, Object>emptyMap());
+        reevaluate(Collections.<String, Object>emptyMap(), Collections.<String, Object>emptyMap());
         p();
     }
 
-    public synchronized void a(k6 handler) {
+    /** Hands the applied snapshots to a listener, e.g. the visual side. */
+    void addListener(Listener listener) {
+        C.addListener(listener);
+    }
+
+    public synchronized void addListener(EventCallback handler) {
         c.add(handler);
     }
 
@@ -385,46 +391,46 @@ public class sk {
 
     public synchronized void p() {
         if (f_2) return;
-        ss source = v.a();
+        ConfigSource source = v.get();
         if (source == null) {
-            vk.m(w, J[33]);
+            Logger.warning(TAG, J[33]);
             return;
         }
 
-        ss copy = source.a(h);
-        v.a(copy);
+        ConfigSource copy = source.withForcedVariants(h);
+        v.set(copy);
     }
 
     public synchronized void h() {
         if (f_2) return;
-        ss source = v.a();
+        ConfigSource source = v.get();
         if (source == null) {
-            vk.m(w, J[29]);
+            Logger.warning(TAG, J[29]);
             return;
         }
-        ss copy = source.a(l.a());
-        v.a(copy);
+        ConfigSource copy = source.withTime(l.currentTime());
+        v.set(copy);
     }
 
     public synchronized Long i() {
-        ss state = v.a();
-        if (state != null) return state.i();
+        ConfigSource state = v.get();
+        if (state != null) return state.getTime();
         return null;
     }
 
-    // Adjusts the pending count; C.h() runs once it is back to zero
-    private void a(Integer value) {
-        vk.b(w, J[37] + value);
-        if (!A.e().b()) {
-            t.a(J[38], value);
-            if (!k1.b) return;
+    // Adjusts the pending count; C.onFailure() runs once it is back to zero
+    void adjustPendingCount(Integer value) {
+        Logger.debug(TAG, J[37] + value);
+        if (!A.getSettings().isEnabled()) {
+            t.put(J[38], value);
+            if (!BuildFlags.flag) return;
         }
 
         r += value.intValue();
-        vk.b(w, J[39] + r);
+        Logger.debug(TAG, J[39] + r);
         if (r == 0) {
             synchronized (this) {
-                C.h();
+                C.onFailure();
             }
         }
     }
@@ -443,29 +449,29 @@ public class sk {
         x.a(conditions);
     }
 
-    public ru b(String name) {
+    public VariantInfo getValue(String name) {
         if (f_2) return null;
 
         Long experiment = null;
 
         try {
             synchronized (this) {
-                ne state = y();
+                ExperimentSnapshot state = y();
                 if (state == null) {
                     return null;
                 }
-                experiment = (Long) state.d().get(name);
-                ru stored = (ru) state.a().get(name);
+                experiment = (Long) state.getExperimentIds().get(name);
+                VariantInfo stored = (VariantInfo) state.getExperiments().get(name);
                 if (stored != null) {
                     return stored;
                 }
-                ru value = (ru) state.i().get(name);
+                VariantInfo value = (VariantInfo) state.getVariants().get(name);
                 if (value != null) {
-                    if (value instanceof r_) {
-                        vk.i(w, J[13] + r5.a(name) + J[15]);
+                    if (value instanceof VariableValueRecord) {
+                        Logger.info(TAG, J[13] + MessageFormatter.format(name) + J[15]);
                     }
-                    if (!(value instanceof r_) || k1.b) {
-                        vk.i(w, J[14] + r5.a(name) + J[12]);
+                    if (!(value instanceof VariableValueRecord) || BuildFlags.flag) {
+                        Logger.info(TAG, J[14] + MessageFormatter.format(name) + J[12]);
                     }
                 }
                 return value;
@@ -483,37 +489,37 @@ public class sk {
     private void b(long id) {
         for (i4 listener : B) {
             listener.a(id);
-            if (k1.b) break;
+            if (BuildFlags.flag) break;
         }
     }
 
-    private void b(String name, s9 type, Map<String, Object> metadata) {
+    private void b(String name, ExperimentKey type, Map<String, Object> metadata) {
         for (i4 listener : B) {
             listener.a(name, type, metadata);
-            if (k1.b) break;
+            if (BuildFlags.flag) break;
         }
     }
 
     private void a(Long experimentId, boolean enrolled) {
         Apptimize.OnExperimentRunListener listener;
         Apptimize.OnTestRunListener testListener;
-        ff variant;
+        AbVariant variant;
 
         synchronized (this) {
-            ne snapshot = y();
+            ExperimentSnapshot snapshot = y();
             if (snapshot == null) {
                 return;
             }
 
             listener = H;
             testListener = e;
-            l2 rawConfig = snapshot.g().g();
-            if (rawConfig instanceof lf) {
-                variant = ((lf) rawConfig).a(experimentId.longValue());
+            ConfigNode rawConfig = snapshot.getSource().getNode();
+            if (rawConfig instanceof ExperimentAssignment) {
+                variant = ((ExperimentAssignment) rawConfig).findVariant(experimentId.longValue());
                 if (enrolled) {
                     a(variant);
                 }
-                if (k1.b) {
+                if (BuildFlags.flag) {
                     variant = null;
                 }
             } else {
@@ -525,43 +531,43 @@ public class sk {
             return;
         }
 
-        l4.b(J[69] + enrolled + J[70] + (listener != null ? J[72] : J[71]) +
-                " " + variant.k() + "" + variant.f() + "" + variant.n());
+        Console.log(J[69] + enrolled + J[70] + (listener != null ? J[72] : J[71]) +
+                " " + variant.getExperimentId() + "" + variant.getExperimentName() + "" + variant.getVariantName());
 
         if (listener != null) {
-            v_.a(new c1(this, listener, variant, enrolled));
+            TaskScheduler.addDeferred(new ExperimentRunNotifyTask(this, listener, variant, enrolled));
         }
         if (testListener != null) {
             ApptimizeTestInfo testInfo = c(variant);
-            v_.a(new c9(this, testListener, testInfo, enrolled));
+            TaskScheduler.addDeferred(new TestRunNotifyTask(this, testListener, testInfo, enrolled));
         }
     }
 
-    public synchronized void d(String testName) {
+    public synchronized void unenrollTest(String testName) {
         if (f_2) return;
-        vk.l(w, J[35]);
+        Logger.verbose(TAG, J[35]);
         d = null;
 
-        ne currentState = y();
+        ExperimentSnapshot currentState = y();
         if (currentState == null) {
             return;
         }
 
-        Long experimentId = (Long) currentState.d().get(testName);
+        Long experimentId = (Long) currentState.getExperimentIds().get(testName);
         if (experimentId == null) {
             return;
         }
-        ff currentEnrollment = c(experimentId.longValue());
+        AbVariant currentEnrollment = c(experimentId.longValue());
         if (currentEnrollment == null) {
             return;
         }
 
-        if (currentState.a().containsKey(testName)) {
-            boolean isFirstParticipation = E.a(experimentId.longValue(), currentEnrollment.m());
+        if (currentState.getExperiments().containsKey(testName)) {
+            boolean isFirstParticipation = E.a(experimentId.longValue(), currentEnrollment.getCycle());
             a(experimentId, isFirstParticipation);
             if (!i.add(experimentId)) return;
-            if (l4.l != null) {
-                l4.b(J[36] + experimentId + "" + currentEnrollment.f() + "" + currentEnrollment.n());
+            if (Console.instance != null) {
+                Console.log(J[36] + experimentId + "" + currentEnrollment.getExperimentName() + "" + currentEnrollment.getVariantName());
             }
 
             a.a(experimentId.longValue());
@@ -572,72 +578,72 @@ public class sk {
         }
     }
 
-    private ff c(long experimentId) {
-        ss state = C.a();
+    private AbVariant c(long experimentId) {
+        ConfigSource state = C.currentState();
         if (state == null) {
-            state = y().g();
+            state = y().getSource();
             if (state == null) {
                 return null;
             }
         }
 
-        l2 rawConfig = state.g();
-        if (!(rawConfig instanceof lf)) {
+        ConfigNode rawConfig = state.getNode();
+        if (!(rawConfig instanceof ExperimentAssignment)) {
             return null;
         }
 
-        return ((lf) rawConfig).a(experimentId);
+        return ((ExperimentAssignment) rawConfig).findVariant(experimentId);
     }
 
     private gb e(long experimentId) {
-        ff variant = c(experimentId);
+        AbVariant variant = c(experimentId);
         if (variant == null) {
             return new gb(experimentId, -1L, -1L);
         }
-        return new gb(variant.k(), variant.i(), variant.m());
+        return new gb(variant.getExperimentId(), variant.getVariantId(), variant.getCycle());
     }
 
     private void d(long experimentId) {
-        ff variant = c(experimentId);
+        AbVariant variant = c(experimentId);
         if (variant == null) {
             return;
         }
 
-        if (variant.m() != -1) {
-            String experimentAttribute = "" + experimentId + "" + variant.i();
-            String solvedAttribute = "" + variant.j() + "" + variant.i();
+        if (variant.getCycle() != -1) {
+            String experimentAttribute = "" + experimentId + "" + variant.getVariantId();
+            String solvedAttribute = "" + variant.getExperimentType() + "" + variant.getVariantId();
 
-            if (k.a(k7.i, experimentAttribute) != null &&
-                    k.a(k7.i, solvedAttribute) != null) {
-                vk.g(w, J[21]);
+            if (k.a(AttributeScope.PARTICIPATION, experimentAttribute) != null &&
+                    k.a(AttributeScope.PARTICIPATION, solvedAttribute) != null) {
+                Logger.debug(TAG, J[21]);
                 return;
             }
 
-            vk.g(w, J[19] + experimentAttribute + J[20] +
+            Logger.debug(TAG, J[19] + experimentAttribute + J[20] +
                     solvedAttribute + J[18] +
-                    String.valueOf(variant.m()));
+                    String.valueOf(variant.getCycle()));
 
-            a(k7.i, experimentAttribute, new Integer(variant.m()));
-            a(k7.i, solvedAttribute, new Integer(variant.m()));
-            if (k1.b) {
-                vk.g(w, J[21]);
+            setAttribute(AttributeScope.PARTICIPATION, experimentAttribute, new Integer(variant.getCycle()));
+            setAttribute(AttributeScope.PARTICIPATION, solvedAttribute, new Integer(variant.getCycle()));
+            if (BuildFlags.flag) {
+                Logger.debug(TAG, J[21]);
             }
         }
     }
 
     public void a(long experimentId) {
         if (f_2) {
-            ox.a(J[73] + experimentId);
+            FileLogger.logMessage(J[73] + experimentId);
             return;
         }
 
-        ox.a(J[74] + experimentId);
+        FileLogger.logMessage(J[74] + experimentId);
 
         synchronized (this) {
             if (!i.add(experimentId)) {
-                ox.a(J[76], Long.valueOf(experimentId));
+                FileLogger.logValue(J[76], Long.valueOf(experimentId));
                 if (a().contains(experimentId)) {
-                    ox.a(J[75], Long.valueOf(experimentId));
+                    FileLogger.logValue(J[75], Long.valueOf(experimentId));
                     a(Long.valueOf(experimentId), false);
                 }
                 return;
@@ -648,14 +654,14 @@ public class sk {
             synchronized (this) {
                 a.a(experimentId);
                 if (a().contains(experimentId)) {
-                    ox.a(J[77], Long.valueOf(experimentId));
+                    FileLogger.logValue(J[77], Long.valueOf(experimentId));
 
                     x.a(e(experimentId));
-                    ff current = c(experimentId);
+                    AbVariant current = c(experimentId);
 
                     boolean isInitialRun = false;
                     if (current != null) {
-                        isInitialRun = E.a(experimentId, current.m());
+                        isInitialRun = E.a(experimentId, current.getCycle());
                     }
                     a(Long.valueOf(experimentId), isInitialRun);
                     d(experimentId);
@@ -668,36 +674,36 @@ public class sk {
         }
     }
 
-    public void b(String metricName, double metricValue) {
+    public void recordNumericEvent(String metricName, double metricValue) {
         if (f_2) return;
 
         synchronized (this) {
             a.b(metricName, metricValue);
             Map<String, Object> metadata = new HashMap<>();
             metadata.put(J[28], metricValue);
-            x.a(metricName, s9.a, metadata);
-            b(metricName, s9.a, metadata);
+            x.a(metricName, ExperimentKey.EVENT, metadata);
+            b(metricName, ExperimentKey.EVENT, metadata);
             z.b();
         }
     }
 
-    public void a(String eventName) {
+    public void trackSimpleEvent(String eventName) {
         if (f_2) return;
 
         synchronized (this) {
             a.b(eventName, 1.0);
             Map<String, Object> metadata = new HashMap<>();
-            x.a(eventName, s9.a, metadata);
-            b(eventName, s9.a, metadata);
+            x.a(eventName, ExperimentKey.EVENT, metadata);
+            b(eventName, ExperimentKey.EVENT, metadata);
             z.b();
         }
     }
 
-    public void c(String customType, s9 eventType, Map<String, Object> eventData) {
+    public void trackCustomEvent(String customType, ExperimentKey eventType, Map<String, Object> eventData) {
         if (f_2) return;
 
-        if (l4.l != null) {
-            l4.b(J[46] + eventType + J[47] + (customType != null ? customType : J[48]) + "");
+        if (Console.instance != null) {
+            Console.log(J[46] + eventType + J[47] + (customType != null ? customType : J[48]) + "");
         }
 
         if (customType == null) {
@@ -707,8 +713,8 @@ public class sk {
         b(customType, eventType, eventData);
 
         synchronized (this) {
-            if (eventType != s9.l &&
-                    eventType != s9.g) {
+            if (eventType != ExperimentKey.INTERNAL &&
+                    eventType != ExperimentKey.SESSION) {
                 a.b(eventType.getV3Prefix() + a(customType, eventType, eventData), 1.0);
             }
             x.a(customType, eventType, eventData);
@@ -716,8 +722,8 @@ public class sk {
         }
     }
 
-    private static String a(String customType, s9 eventType, Map<String, Object> eventData) {
-        if (eventType != s9.f && eventType != s9.j) {
+    private static String a(String customType, ExperimentKey eventType, Map<String, Object> eventData) {
+        if (eventType != ExperimentKey.VIEW && eventType != ExperimentKey.ACTION) {
             return customType;
         }
 
@@ -737,7 +743,7 @@ public class sk {
                     data = data + J[53];
                 }
                 data = data + eventData.get(J[52]);
-                if (!k1.b) {
+                if (!BuildFlags.flag) {
                     break details;
                 }
             }
@@ -754,7 +760,7 @@ public class sk {
         }
         if (data.length() > 0) {
             data = data + J[49] + eventData.get(J[58]) + "";
-            if (!k1.b) {
+            if (!BuildFlags.flag) {
                 return data;
             }
         }
@@ -775,42 +781,42 @@ public class sk {
         if (f_2) return;
 
         Map<String, Object> metadata = new HashMap<>();
-        b(eventName, s9.a, metadata);
+        b(eventName, ExperimentKey.EVENT, metadata);
 
         synchronized (this) {
             a.b(eventName, 1.0);
-            x.a(eventName, s9.a, metadata);
+            x.a(eventName, ExperimentKey.EVENT, metadata);
             z.b();
         }
     }
 
-    public void a(String eventName, double metricValue) {
+    public void recordMetric(String eventName, double metricValue) {
         if (f_2) return;
 
         synchronized (this) {
             a.a(eventName, metricValue);
             Map<String, Object> metadata = new HashMap<>();
             metadata.put(J[34], metricValue);
-            x.a(eventName, s9.a, metadata);
-            b(eventName, s9.a, metadata);
+            x.a(eventName, ExperimentKey.EVENT, metadata);
+            b(eventName, ExperimentKey.EVENT, metadata);
             z.b();
         }
     }
 
-    public void e() {
+    public void uploadResults() {
         if (f_2) return;
 
-        ss state;
-        oh results;
+        ConfigSource state;
+        ResultsV3 results;
         Map attributes;
         Map deviceAttributes;
         long version;
         List events;
         List actions;
         synchronized (this) {
-            state = C.a();
+            state = C.currentState();
             if (state == null) {
-                vk.e(w, J[31]);
+                Logger.warning(TAG, J[31]);
                 return;
             }
             results = a.h();
@@ -818,9 +824,9 @@ public class sk {
             deviceAttributes = k.g();
             version = a.f();
             events = x.a();
-            actions = state.g().c();
+            actions = state.getNode().getUploadTargets();
             if (actions == null || actions.size() == 0) {
-                vk.e(w, J[30]);
+                Logger.warning(TAG, J[30]);
                 return;
             }
         }
@@ -832,66 +838,66 @@ public class sk {
         }
     }
 
-    public synchronized void t() {
+    public synchronized void shutdown() {
         f_2 = true;
         x.d();
         a.a();
-        z.a();
+        z.stop();
     }
 
-    public synchronized List<ih> f() {
+    public synchronized List<ActionList> f() {
         if (f_2) return new ArrayList<>();
 
-        ne snapshot = C.f();
+        ExperimentSnapshot snapshot = C.getSnapshot();
         if (snapshot == null) return new ArrayList<>();
 
-        return snapshot.f();
+        return snapshot.getEntries();
     }
 
-    public synchronized ss d() {
-        return C.a();
+    public synchronized ConfigSource d() {
+        return C.currentState();
     }
 
-    public synchronized void a(Map<String, Object> attributes) {
-        a(k7.k, attributes);
+    public synchronized void setUserAttributes(Map<String, Object> attributes) {
+        setAttributesForType(AttributeScope.DEFAULT, attributes);
     }
 
-    public synchronized Object a(k7 type, String name) {
+    public synchronized Object getAttribute(AttributeScope type, String name) {
         return k.a(type, name);
     }
 
-    public synchronized void a(k7 type, String name, Object value) {
-        a(type, new rb(this, name, value));
+    public synchronized void setAttribute(AttributeScope type, String name, Object value) {
+        setAttributesForType(type, new rb(this, name, value));
     }
 
-    public synchronized void a(k7 type, Map<String, Object> attributes) {
+    public synchronized void setAttributesForType(AttributeScope type, Map<String, Object> attributes) {
         if (f_2) return;
 
         boolean refresh = k.a(type, attributes);
-        if (!refresh || type == k7.i) return;
+        if (!refresh || type == AttributeScope.PARTICIPATION) return;
 
         c(J[16]);
     }
 
-    public synchronized void b(k7 type) {
-        a(Arrays.asList(new k7[]{type}));
+    public synchronized void clearAttribute(AttributeScope type) {
+        a(Arrays.asList(new AttributeScope[]{type}));
     }
 
-    public synchronized void a(List<k7> types) {
+    public synchronized void a(List<AttributeScope> types) {
         if (f_2) return;
 
-        for (k7 type : types) {
+        for (AttributeScope type : types) {
             k.a(type);
-            if (k1.b) break;
+            if (BuildFlags.flag) break;
         }
 
         c(J[4]);
     }
 
     private synchronized void c(String key) {
-        ss state = C.a();
+        ConfigSource state = C.currentState();
         if (state == null) return;
-        if (!(state.g() instanceof lf)) return;
+        if (!(state.getNode() instanceof ExperimentAssignment)) return;
 
         a(Collections.<String, Object>emptyMap(), Collections.<String, Object>emptyMap(), new cm(this, key));
     }
@@ -903,31 +909,31 @@ public class sk {
 
             m = targetClass.getDeclaredMethod(J[7], String.class, String[].class);
 
-            vk.c(w, J[9]);
+            Logger.info(TAG, J[9]);
         } catch (ClassNotFoundException ex) {
-            vk.c(w, J[10]);
+            Logger.info(TAG, J[10]);
         } catch (NoSuchMethodException ex) {
-            vk.n(w, J[8]);
+            Logger.error(TAG, J[8]);
         }
     }
 
     // Passes the variant and the participated tests to the methods found in x()
-    public synchronized void a(ff result) {
+    public synchronized void a(AbVariant result) {
         if (s == null || m == null || !g) {
             return;
         }
 
         try {
             String key = J[26];
-            String testName = result.f();
-            String variantName = result.n();
+            String testName = result.getExperimentName();
+            String variantName = result.getVariantName();
             Map<String, Object> callMap = new HashMap<>();
-            callMap.put(J[22], result.f());
-            callMap.put(J[27], result.n());
+            callMap.put(J[22], result.getExperimentName());
+            callMap.put(J[27], result.getVariantName());
             callMap.put(J[25], testName + "" + variantName);
             s.invoke(null, key, callMap);
 
-            Map<String, ApptimizeTestInfo> tests = b();
+            Map<String, ApptimizeTestInfo> tests = getTestInfo();
 
             ArrayList<String> testNames = new ArrayList<>();
 
@@ -936,23 +942,23 @@ public class sk {
                 if (info.userHasParticipated()) {
                     testNames.add(info.getTestName() + "" + info.getEnrolledVariantName());
                 }
-                if (k1.b) break;
+                if (BuildFlags.flag) break;
             }
 
             m.invoke(null, key, testNames.toArray(new String[testNames.size()]));
         } catch (IllegalAccessException ex) {
-            vk.n(w, J[24]);
+            Logger.error(TAG, J[24]);
         } catch (InvocationTargetException ex) {
-            vk.n(w, J[23]);
+            Logger.error(TAG, J[23]);
         }
     }
 
-    private ApptimizeTestInfo c(ff result) {
-        Long experiment = result.k();
+    private ApptimizeTestInfo c(AbVariant result) {
+        Long experiment = result.getExperimentId();
 
         Date enrollmentDate = null;
-        if (result.h() != null) {
-            enrollmentDate = new Date(result.h().longValue());
+        if (result.getEnrollmentTime() != null) {
+            enrollmentDate = new Date(result.getEnrollmentTime().longValue());
         }
 
         Map recordedDates = E.a();
@@ -961,181 +967,149 @@ public class sk {
             firstEnrollment = new Date(((Long) recordedDates.get(experiment)).longValue());
         }
 
-        String key = "" + experiment + "" + result.i();
-        Integer participations = (Integer) k.a(k7.i, key);
+        String key = "" + experiment + "" + result.getVariantId();
+        Integer participations = (Integer) k.a(AttributeScope.PARTICIPATION, key);
         if (participations == null) {
             participations = 0;
         }
 
-        return new ApptimizeTestInfo(result.f(), result.j(), result.e(),
-                result.n(), experiment, enrollmentDate,
-                firstEnrollment, E.a(experiment.longValue()), result.i(), result.m(), participations,
-                j(), m());
+        return new ApptimizeTestInfo(result.getExperimentName(), result.getExperimentType(), result.getVariantType(),
+                result.getVariantName(), experiment, enrollmentDate,
+                firstEnrollment, E.a(experiment.longValue()), result.getVariantId(), result.getCycle(), participations,
+                getCustomerUserId(), getUserId());
     }
 
-    public synchronized Map<String, ApptimizeTestInfo> b() {
+    public synchronized Map<String, ApptimizeTestInfo> getTestInfo() {
         if (d != null) {
-            vk.l(w, J[44]);
+            Logger.verbose(TAG, J[44]);
             return d;
         }
 
         Map<String, ApptimizeTestInfo> results = new HashMap<>();
 
-        ss state = C.a();
+        ConfigSource state = C.currentState();
         if (state == null) return Collections.unmodifiableMap(results);
-        l2 rawConfig = state.g();
-        if (!(rawConfig instanceof lf)) return Collections.unmodifiableMap(results);
-        lf config = (lf) rawConfig;
+        ConfigNode rawConfig = state.getNode();
+        if (!(rawConfig instanceof ExperimentAssignment)) return Collections.unmodifiableMap(results);
+        ExperimentAssignment config = (ExperimentAssignment) rawConfig;
 
         for (Long experiment : a()) {
-            ff enrollment = config.a(experiment.longValue());
+            AbVariant enrollment = config.findVariant(experiment.longValue());
             if (enrollment == null) {
-                vk.n(w, J[43] + experiment + J[42]);
-                if (!k1.b) continue;
+                Logger.error(TAG, J[43] + experiment + J[42]);
+                if (!BuildFlags.flag) continue;
             }
             ApptimizeTestInfo testInfo = c(enrollment);
-            results.put(enrollment.f(), testInfo);
-            if (k1.b) break;
+            results.put(enrollment.getExperimentName(), testInfo);
+            if (BuildFlags.flag) break;
         }
-        vk.l(w, J[41]);
+        Logger.verbose(TAG, J[41]);
 
         d = Collections.unmodifiableMap(results);
         return d;
     }
 
-    public synchronized Map<Long, Map<String, Object>> v() {
+    public synchronized Map<Long, Map<String, Object>> getVariantsByExperiment() {
         Map<Long, Map<String, Object>> experimentMap = new HashMap<>();
-        ss state = C.a();
+        ConfigSource state = C.currentState();
         if (state == null) return Collections.unmodifiableMap(experimentMap);
-        l2 rawConfig = state.g();
-        if (!(rawConfig instanceof lf)) return Collections.unmodifiableMap(experimentMap);
+        ConfigNode rawConfig = state.getNode();
+        if (!(rawConfig instanceof ExperimentAssignment)) return Collections.unmodifiableMap(experimentMap);
 
-        for (ff enrollment : ((lf) rawConfig).i()) {
+        for (AbVariant enrollment : ((ExperimentAssignment) rawConfig).getAllVariants()) {
             Map<String, Object> variantMap = new HashMap<>();
-            variantMap.put(J[66], enrollment.k());
-            variantMap.put(J[65], enrollment.n());
-            variantMap.put(J[67], enrollment.j());
-            variantMap.put(J[68], enrollment.f());
-            experimentMap.put(enrollment.k(), Collections.unmodifiableMap(variantMap));
-            if (k1.b) break;
+            variantMap.put(J[66], enrollment.getExperimentId());
+            variantMap.put(J[65], enrollment.getVariantName());
+            variantMap.put(J[67], enrollment.getExperimentType());
+            variantMap.put(J[68], enrollment.getExperimentName());
+            experimentMap.put(enrollment.getExperimentId(), Collections.unmodifiableMap(variantMap));
+            if (BuildFlags.flag) break;
         }
 
         return Collections.unmodifiableMap(experimentMap);
     }
 
-    public synchronized void e(String userIdentifier) {
-        if (!ic.a(D, userIdentifier)) {
-            a(C.f());
+    public synchronized void setUserId(String userIdentifier) {
+        if (!ValueComparator2.safeEquals(D, userIdentifier)) {
+            a(C.getSnapshot());
             D = userIdentifier;
             x.a(userIdentifier);
-            C.a(userIdentifier);
-            a(Arrays.asList(new k7[]{k7.k, k7.a, k7.d, k7.h, k7.j}));
-            a(null, C.f());
+            C.setUserId(userIdentifier);
+            a(Arrays.asList(new AttributeScope[]{AttributeScope.DEFAULT, AttributeScope.CUSTOM, AttributeScope.PREDEFINED, AttributeScope.EXTERNAL, AttributeScope.SEGMENT}));
+            reconcile(null, C.getSnapshot());
         }
     }
 
-    public String j() {
+    public String getCustomerUserId() {
         return D;
     }
 
-    public String m() {
+    public String getUserId() {
         return u;
     }
 
-    public synchronized void a(Apptimize.OnExperimentRunListener listener) {
+    public synchronized void setExperimentRunListener(Apptimize.OnExperimentRunListener listener) {
         H = listener;
     }
 
-    public synchronized void a(Apptimize.OnTestRunListener listener) {
+    public synchronized void setTestRunListener(Apptimize.OnTestRunListener listener) {
         e = listener;
     }
 
-    public synchronized void a(Apptimize.OnTestEnrollmentChangedListener listener) {
+    public synchronized void setEnrollmentListener(Apptimize.OnTestEnrollmentChangedListener listener) {
         q = listener;
     }
 
-    public synchronized void a(Apptimize.OnExperimentsProcessedListener listener) {
+    public synchronized void addExperimentsProcessedListener(Apptimize.OnExperimentsProcessedListener listener) {
         I.add(listener);
     }
 
-    public synchronized void b(Apptimize.OnExperimentsProcessedListener listener) {
+    public synchronized void removeExperimentsProcessedListener(Apptimize.OnExperimentsProcessedListener listener) {
         I.remove(listener);
     }
 
     final synchronized Set<Long> a() {
-        return C.g();
+        return C.getKnownKeys();
     }
 
-    public synchronized ro o() {
+    public synchronized SessionConfig getSessionConfig() {
         return b;
     }
 
-    public synchronized ne y() {
-        return C.f();
+    public synchronized ExperimentSnapshot y() {
+        return C.getSnapshot();
     }
 
-    public synchronized Map<String, Object> s() {
+    public synchronized Map<String, Object> getSessionAttributes() {
         return Collections.unmodifiableMap(k.g());
     }
 
-    public synchronized Map<String, Object> n() {
+    public synchronized Map<String, Object> getMetadata() {
         return k.f();
     }
 
-    public synchronized Map<String, Object> a(qo key) {
+    public synchronized Map<String, Object> keysFor(KeySelection key) {
         return k.a(key);
     }
 
-    public synchronized Map<String, Object> a(k7 type) {
+    public synchronized Map<String, Object> getAttributesOfType(AttributeScope type) {
         return k.b(type);
     }
 
-    public synchronized Map<String, Boolean> q() {
-        return Collections.unmodifiableMap(y.a());
+    public synchronized Map<String, Boolean> getFlags() {
+        return Collections.unmodifiableMap(y.getFlags());
     }
 
-    public synchronized Map<String, Set<String>> u() {
-        return Collections.unmodifiableMap(F.g());
+    public synchronized Map<String, Set<String>> getTags() {
+        return Collections.unmodifiableMap(F.getIdentity());
     }
 
-    public synchronized List<Map<String, Object>> l() {
+    public synchronized List<Map<String, Object>> getRecords() {
         return Collections.unmodifiableList(n.a());
     }
 
-    public static Map<String, Object> a(mq attributeStore, k7 type) {
+    public static Map<String, Object> a(mq attributeStore, AttributeScope type) {
         return attributeStore.b(type);
-    }
-
-    static void access$100(sk store, boolean changed, oh results) {
-        store.b(changed, results);
-    }
-
-    static void access$400(sk store, ne oldState, ne newState) {
-        store.a(oldState, newState);
-    }
-
-    static void access$500(sk store, ff variant) {
-        store.b(variant);
-    }
-
-    static void access$600(sk store, ff variant, Apptimize.UnenrollmentReason reason) {
-        store.a(variant, reason);
-    }
-
-    static void access$700(sk store, boolean modified, oh results) {
-        store.a(modified, results);
-    }
-
-    static void access$1300(sk store, Integer value) {
-        store.a(value);
-    }
-
-    static void access$1500(sk store, Map initialAttributes, Map initialFeatures) {
-        store.a(initialAttributes, initialFeatures);
-    }
-
-    static gb access$1700(sk store, long experimentId) {
-        return store.e(experimentId);
     }
 
     // String table, decoded with a repeating five-value XOR key

@@ -1,0 +1,40 @@
+package com.apptimize;
+
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.os.IBinder;
+import android.os.Messenger;
+
+/** The main process's service that the app's other processes bind to reach its ProcessSyncHandler. */
+public class ApptimizeService extends Service {
+    // The main process's hub, whose host answers the bound processes.
+    private static volatile Settings2 hub;
+
+    Messenger messenger;
+
+    /** Picks how this process takes part: the server in the main process, a bound client elsewhere, none alone. */
+    static void start(Settings2 settings, Context context, HttpConfig events, boolean mainProcess) {
+        if (!Environment2.hasActivityInOtherProcess(context)) {
+            settings.setHost(new NoOpMessengerHost(), mainProcess);
+        } else if (mainProcess) {
+            settings.setHost(new ProcessSyncHandler(settings, context, events), true);
+            hub = settings;
+        } else {
+            ProcessSyncClient client = new ProcessSyncClient(settings, context, events);
+            settings.setHost(client, false);
+            client.bind();
+        }
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        messenger = hub.getHost().getMessenger();
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return new MessengerBinderProvider(this).get();
+    }
+}

@@ -1,0 +1,41 @@
+package com.apptimize;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * Makes the event builders and runs what they build: each built entry goes, on the pipeline's own thread, through
+ * an EntryAddTask to the entry store (or waits in the fallback queue while the SDK's hub is off).
+ */
+final class BuilderOwner {
+    final Config env;
+    final FallbackQueue fallbackQueue = new FallbackQueue();
+    final EntryStoreManager manager;
+    private final ExecutorService executor = Executors.newSingleThreadExecutor(new PoolThreadFactory());
+
+    BuilderOwner(Config env, UploadChannel channel) {
+        this.env = env;
+        this.manager = new EntryStoreManager(this, channel);
+    }
+
+    ConfigBuilderD newEvent(String name) {
+        return new ConfigBuilderD(this).setName(name).setTimestamp(env.getClock().wallTimeMillis());
+    }
+
+    ConfigBuilderG newExperiments(String name) {
+        return new ConfigBuilderG(this).setName(name).setTimestamp(env.getClock().wallTimeMillis());
+    }
+
+    ConfigBuilderH newReport(String name) {
+        return new ConfigBuilderH(this).setName(name).setTimestamp(env.getClock().wallTimeMillis());
+    }
+
+    /** Adds the builder's entry to the store, in the order entries were made. */
+    void submit(AbstractEventBuilder<?, ?> builder, EntryStore store) {
+        execute(new EntryAddTask(manager, builder, store));
+    }
+
+    void execute(Task task) {
+        executor.execute(task);
+    }
+}

@@ -1,0 +1,6 @@
+package com.apptimize;
+
+/** The kind of evaluation a targeting operator needs. */
+enum ConditionType {
+    NONE, EQUALITY, LIST, SET, MAP, COMBINED, SIMPLE
+}

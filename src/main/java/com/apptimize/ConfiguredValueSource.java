@@ -1,0 +1,36 @@
+package com.apptimize;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/** Value source: a meta-data value of the session (SessionState.getMetadata(), e.g. versions), compared as a version. */
+class ConfiguredValueSource extends ValueSource {
+    ConfiguredValueSource(String key, Config context) {
+        super(key);
+    }
+
+    @Override
+    Object getValue(SessionState state) {
+        return state.getMetadata().get(key);
+    }
+
+    @Override
+    boolean hasValue(SessionState state) {
+        return state.getMetadata().containsKey(key);
+    }
+
+    @Override
+    boolean isDynamic(SessionState state) {
+        return getValue(state) instanceof String;
+    }
+
+    @Override
+    void writeTo(JSONObject json) throws JSONException {
+        json.put("configured", key);
+    }
+
+    @Override
+    void logDescription() {
+        Logger.info(Condition2.TAG, "No meta-data value " + key);
+    }
+}

@@ -1,0 +1,63 @@
+package com.apptimize;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.os.Bundle;
+
+/** Starts the SDK's runtime once its parts are built: the meta-data fetch and the dashboard session. */
+final class Initializer {
+    private Initializer() {
+    }
+
+    static void start(Context context, Config config) {
+        ApptimizeImpl impl = Apptimize.manager;
+        if (impl == null) {
+            Logger.warningForced(Apptimize.TAG, "start without a set-up SDK");
+            return;
+        }
+        new MetaDataFetcher(impl.getStore(), config, impl.getAppKey()).start();
+        final Tracker tracker = impl.getTracker();
+        tracker.setPaused(false);
+        Context app = context.getApplicationContext();
+        if (app instanceof Application) {
+            ((Application) app).registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+                private int started = 0;
+
+                @Override
+                public void onActivityStarted(Activity activity) {
+                    if (started++ == 0) {
+                        tracker.setBackgrounded(false);
+                    }
+                }
+
+                @Override
+                public void onActivityStopped(Activity activity) {
+                    if (--started == 0) {
+                        tracker.setBackgrounded(true);
+                    }
+                }
+
+                @Override
+                public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+                }
+
+                @Override
+                public void onActivityResumed(Activity activity) {
+                }
+
+                @Override
+                public void onActivityPaused(Activity activity) {
+                }
+
+                @Override
+                public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+                }
+
+                @Override
+                public void onActivityDestroyed(Activity activity) {
+                }
+            });
+        }
+    }
+}

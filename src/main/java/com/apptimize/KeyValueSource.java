@@ -1,0 +1,31 @@
+package com.apptimize;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/** Value source: a feature flag of the session (SessionState.getFlags()), evaluated before the experiments. */
+class KeyValueSource extends ValueSource {
+    KeyValueSource(String entity) {
+        super(entity);
+    }
+
+    @Override
+    Object getValue(SessionState state) {
+        return state.getFlags().get(key);
+    }
+
+    @Override
+    boolean hasValue(SessionState state) {
+        return state.getFlags().containsKey(key);
+    }
+
+    @Override
+    void writeTo(JSONObject json) throws JSONException {
+        json.put("flag", key);
+    }
+
+    @Override
+    void logDescription() {
+        Logger.info(Condition2.TAG, "No feature flag " + key);
+    }
+}

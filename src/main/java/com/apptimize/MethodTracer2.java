@@ -1,0 +1,13 @@
+package com.apptimize;
+
+import java.lang.reflect.Method;
+
+/** Traces the app's own setter calls on bound view properties (Settings.tracingEnabled). */
+final class MethodTracer2 {
+    private MethodTracer2() {
+    }
+
+    static void trace(PropertyKey key, Method setter) {
+        Logger.debugLocalWithThrowable(ViewBinder.TAG, "App set " + key.getName() + " via " + setter, new Throwable());
+    }
+}

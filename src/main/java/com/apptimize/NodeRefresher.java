@@ -1,0 +1,14 @@
+package com.apptimize;
+
+/** Refreshes view nodes on the main thread (a new snapshot reaches the view tree). */
+class NodeRefresher {
+    private final TaskExecutor executor;
+
+    NodeRefresher(TaskExecutor executor) {
+        this.executor = executor;
+    }
+
+    void schedule(ViewBinding2 node) {
+        executor.post(new NodeRefreshTask(this, node));
+    }
+}

@@ -1,0 +1,14 @@
+package com.apptimize;
+
+/** Reloads view nodes' children on the main thread (the view tree changed). */
+class NodeUpdater {
+    private final TaskExecutor executor;
+
+    NodeUpdater(TaskExecutor executor) {
+        this.executor = executor;
+    }
+
+    void schedule(ViewBinding2 node) {
+        executor.post(new NodeUpdateTask(this, node));
+    }
+}

@@ -1,0 +1,6 @@
+package com.apptimize;
+
+/** Told when a state is reset. */
+interface ResetHandler {
+    void onReset();
+}

@@ -1,0 +1,6 @@
+package com.apptimize;
+
+/** Phases of the SDK's setup that the facade arms timers for. */
+enum SetupPhase {
+    METADATA_TIMEOUT
+}

@@ -1,0 +1,94 @@
+package com.apptimize;
+
+import android.app.Application;
+import android.content.Context;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Properties;
+import java.util.UUID;
+
+/** The setup's real work: builds the Store, Tracker and ApptimizeImpl on Apptimize.config and starts the SDK. */
+final class SetupRunnable extends Task {
+    static final int CONNECT_TIMEOUT_MS = 10000;
+
+    final SetupTask task;
+
+    SetupRunnable(SetupTask task) {
+        this.task = task;
+    }
+
+    @Override
+    public void run() {
+        Context context = task.context;
+        ApptimizeOptions options = task.options;
+        Config config = Apptimize.config;
+        boolean mainProcess = Environment2.isMainProcess(context);
+        Properties properties = options.getProperties() != null ? options.getProperties() : new Properties();
+
+        Logger.setMinLevel(options.getLogLevel());
+        Settings.fileLogging = options.isFileLoggingEnabled();
+        if (Settings.fileLogging) {
+            FileLogger.init(config, context);
+            FileLogger.enable();
+        }
+        config.getRequest().setServerUrl(options.getServerUrl());
+        Apptimize.callGuard = new CacheManager(context, config, false, mainProcess);
+        Apptimize.callGuard.flush(config);
+        CacheManager.cleanOldFiles(context, config);
+        config.getSettings().setEnabled(mainProcess);
+        ApptimizeService.start(config.getSettings(), context, config.getEvents(), mainProcess);
+
+        DatabaseHolder metaData = new LazyDatabaseProvider(context, DbType.META_DATA, ThreadPools.threadPool);
+        DatabaseHolder localMetaData = new LazyDatabaseProvider(context, DbType.LOCAL_META_DATA, ThreadPools.threadPool);
+        i6 uploader = new i6(config);
+        o0 events = new o0(config, context, uploader);
+        new CrashReporter(events).install();
+        ConfigStore configStore = new ConfigStore(config, task.appKey);
+        TaskExecutor mainThread = new TaskExecutor();
+        String sessionId = UUID.randomUUID().toString();
+        String userId = Environment2.readStoredString(context, config);
+        RolloutManager.initialize(context, userId, new RolloutCriteria(true, false));
+
+        Store store = new Store(new MetaDataStore(metaData, config, false), events,
+                new ri(Collections.<Map<String, Object>>emptyList()), new gj(), new mq(),
+                new FeatureFlagManager(mainThread, config), new DataManager(config), new n4(),
+                null, null, null, null,
+                new SessionConfig(sessionAttributes(context, task.appKey)),
+                sessionId, userId,
+                Environment2.getStoredAppKey(context),
+                Collections.<String, Object>emptyMap(), Collections.<String, Object>emptyMap(),
+                metaData, localMetaData,
+                new ImageCache(context, mainThread, ThreadPools.threadPool, new ImageOptions(false), config), uploader, context, config, configStore,
+                false, true);
+
+        String apiKey = ApptimizeImpl.readApiKey(properties);
+        Tracker tracker = new Tracker(sessionId, Environment2.getDeviceName(options, task.appKey),
+                apiKey != null ? apiKey : task.appKey, options.getDashboardUrl(), new ServerConfig(CONNECT_TIMEOUT_MS),
+                store, new ReportSender(configStore), config, true);
+        if (mainProcess) {
+            WindowDismissHooks windows = new WindowDismissHooks(mainThread, config);
+            ActivityMonitor monitor = new ActivityMonitor(new BindingFactory(new PropertyReader(), mainThread), windows);
+            monitor.start((Application) context.getApplicationContext());
+            tracker.setCommandHandler(new VisualCommandHandler(monitor, tracker, mainThread));
+            store.addListener(monitor);
+        }
+
+        ApptimizeImpl impl = new ApptimizeImpl(store, tracker, config, context, task.appKey,
+                config.getExecutor(), new Executor(Apptimize.TAG, config.getClock()), options, properties,
+                ApptimizeImpl.readDebugFlag(properties));
+        Apptimize.manager = impl;
+        impl.startSdk();
+    }
+
+    /** The session's fixed attributes that targeting reads: app, device and SDK. */
+    private static Map<String, Object> sessionAttributes(Context context, String appKey) {
+        Map<String, Object> attributes = new HashMap<String, Object>();
+        attributes.put("app_key", appKey);
+        attributes.put("app_version", Environment2.getVersionName(context));
+        attributes.put("device_model", Environment2.getDeviceManufacturerAndModel());
+        attributes.put("sdk_version", Environment2.getSdkVersion());
+        return attributes;
+    }
+}

@@ -1,0 +1,18 @@
+package com.apptimize;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+/** The attribute records that the SDK was set up with, handed to every targeting evaluation. */
+final class ri {
+    private final List<Map<String, Object>> records;
+
+    ri(List<Map<String, Object>> records) {
+        this.records = new ArrayList<Map<String, Object>>(records);
+    }
+
+    List<Map<String, Object>> a() {
+        return records;
+    }
+}

@@ -1,0 +1,164 @@
+package com.apptimize;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import java.lang.reflect.Constructor;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Jobs 2, 5 and 7: meta data applied through SyncManager (targeting, flags, enrollment) into its snapshot. */
+@RunWith(RobolectricTestRunner.class)
+public class MetaDataApplyTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final HttpConfig events = new HttpConfig();
+    private final Config config = new Config(events, new ConfigRequest(), new ConfigResponse(events));
+    private final FeatureFlagManager flags = new FeatureFlagManager(new TaskExecutor(), config);
+    private final SyncManager sync = newSyncManager();
+
+    private SyncManager newSyncManager() {
+        DataManager data = new DataManager(config);
+        DatabaseHolder db = new LazyDatabaseProvider(context, DbType.META_DATA, ThreadPools.threadPool);
+        return new SyncManager(new MetaDataStore(db, config, false), db,
+                new LazyDatabaseProvider(context, DbType.LOCAL_META_DATA, ThreadPools.threadPool),
+                Collections.singletonList(data.getPreprocessor()), null, new ConfigStore(config, "app"), flags,
+                "app", "user", "session", config, data.getIdentityProvider());
+    }
+
+    private void apply(ExperimentAssignment meta, String plan) {
+        Map<String, Object> attributes = new HashMap<String, Object>();
+        attributes.put("plan", plan);
+        SessionState state = new SessionState(new SessionConfig(attributes), Collections.<String, Object>emptyMap(),
+                Collections.<String, Object>emptyMap(), Collections.<String, Boolean>emptyMap(),
+                Collections.<Map<String, Object>>emptyList(), Collections.<String, java.util.Set<String>>emptyMap(),
+                DefaultSettings.INITIAL, 0);
+        sync.updateState(meta, "hash", "etag", true, new ResultsV3(new HashMap<Long, ExperimentResult>(),
+                new ArrayList<ExperimentResult>(), 0L), Collections.<Long>emptySet(), state, null);
+    }
+
+    /** Condition2, RuleSet and ExperimentAssignment have private constructors, and their JSON keys are hidden (""). */
+    private static Object build(Class<?> type, Object... args) throws Exception {
+        Constructor<?> constructor = type.getDeclaredConstructors()[0];
+        for (Constructor<?> c : type.getDeclaredConstructors()) {
+            if (c.getParameterTypes().length == args.length) {
+                constructor = c;
+            }
+        }
+        constructor.setAccessible(true);
+        return constructor.newInstance(args);
+    }
+
+    private Condition2 planIsPro() throws Exception {
+        return (Condition2) build(Condition2.class, ConditionType.EQUALITY, new AttributeCriterion("plan"),
+                Operator.EQUALS, "pro", config);
+    }
+
+    private static AbVariant variant(long experimentId, String name, VariantInfo... alterations) {
+        return new AbVariant(experimentId, name, null, experimentId * 10, name + "-b", null, -1, null,
+                Arrays.asList(alterations));
+    }
+
+    private static ExperimentAssignment assignment(List<ExperimentDefinition> definitions, List<AbVariant> variants,
+                                                   List<FeatureFlag> flagList) throws Exception {
+        return (ExperimentAssignment) build(ExperimentAssignment.class, new JSONObject("{\"generation\":3}"), 3,
+                Collections.emptyList(), Collections.emptyList(), definitions, Collections.emptyList(),
+                variants, flagList, Collections.emptyList());
+    }
+
+    @Test
+    public void anAppliedAssignmentGivesASnapshotNamingItsExperiments() throws Exception {
+        final List<String> enrolled = new ArrayList<String>();
+        final CountDownLatch changed = new CountDownLatch(1);
+        sync.addListener(new Listener() {
+            public void fire() {
+            }
+
+            public void onSnapshotChanged(ExperimentSnapshot from, ExperimentSnapshot to) {
+                ExperimentSnapshot.reconcileEnrollments(from, to, new EnrollmentListener() {
+                    public void onEnrolled(AbVariant v) {
+                        enrolled.add(v.getExperimentName());
+                    }
+
+                    public void onUnenrolled(AbVariant v, Apptimize.UnenrollmentReason reason) {
+                    }
+                });
+                changed.countDown();
+            }
+
+            public void onResultsPublished(boolean local, ResultsV3 results) {
+            }
+        });
+        ExperimentAssignment meta = ExperimentAssignment.fromJson(new JSONObject("{\"generation\":2,\"variants\":["
+                + "{\"experimentId\":1,\"experimentName\":\"Checkout\",\"variantId\":11,\"variantName\":\"b\","
+                + "\"alterations\":[{\"kind\":\"variable\",\"key\":\"color\",\"type\":\"string\",\"value\":\"red\"},"
+                + "{\"kind\":\"test\",\"key\":\"flow\",\"method\":\"fast\"}]}]}"), config);
+
+        apply(meta, "free");
+
+        ExperimentSnapshot snapshot = sync.getSnapshot();
+        assertEquals("red", snapshot.getExperiments().get("color").getValue());
+        assertEquals("fast", ((TestRecord) snapshot.getExperiments().get("flow")).getMethodName());
+        assertEquals(Long.valueOf(1), snapshot.getExperimentIds().get("flow"));
+        assertEquals(Collections.singleton(1L), snapshot.getEnrolledIds());
+        assertEquals("Checkout", snapshot.findExperiments(snapshot.getEnrolledIds()).get(0).getExperimentName());
+        assertTrue(changed.await(5, TimeUnit.SECONDS));
+        assertEquals(Collections.singletonList("Checkout"), enrolled);
+    }
+
+    @Test
+    public void aFeatureFlagReadsOnForAMatchingUserAndOffOtherwise() throws Exception {
+        ExperimentAssignment meta = assignment(Collections.<ExperimentDefinition>emptyList(),
+                Collections.<AbVariant>emptyList(),
+                Collections.singletonList(new FeatureFlag("dark_mode", Collections.singletonList(planIsPro()), false)));
+
+        apply(meta, "pro");
+        assertEquals(Boolean.TRUE, flags.getFlags().get("dark_mode"));
+        apply(meta, "free");
+        assertEquals(Boolean.FALSE, flags.getFlags().get("dark_mode"));
+    }
+
+    @Test
+    public void aStickyFlagStaysOnOnceOn() throws Exception {
+        ExperimentAssignment meta = assignment(Collections.<ExperimentDefinition>emptyList(),
+                Collections.<AbVariant>emptyList(),
+                Collections.singletonList(new FeatureFlag("beta", Collections.singletonList(planIsPro()), true)));
+
+        apply(meta, "pro");
+        apply(meta, "free");
+        assertEquals(Boolean.TRUE, flags.getFlags().get("beta"));
+    }
+
+    @Test
+    public void anExperimentTargetedOnAnAttributeEnrollsOnlyWhenTheAttributeMatches() throws Exception {
+        VariantInfo banner = new VariableValueRecord("banner", "string", "big", null, false, 2L, 20L);
+        ExperimentDefinition targeted = (ExperimentDefinition) build(ExperimentDefinition.class, ItemList.empty(),
+                build(RuleSet.class, Collections.singletonList(planIsPro()), Collections.emptyList()),
+                Metadata.fromJson(new JSONObject(), config), Collections.singletonList(variant(2, "Banner", banner)),
+                Collections.emptyList(), null);
+        ExperimentAssignment meta = assignment(Collections.singletonList(targeted),
+                Collections.<AbVariant>emptyList(), Collections.<FeatureFlag>emptyList());
+
+        apply(meta, "free");
+        assertTrue(sync.getSnapshot().getEnrolledIds().isEmpty());
+        assertFalse(sync.getSnapshot().getExperiments().containsKey("banner"));
+
+        apply(meta, "pro");
+        assertEquals(Collections.singleton(2L), sync.getSnapshot().getEnrolledIds());
+        assertEquals("big", sync.getSnapshot().getExperiments().get("banner").getValue());
+    }
+}
