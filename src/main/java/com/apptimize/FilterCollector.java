@@ -8,7 +8,7 @@ import java.util.Map;
  * alterations under their keys (the snapshot's features, with their experiment) and those experiments' visual
  * changes.
  */
-class FilterCollector extends NoneMatchingVisitor {
+class FilterCollector extends AlterationCollector {
     private final Map<String, VariantInfo> features;
     private final Map<String, Long> impressions;
     private final List<ActionList> actions;
@@ -25,21 +25,6 @@ class FilterCollector extends NoneMatchingVisitor {
     }
 
     @Override
-    public boolean accept(VariantInfo variantInfo) {
-        return collect(variantInfo);
-    }
-
-    @Override
-    public boolean accept(TestRecord testRecord) {
-        return collect(testRecord);
-    }
-
-    @Override
-    public boolean accept(VariableValueRecord variableValueRecord) {
-        return collect(variableValueRecord);
-    }
-
-    @Override
     public boolean accept(VisualChange visualChange) {
         if (!sessionFilter.isTargeted() || !initialMarker.isDecided()) {
             return false;
@@ -48,7 +33,8 @@ class FilterCollector extends NoneMatchingVisitor {
         return true;
     }
 
-    private boolean collect(VariantInfo alteration) {
+    @Override
+    boolean collect(VariantInfo alteration) {
         AbVariant winner = initialMarker.getWinner();
         if (!sessionFilter.isTargeted() || winner == null) {
             return false;

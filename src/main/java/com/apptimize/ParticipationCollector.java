@@ -9,7 +9,7 @@ import java.util.Set;
  * results, the alterations of the acted-on variants under their keys (with their experiment for participation)
  * and the visual changes. Experiments with a selected winner are left out.
  */
-class ParticipationCollector extends NoneMatchingVisitor {
+class ParticipationCollector extends AlterationCollector {
     private final Map<Long, ExperimentResult> fromRoot;
     private final Map<Long, ExperimentResult> primaries;
     private final Set<Long> enrolled;
@@ -56,21 +56,6 @@ class ParticipationCollector extends NoneMatchingVisitor {
     }
 
     @Override
-    public boolean accept(VariantInfo variantInfo) {
-        return collect(variantInfo);
-    }
-
-    @Override
-    public boolean accept(TestRecord testRecord) {
-        return collect(testRecord);
-    }
-
-    @Override
-    public boolean accept(VariableValueRecord variableValueRecord) {
-        return collect(variableValueRecord);
-    }
-
-    @Override
     public boolean accept(VisualChange visualChange) {
         if (finalActionFilter.isFinal()) {
             return false;
@@ -79,7 +64,8 @@ class ParticipationCollector extends NoneMatchingVisitor {
         return true;
     }
 
-    private boolean collect(VariantInfo alteration) {
+    @Override
+    boolean collect(VariantInfo alteration) {
         if (finalActionFilter.isFinal()) {
             return false;
         }
