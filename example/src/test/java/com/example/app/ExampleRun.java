@@ -1,4 +1,4 @@
-package com.apptimize;
+package com.example.app;
 
 import android.app.Activity;
 import android.content.Context;
@@ -11,6 +11,8 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Collections;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -21,6 +23,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 
+import com.apptimize.Apptimize;
+import com.apptimize.ApptimizeOptions;
+import com.apptimize.ApptimizeTest;
+import com.apptimize.ApptimizeTestInfo;
+import com.apptimize.ApptimizeVar;
+import com.apptimize.AttributeScope;
+import com.apptimize.ExperimentKey;
+
 import stubs.StubServer;
 
 /**
@@ -30,6 +40,7 @@ import stubs.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class ExampleRun {
     static ApptimizeOptions options;
+    static final CountDownLatch processed = new CountDownLatch(1);
 
     /** The app: starts the library in onCreate, as an app would. */
     public static class HostActivity extends Activity {
@@ -39,6 +50,9 @@ public class ExampleRun {
             // The library asks for the activity manager under a hidden (empty) service name: serve it there.
             Shadows.shadowOf(getApplication()).setSystemService("", getSystemService(Context.ACTIVITY_SERVICE));
             Apptimize.setup(this, "example-app-key", options);
+            Apptimize.addExperimentsProcessedListener(new Apptimize.OnExperimentsProcessedListener() {
+                @Override public void onExperimentsProcessed() { processed.countDown(); }
+            });
         }
     }
 
@@ -55,7 +69,9 @@ public class ExampleRun {
         try {
             server.metaData().serve(new String(Files.readAllBytes(Paths.get("example/metadata.json")),
                     StandardCharsets.UTF_8));
-            options = new ApptimizeOptions().setServerUrl(server.url()).setDashboardUrl(server.dashboard().url());
+            // Set up in onCreate's thread, so that the listener added next is there for the first apply.
+            options = new ApptimizeOptions().setSetupInBackground(false).setServerUrl(server.url())
+                    .setDashboardUrl(server.dashboard().url());
             ActivityController<HostActivity> host = Robolectric.buildActivity(HostActivity.class);
             // Robolectric registers the activity without the process name Android gives every declared activity.
             PackageInfo app = Shadows.shadowOf(host.get().getPackageManager())
@@ -64,34 +80,26 @@ public class ExampleRun {
                 activity.processName = app.packageName;
             }
             host.setup();
-            // The facade has no public getter for the running instance: it is reached from the package.
-            long deadline = System.currentTimeMillis() + 15000;
-            while ((Apptimize.manager == null || Apptimize.manager.getStore().d() == null)
-                    && System.currentTimeMillis() < deadline) {
-                Thread.sleep(50);
-            }
-            final ApptimizeImpl impl = Apptimize.manager;
-            System.out.println("server: " + server.url() + ", meta data applied: " + (impl.getStore().d() != null));
+            System.out.println("server: " + server.url() + ", meta data applied: "
+                    + (processed.await(15, TimeUnit.SECONDS) || !Apptimize.getTestInfos().isEmpty()));
 
-            final CheckoutTest checkout = new CheckoutTest();
-            TaskScheduler.execute(new Task() {
-                @Override public void run() { impl.runTest("checkout_test", checkout); }
-            });
+            CheckoutTest checkout = new CheckoutTest();
+            Apptimize.runTest("checkout_test", checkout);
             System.out.println("code-block test checkout_test ran: " + checkout.ran);
-            System.out.println("dynamic variable price_label: "
-                    + impl.getVariableValue(ApptimizeVar.createString("price_label", "4.99")));
-            System.out.println("feature flags: " + impl.getStore().getFlags());
-            impl.setAttribute(AttributeScope.DEFAULT, "age", 30);
+            System.out.println("dynamic variable price_label: " + ApptimizeVar.createString("price_label", "4.99").value());
+            System.out.println("feature flags: new_checkout " + Apptimize.getFlagValue("new_checkout")
+                    + ", adult_offer " + Apptimize.getFlagValue("adult_offer"));
+            Apptimize.setAttribute(AttributeScope.DEFAULT, "age", 30);
             Thread.sleep(500);
-            System.out.println("after setAttribute(age, 30): attribute " + impl.getAttribute("age")
-                    + ", session attributes " + impl.getStore().getSessionState().getAttributes()
-                    + ", feature flags " + impl.getStore().getFlags());
-            for (Map.Entry<String, ApptimizeTestInfo> info : impl.getTestInfos().entrySet()) {
+            System.out.println("after setAttribute(age, 30): attribute " + Apptimize.getAttribute("age")
+                    + ", feature flag adult_offer " + Apptimize.getFlagValue("adult_offer"));
+            for (Map.Entry<String, ApptimizeTestInfo> info : Apptimize.getTestInfos().entrySet()) {
                 System.out.println("test info " + info.getKey() + ": variant " + info.getValue().getEnrolledVariantName()
                         + ", participated " + info.getValue().userHasParticipated());
             }
-            impl.trackEvent("purchase", ExperimentKey.EVENT, Collections.<String, Object>singletonMap("price", 4.99));
-            while (!server.results().received().toString().contains("purchase") && System.currentTimeMillis() < deadline + 15000) {
+            Apptimize.trackEvent("purchase", ExperimentKey.EVENT, Collections.<String, Object>singletonMap("price", 4.99));
+            long deadline = System.currentTimeMillis() + 15000;
+            while (!server.results().received().toString().contains("purchase") && System.currentTimeMillis() < deadline) {
                 Thread.sleep(100);
             }
             for (String body : server.results().received()) {
@@ -105,7 +113,6 @@ public class ExampleRun {
                 System.out.println("server received an upload:" + items);
             }
         } finally {
-            Apptimize.disable();
             server.stop();
         }
     }
