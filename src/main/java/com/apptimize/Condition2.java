@@ -36,7 +36,7 @@ public class Condition2 {
     private final Config context;
 
     // keys and messages, stored masked and unmasked once when the class loads
-    private static final String[] STRINGS = new String[] {
+    static final String[] STRINGS = new String[] {
             "", "", "", "", "", "", "", "", "", "",
             "", "", "", "", "", "", "", "", "", "",
             "", "", "", "", "", "", "", "", "", "",

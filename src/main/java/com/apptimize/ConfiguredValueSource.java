@@ -26,7 +26,7 @@ class ConfiguredValueSource extends ValueSource {
 
     @Override
     void writeTo(JSONObject json) throws JSONException {
-        json.put("configured", key);
+        json.put(Condition2.STRINGS[20], key);
     }
 
     @Override

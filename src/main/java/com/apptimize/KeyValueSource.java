@@ -21,7 +21,7 @@ class KeyValueSource extends ValueSource {
 
     @Override
     void writeTo(JSONObject json) throws JSONException {
-        json.put("flag", key);
+        json.put(Condition2.STRINGS[23], key);
     }
 
     @Override

@@ -39,7 +39,7 @@ class PropertyReader {
         return null;
     }
 
-    /** The view's properties with their current (served-form) values: [{"name": n, "value": v}]. */
+    /** The view's properties with their current (served-form) values, under ViewBinder's name and value keys. */
     JSONArray describeProperties(View view) throws JSONException {
         JSONArray described = new JSONArray();
         for (int i = 0; i < properties.size(); i++) {
@@ -51,7 +51,8 @@ class PropertyReader {
                 } catch (BindingException e) {
                     value = JSONObject.NULL;
                 }
-                described.put(new JSONObject().put("name", property.getName()).put("value", value));
+                described.put(new JSONObject().put(ViewBinder.strings[1], property.getName())
+                        .put(ViewBinder.strings[2], value));
             }
         }
         return described;

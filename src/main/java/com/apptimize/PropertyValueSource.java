@@ -21,7 +21,7 @@ class PropertyValueSource extends ValueSource {
 
     @Override
     void writeTo(JSONObject json) throws JSONException {
-        json.put("property", key);
+        json.put(Condition2.STRINGS[30], key);
     }
 
     @Override

@@ -27,7 +27,7 @@ public class Tracker
     private boolean stopped = false;
     static final String logTag = Tracker.class.getSimpleName();
 
-    private static final String[] strings;
+    static final String[] strings;
 
     // All message texts are stored XOR-encoded and decoded once when the class loads.
     static

@@ -38,7 +38,7 @@ class UrlValueSource extends ValueSource {
 
     @Override
     void writeTo(JSONObject json) throws JSONException {
-        json.put("url", key);
+        json.put(Condition2.STRINGS[32], key);
     }
 
     @Override

@@ -23,7 +23,7 @@ public class ViewBinder implements ViewBinding2 {
 
     final static String TAG = ViewBinder.class.getSimpleName();
 
-    private static final String[] strings;
+    static final String[] strings;
     static
     {
         String[] stringArray = new String[26];

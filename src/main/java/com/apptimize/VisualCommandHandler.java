@@ -45,13 +45,13 @@ class VisualCommandHandler implements CommandHandler {
         });
     }
 
-    /** {"type":"screen","views":[view tree],"screenshot":base64 JPEG,"scale":s}, or null without an activity. */
+    /** Type "screen" (Tracker's type key), "views", "screenshot" (base64 JPEG), "scale"; null without an activity. */
     JSONObject describeScreen(boolean verySmall) throws JSONException {
         Activity activity = monitor.getCurrentActivity();
         if (activity == null) {
             return null;
         }
-        JSONObject screen = new JSONObject().put("type", "screen").put("views", monitor.describeScreen());
+        JSONObject screen = new JSONObject().put(Tracker.strings[8], "screen").put("views", monitor.describeScreen());
         View root = Flags.getRootView(activity);
         if (root.getWidth() > 0 && root.getHeight() > 0) {
             Bitmap bitmap = BitmapUtils.createBitmap(activity.getResources().getDisplayMetrics(), root.getWidth(),
@@ -111,11 +111,11 @@ class VisualCommandHandler implements CommandHandler {
         }
     }
 
-    /** Answers with the changes this device shows: {"type":"state","changes":[...]}. */
+    /** Answers with the changes this device shows: type "state" (under Tracker's type key), "changes":[...]. */
     @Override
     public void syncState(JSONObject message) {
         try {
-            tracker.sendOrQueue(new JSONObject().put("type", "state")
+            tracker.sendOrQueue(new JSONObject().put(Tracker.strings[8], "state")
                     .put("changes", ActionList.toJsonArray(monitor.getPreviewed())));
         } catch (JSONException e) {
             Logger.warningWithThrowable(TAG, "Cannot send the state", e);

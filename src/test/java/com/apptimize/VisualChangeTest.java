@@ -92,6 +92,19 @@ public class VisualChangeTest {
     }
 
     @Test
+    public void describingAStartedActivityWithATextViewGivesItsViewTree() throws Exception {
+        TaskExecutor mainThread = new TaskExecutor();
+        HttpConfig events = new HttpConfig();
+        WindowDismissHooks windows = new WindowDismissHooks(mainThread, new Config(events, null, new ConfigResponse(events)));
+        ActivityMonitor monitor = new ActivityMonitor(new BindingFactory(new PropertyReader(), mainThread), windows);
+        monitor.start(RuntimeEnvironment.getApplication());
+        Robolectric.buildActivity(ScreenActivity.class).setup();
+
+        JSONObject screen = new VisualCommandHandler(monitor, null, mainThread).describeScreen(false);
+        assertEquals(1, screen.getJSONArray("views").length());
+    }
+
+    @Test
     public void screenshotEncodesToJpegWithinTheBound() {
         Bitmap screen = Bitmap.createBitmap(1400, 1000, Bitmap.Config.ARGB_8888);
         EncodedImage image = new BitmapCompressor().encode(screen, false);
