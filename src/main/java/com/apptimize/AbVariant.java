@@ -94,10 +94,6 @@ public class AbVariant implements Node {
         return enrollmentTime;
     }
 
-    public List<VariantInfo> getAlterations() {
-        return alterations;
-    }
-
     @Override
     public boolean accept(AcceptFilter filter) {
         return filter.accept(this);

@@ -13,10 +13,6 @@ public class Attribute extends ValueEntry {
         this.key = key;
     }
 
-    public String getKey() {
-        return key;
-    }
-
     /** The property this attribute sets. */
     @Override
     public String getType() {

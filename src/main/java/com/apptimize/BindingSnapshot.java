@@ -40,10 +40,6 @@ class BindingSnapshot {
         return entries;
     }
 
-    List<Binding> getBindings() {
-        return entries;
-    }
-
     Integer getVersion() {
         return version;
     }

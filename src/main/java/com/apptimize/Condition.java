@@ -2,7 +2,6 @@ package com.apptimize;
 
 import java.io.Serializable;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -17,10 +16,6 @@ public class Condition implements Serializable {
 
     public Condition(Map<String, Object> fields) {
         this.fields = new HashMap<String, Object>(fields);
-    }
-
-    public Map<String, Object> getFields() {
-        return Collections.unmodifiableMap(fields);
     }
 
     /**

@@ -4,10 +4,6 @@ package com.apptimize;
 final class ConfigRequest {
     private volatile String serverUrl;
 
-    String getServerUrl() {
-        return serverUrl;
-    }
-
     void setServerUrl(String serverUrl) {
         this.serverUrl = serverUrl;
     }

@@ -32,10 +32,6 @@ final class Console {
         return new Console(new File(context.getCacheDir(), TAG));
     }
 
-    File getFile() {
-        return file;
-    }
-
     static void log(String message) {
         Console console = instance;
         if (console != null) {

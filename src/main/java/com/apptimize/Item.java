@@ -21,8 +21,4 @@ public class Item {
     public JSONArray toJson() {
         return Condition.toJsonArray(path);
     }
-
-    public List<Condition> getPath() {
-        return path;
-    }
 }

@@ -10,8 +10,4 @@ final class NAnalyticsTrackerHolder {
     static void notifyReady() {
         ready = true;
     }
-
-    static boolean isReady() {
-        return ready;
-    }
 }

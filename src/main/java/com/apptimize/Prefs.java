@@ -30,10 +30,6 @@ final class Prefs {
         runTask(context, new PrefsStringWriter(this, key, value));
     }
 
-    void clear(Context context) {
-        runTask(context, new PreferencesClearer(this));
-    }
-
     synchronized void runTask(Context context, PrefsEditor change) {
         SharedPreferences prefs = preferences(context);
         SharedPreferences.Editor editor = prefs.edit();

@@ -13,12 +13,7 @@ class ProxyResult {
     }
 
     /** Asks the other processes to run the wrapped object's method {@code name} with {@code value}. */
-    void put(String name, String value) {
-        proxy.call(ProxyFactory.names[0], handler.checksum(), name, new Object[]{value});
-    }
-
-    /** The same for a value of any type (the Store's pending count). */
-    void put(String name, Integer value) {
+    void put(String name, Object value) {
         proxy.call(ProxyFactory.names[0], handler.checksum(), name, new Object[]{value});
     }
 }

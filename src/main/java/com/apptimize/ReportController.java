@@ -1,8 +1,5 @@
 package com.apptimize;
 
-/** Switches settings reports (ReportSender) on, through a ReportEnableTask on the SDK's pool. */
+/** What switches settings reports (ReportSender) on: the owner of a ReportEnableTask. */
 class ReportController {
-    void enableReports() {
-        ThreadPools.threadPool.execute(new ReportEnableTask(this));
-    }
 }

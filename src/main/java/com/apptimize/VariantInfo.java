@@ -41,10 +41,6 @@ public abstract class VariantInfo implements Node {
         return overridden;
     }
 
-    public Long getExperimentId() {
-        return experimentId;
-    }
-
     public Long getVariantId() {
         return variantId;
     }

@@ -219,7 +219,7 @@ public class ViewBinder implements ViewBinding2 {
             this.dispatcher.dispatch(entry.getAction());
         }
 
-        this.bindings = snapshot.getBindings();
+        this.bindings = snapshot.getEntries();
         attachListener();
         this.version = newSnapshot.getVersion();
     }

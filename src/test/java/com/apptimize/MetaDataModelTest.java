@@ -50,8 +50,8 @@ public class MetaDataModelTest {
         assertEquals("blue", variant.getVariantName());
         assertEquals(2, variant.getCycle());
         assertNull(meta.findVariant(51));
-        assertEquals("blue", ((TestRecord) variant.getAlterations().get(0)).getMethodName());
-        VariableValueRecord sizes = (VariableValueRecord) variant.getAlterations().get(1);
+        assertEquals("blue", ((TestRecord) variant.getChildren().get(0)).getMethodName());
+        VariableValueRecord sizes = (VariableValueRecord) variant.getChildren().get(1);
         assertEquals(Arrays.asList(1, 2), sizes.getValue());
         assertEquals("[]", sizes.getValueString());
         VariableValueRecord copy = (VariableValueRecord) VariantInfo.fromJson(sizes.getJson(), null);
