@@ -69,7 +69,7 @@ class BatchFetcher implements ImageLoadListener {
     }
 
     private SessionState getCache(ConfigNode param) {
-        return dataManager.holder.get() == null ? null : dataManager.holder.get().getSessionState();
+        return dataManager.holder.get().getSessionState(param.getSessionKey());
     }
 
     private void submitLoad(String uri, LoadResult callback) {

@@ -12,4 +12,9 @@ public abstract class ConfigNode {
 
     /** Every action list this meta data may apply. */
     public abstract List<ActionList> getActionLists();
+
+    /** The revision of the session state this meta data is evaluated with (SyncManager.computeAndApply). */
+    public int getSessionKey() {
+        return getGeneration();
+    }
 }

@@ -355,6 +355,11 @@ public class Store {
                 p.getState(), version);
     }
 
+    /** The session state as meta data of this revision (ConfigNode.getSessionKey) is evaluated with. */
+    final SessionState getSessionState(int revision) {
+        return getSessionState().withRevision(revision);
+    }
+
     public void b(Long experiment) {
         if (f_2) return;
         h.add(experiment);

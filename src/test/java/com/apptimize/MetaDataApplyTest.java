@@ -36,7 +36,7 @@ public class MetaDataApplyTest {
         DatabaseHolder db = new LazyDatabaseProvider(context, DbType.META_DATA, ThreadPools.threadPool);
         return new SyncManager(new MetaDataStore(db, config, false), db,
                 new LazyDatabaseProvider(context, DbType.LOCAL_META_DATA, ThreadPools.threadPool),
-                Collections.singletonList(data.getPreprocessor()), null, new ConfigStore(config, "app"), flags,
+                Collections.<ImageLoadListener>emptyList(), null, new ConfigStore(config, "app"), flags,
                 "app", "user", "session", config, data.getIdentityProvider());
     }
 
