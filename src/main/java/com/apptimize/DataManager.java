@@ -22,7 +22,8 @@ class DataManager implements IdentityProvider {
     /** The Store whose session state the URLs are made for. */
     final AtomicReference<Store> holder = new AtomicReference<Store>();
     private final BatchFetcher fetcher = new BatchFetcher(this, null);
-    private Task listener;
+    /** Run when a download's data reaches the cache (LoadTask): the Store's ob. */
+    Task listener;
 
     DataManager(Config config) {
     }

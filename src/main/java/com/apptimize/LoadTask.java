@@ -50,5 +50,8 @@ class LoadTask extends Task {
         }
         fetcher.dataManager.cache.put(uri, members);
         callback.onLoaded(uri);
+        // The data changed: the Store evaluates its experiments again. After the callback, which runs the batch's
+        // task on its last download, so that the meta data the Store evaluates is the one the data is for.
+        fetcher.dataManager.listener.run();
     }
 }
