@@ -39,13 +39,6 @@ class FilterCollector extends AlterationCollector {
         if (!sessionFilter.isTargeted() || winner == null) {
             return false;
         }
-        if (features.containsKey(alteration.getKey())) {
-            // Two decided experiments serve one key: the first keeps it.
-            config.getEvents().report(EventType.VARIABLE_ERROR, alteration.getKey());
-            return false;
-        }
-        features.put(alteration.getKey(), alteration);
-        impressions.put(alteration.getKey(), winner.getExperimentId());
-        return true;
+        return putFirst(features, impressions, alteration, winner, config);
     }
 }

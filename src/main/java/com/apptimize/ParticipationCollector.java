@@ -69,13 +69,6 @@ class ParticipationCollector extends AlterationCollector {
         if (finalActionFilter.isFinal()) {
             return false;
         }
-        if (experiments.containsKey(alteration.getKey())) {
-            // Two enrolled experiments serve one key: the first keeps it.
-            config.getEvents().report(EventType.VARIABLE_ERROR, alteration.getKey());
-            return false;
-        }
-        experiments.put(alteration.getKey(), alteration);
-        impressions.put(alteration.getKey(), actionFilter.getVariant().getExperimentId());
-        return true;
+        return putFirst(experiments, impressions, alteration, actionFilter.getVariant(), config);
     }
 }
