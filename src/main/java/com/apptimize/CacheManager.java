@@ -121,7 +121,7 @@ public class CacheManager {
     public String readCache() {
         String res = null;
         Scanner input = null;
-        if (cacheFile == null || !cacheFile.exists()) {
+        if (!cacheFile.exists()) {
             return null;
         }
 
@@ -238,9 +238,6 @@ public class CacheManager {
         try {
             FileOutputStream tempStream = null;
             try {
-                if (cacheFile == null) {
-                    return false;
-                }
                 tempStream = new FileOutputStream(cacheFile);
                 byte[] toNonWhitespaceByteArray = data.getBytes(strings[40]);
                 tempStream.write(toNonWhitespaceByteArray, 0, toNonWhitespaceByteArray.length);
@@ -265,9 +262,7 @@ public class CacheManager {
     public synchronized void clearCache() {
         StrictMode.ThreadPolicy old = StrictMode.allowThreadDiskWrites();
         try {
-            if (cacheFile != null) {
-                cacheFile.delete();
-            }
+            cacheFile.delete();
         } finally {
             StrictMode.setThreadPolicy(old);
         }
