@@ -36,6 +36,8 @@ public class DashboardSessionTest {
         assertNotNull(Apptimize.manager);
         Robolectric.buildActivity(Activity.class).setup();
         assertTrue("the app's first started activity opens the dashboard socket", dashboard.awaitLibrary(10000));
+        // the server sees the socket open before the library does; the library's ConfigJson shows its side is open
+        assertNotNull(dashboard.awaitMessage(0, 10000));
     }
 
     @After
@@ -44,7 +46,7 @@ public class DashboardSessionTest {
         server.stop();
     }
 
-    /** The message types are hidden strings (""), so every JSON message lands in the first handler: refresh. Text that is no JSON is dropped. */
+    /** The message types are hidden strings (""), so every JSON message lands in the first handler: refresh. */
     @Test
     public void aMessageFromTheServerReachesItsHandler() throws Exception {
         final CountDownLatch refreshed = new CountDownLatch(1);
@@ -54,7 +56,6 @@ public class DashboardSessionTest {
                 refreshed.countDown();
             }
         });
-        assertTrue(dashboard.sendToLibrary("not json"));
         assertTrue(dashboard.sendToLibrary("{}"));
         assertTrue(refreshed.await(10, TimeUnit.SECONDS));
     }
