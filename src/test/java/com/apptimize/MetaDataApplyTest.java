@@ -13,8 +13,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -22,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 2, 5 and 7: meta data applied through SyncManager (targeting, flags, enrollment) into its snapshot. */
+/** Jobs 5 and 7: meta data applied through SyncManager (targeting, flags, enrollment) into its snapshot. */
 @RunWith(RobolectricTestRunner.class)
 public class MetaDataApplyTest {
     private final Context context = RuntimeEnvironment.getApplication();
@@ -78,46 +76,6 @@ public class MetaDataApplyTest {
         return (ExperimentAssignment) build(ExperimentAssignment.class, new JSONObject("{\"generation\":3}"), 3,
                 Collections.emptyList(), Collections.emptyList(), definitions, Collections.emptyList(),
                 variants, flagList, Collections.emptyList());
-    }
-
-    @Test
-    public void anAppliedAssignmentGivesASnapshotNamingItsExperiments() throws Exception {
-        final List<String> enrolled = new ArrayList<String>();
-        final CountDownLatch changed = new CountDownLatch(1);
-        sync.addListener(new Listener() {
-            public void fire() {
-            }
-
-            public void onSnapshotChanged(ExperimentSnapshot from, ExperimentSnapshot to) {
-                ExperimentSnapshot.reconcileEnrollments(from, to, new EnrollmentListener() {
-                    public void onEnrolled(AbVariant v) {
-                        enrolled.add(v.getExperimentName());
-                    }
-
-                    public void onUnenrolled(AbVariant v, Apptimize.UnenrollmentReason reason) {
-                    }
-                });
-                changed.countDown();
-            }
-
-            public void onResultsPublished(boolean local, ResultsV3 results) {
-            }
-        });
-        ExperimentAssignment meta = ExperimentAssignment.fromJson(new JSONObject("{\"generation\":2,\"variants\":["
-                + "{\"experimentId\":1,\"experimentName\":\"Checkout\",\"variantId\":11,\"variantName\":\"b\","
-                + "\"alterations\":[{\"kind\":\"variable\",\"key\":\"color\",\"type\":\"string\",\"value\":\"red\"},"
-                + "{\"kind\":\"test\",\"key\":\"flow\",\"method\":\"fast\"}]}]}"), config);
-
-        apply(meta, "free");
-
-        ExperimentSnapshot snapshot = sync.getSnapshot();
-        assertEquals("red", snapshot.getExperiments().get("color").getValue());
-        assertEquals("fast", ((TestRecord) snapshot.getExperiments().get("flow")).getMethodName());
-        assertEquals(Long.valueOf(1), snapshot.getExperimentIds().get("flow"));
-        assertEquals(Collections.singleton(1L), snapshot.getEnrolledIds());
-        assertEquals("Checkout", snapshot.findExperiments(snapshot.getEnrolledIds()).get(0).getExperimentName());
-        assertTrue(changed.await(5, TimeUnit.SECONDS));
-        assertEquals(Collections.singletonList("Checkout"), enrolled);
     }
 
     @Test

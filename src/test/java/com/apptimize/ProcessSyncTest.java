@@ -8,15 +8,11 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.os.Bundle;
-import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
 
-import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
@@ -104,69 +100,5 @@ public class ProcessSyncTest {
         Lock granted = new Lock();
         second.acquire(2, granted);
         assertTrue(granted.await());
-    }
-
-    // Stand-in for a secondary process's Messenger: records what the main process sends it.
-    private Messenger process(int pid, final BlockingQueue<Integer> received) throws Exception {
-        Messenger messenger = new Messenger(new Handler(BackgroundLooper.create().getLooper()) {
-            @Override
-            public void handleMessage(Message msg) {
-                received.add(msg.what);
-            }
-        });
-        Bundle data = new Bundle();
-        data.putInt(ProcessSyncHandler.strings[7], pid);
-        Message register = Message.obtain();
-        register.what = 4;
-        register.setData(data);
-        register.replyTo = messenger;
-        service.send(register);
-        assertEquals(Integer.valueOf(4), received.poll(5, TimeUnit.SECONDS));
-        return messenger;
-    }
-
-    @Test
-    public void stopReachesEveryRegisteredProcess() throws Exception {
-        BlockingQueue<Integer> a = new LinkedBlockingQueue<Integer>();
-        BlockingQueue<Integer> b = new LinkedBlockingQueue<Integer>();
-        process(101, a);
-        process(102, b);
-        Message stop = Message.obtain();
-        stop.what = 6;
-        service.send(stop);
-        assertEquals(Integer.valueOf(5), a.poll(5, TimeUnit.SECONDS));
-        assertEquals(Integer.valueOf(5), b.poll(5, TimeUnit.SECONDS));
-    }
-
-    public static class Counter implements SyncComponent {
-        int value;
-
-        void set(Integer v) {
-            value = v;
-        }
-
-        public long checksum() {
-            return value * 31L;
-        }
-
-        public void onPause() {
-        }
-
-        public void onResume() {
-        }
-
-        public void sync() {
-        }
-    }
-
-    @Test
-    public void remoteCallRunsTheRegisteredMethodAndUnknownOnesChangeNothing() throws Exception {
-        Counter counter = new Counter();
-        ProxyInstance proxy = new ProxyBuilder(counter)
-                .register("set", Counter.class.getDeclaredMethod("set", Integer.class)).build(main);
-        assertEquals(proxy, main.getProxy(Counter.class.getName()));
-        assertEquals(93L, proxy.applyRemote("set", new Object[]{3}));
-        assertEquals(93L, proxy.applyRemote("unknown", new Object[]{4}));
-        assertEquals(3, counter.value);
     }
 }

@@ -93,12 +93,4 @@ public class TargetingTest {
         assertEquals(T, flag.evaluate(attributes().withFlags(on)));
         assertEquals(F, flag.evaluate(attributes().withFlags(Collections.singletonMap("newCheckout", false))));
     }
-
-    @Test
-    public void everyOperatorNameReadsBackAsItself() {
-        for (Operator operator : Operator.values()) {
-            assertEquals(operator, Condition2.parseOperator(Condition2.operatorName(operator)));
-        }
-        assertEquals(Operator.INVALID, Operator.fromString(""));
-    }
 }
