@@ -1,6 +1,10 @@
 package com.apptimize;
 
-/** The Store's listener on SyncManager: new snapshots become enroll/unenroll callbacks, new results are taken in. */
+/**
+ * The Store's listener on SyncManager: new snapshots become enroll/unenroll callbacks, new results are taken in.
+ * SyncManager calls it on its pool threads; the Store's part runs as a TaskScheduler task, whose end runs the
+ * notifications the Store deferred.
+ */
 final class pf implements Listener {
     final Store store;
 
@@ -10,16 +14,31 @@ final class pf implements Listener {
 
     @Override
     public void fire() {
-        store.notifyExperimentsProcessed();
+        TaskScheduler.postAsync(new Task() {
+            @Override
+            public void run() {
+                store.notifyExperimentsProcessed();
+            }
+        });
     }
 
     @Override
-    public void onSnapshotChanged(ExperimentSnapshot from, ExperimentSnapshot to) {
-        store.reconcile(from, to);
+    public void onSnapshotChanged(final ExperimentSnapshot from, final ExperimentSnapshot to) {
+        TaskScheduler.postAsync(new Task() {
+            @Override
+            public void run() {
+                store.reconcile(from, to);
+            }
+        });
     }
 
     @Override
-    public void onResultsPublished(boolean changed, ResultsV3 results) {
-        store.onResultsPublished(changed, results);
+    public void onResultsPublished(final boolean changed, final ResultsV3 results) {
+        TaskScheduler.postAsync(new Task() {
+            @Override
+            public void run() {
+                store.onResultsPublished(changed, results);
+            }
+        });
     }
 }
