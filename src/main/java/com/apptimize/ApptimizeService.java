@@ -30,11 +30,18 @@ public class ApptimizeService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        messenger = hub.getHost().getMessenger();
+        // Android may create and bind the service before this process's setup has set the hub: no answer until then
+        if (hub != null) {
+            messenger = hub.getHost().getMessenger();
+        }
     }
 
     @Override
     public IBinder onBind(Intent intent) {
+        if (hub == null) {
+            return null;
+        }
+        messenger = hub.getHost().getMessenger();
         return new MessengerBinderProvider(this).get();
     }
 }

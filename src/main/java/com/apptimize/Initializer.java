@@ -17,47 +17,54 @@ final class Initializer {
             return;
         }
         new MetaDataFetcher(impl.getStore(), config, impl.getAppKey()).start();
-        final Tracker tracker = impl.getTracker();
-        tracker.setPaused(false);
-        Context app = context.getApplicationContext();
-        if (app instanceof Application) {
-            ((Application) app).registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
-                private int started = 0;
+        impl.getTracker().setPaused(false);
+    }
 
-                @Override
-                public void onActivityStarted(Activity activity) {
-                    if (started++ == 0) {
-                        tracker.setBackgrounded(false);
-                    }
-                }
+    /**
+     * Counts the app's started activities: the Tracker it follows is foregrounded while one is started. The setup
+     * registers it before its Tracker exists, so that an Activity started meanwhile counts.
+     */
+    static final class StartedCount implements Application.ActivityLifecycleCallbacks {
+        private int started = 0;
+        private Tracker tracker;
 
-                @Override
-                public void onActivityStopped(Activity activity) {
-                    if (--started == 0) {
-                        tracker.setBackgrounded(true);
-                    }
-                }
+        synchronized void follow(Tracker tracker) {
+            this.tracker = tracker;
+            tracker.setBackgrounded(started == 0);
+        }
 
-                @Override
-                public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
-                }
+        @Override
+        public synchronized void onActivityStarted(Activity activity) {
+            if (started++ == 0 && tracker != null) {
+                tracker.setBackgrounded(false);
+            }
+        }
 
-                @Override
-                public void onActivityResumed(Activity activity) {
-                }
+        @Override
+        public synchronized void onActivityStopped(Activity activity) {
+            if (--started == 0 && tracker != null) {
+                tracker.setBackgrounded(true);
+            }
+        }
 
-                @Override
-                public void onActivityPaused(Activity activity) {
-                }
+        @Override
+        public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+        }
 
-                @Override
-                public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
-                }
+        @Override
+        public void onActivityResumed(Activity activity) {
+        }
 
-                @Override
-                public void onActivityDestroyed(Activity activity) {
-                }
-            });
+        @Override
+        public void onActivityPaused(Activity activity) {
+        }
+
+        @Override
+        public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+        }
+
+        @Override
+        public void onActivityDestroyed(Activity activity) {
         }
     }
 }

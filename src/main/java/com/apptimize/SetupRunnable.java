@@ -14,9 +14,25 @@ final class SetupRunnable extends Task {
     static final int CONNECT_TIMEOUT_MS = 10000;
 
     final SetupTask task;
+    // Made and registered on the caller's thread, before the setup may go to the background, so that an Activity
+    // started before the setup ends is bound and counted as one started after
+    private final boolean mainProcess;
+    private final TaskExecutor mainThread = new TaskExecutor();
+    private final Initializer.StartedCount started = new Initializer.StartedCount();
+    private ActivityMonitor monitor;
 
     SetupRunnable(SetupTask task) {
         this.task = task;
+        mainProcess = Environment2.isMainProcess(task.context);
+        Context app = task.context.getApplicationContext();
+        if (mainProcess) {
+            monitor = new ActivityMonitor(new BindingFactory(new PropertyReader(), mainThread),
+                    new WindowDismissHooks(mainThread, Apptimize.config));
+            monitor.start((Application) app);
+        }
+        if (app instanceof Application) {
+            ((Application) app).registerActivityLifecycleCallbacks(started);
+        }
     }
 
     @Override
@@ -24,7 +40,6 @@ final class SetupRunnable extends Task {
         Context context = task.context;
         ApptimizeOptions options = task.options;
         Config config = Apptimize.config;
-        boolean mainProcess = Environment2.isMainProcess(context);
         Properties properties = options.getProperties() != null ? options.getProperties() : new Properties();
 
         Logger.setMinLevel(options.getLogLevel());
@@ -46,7 +61,6 @@ final class SetupRunnable extends Task {
         o0 events = new o0(config, context, uploader);
         new CrashReporter(events).install();
         ConfigStore configStore = new ConfigStore(config, task.appKey);
-        TaskExecutor mainThread = new TaskExecutor();
         String sessionId = UUID.randomUUID().toString();
         String userId = Environment2.readStoredString(context, config);
         RolloutManager.initialize(context, userId, new RolloutCriteria(true, false));
@@ -67,10 +81,8 @@ final class SetupRunnable extends Task {
         Tracker tracker = new Tracker(sessionId, Environment2.getDeviceName(options, task.appKey),
                 apiKey != null ? apiKey : task.appKey, options.getDashboardUrl(), new ServerConfig(CONNECT_TIMEOUT_MS),
                 store, new ReportSender(configStore), config, true);
+        started.follow(tracker);
         if (mainProcess) {
-            WindowDismissHooks windows = new WindowDismissHooks(mainThread, config);
-            ActivityMonitor monitor = new ActivityMonitor(new BindingFactory(new PropertyReader(), mainThread), windows);
-            monitor.start((Application) context.getApplicationContext());
             tracker.setCommandHandler(new VisualCommandHandler(monitor, tracker, mainThread));
             store.addListener(monitor);
         }
