@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
+import android.os.Looper;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -80,8 +81,12 @@ public class ExampleRun {
                 activity.processName = app.packageName;
             }
             host.setup();
-            System.out.println("server: " + server.url() + ", meta data applied: "
-                    + (processed.await(15, TimeUnit.SECONDS) || !Apptimize.getTestInfos().isEmpty()));
+            // The listener is called on the main thread: run its looper, as Android would, until the first apply.
+            long deadline = System.currentTimeMillis() + 15000;
+            while (!processed.await(50, TimeUnit.MILLISECONDS) && System.currentTimeMillis() < deadline) {
+                Shadows.shadowOf(Looper.getMainLooper()).idle();
+            }
+            System.out.println("server: " + server.url() + ", meta data applied: " + (processed.getCount() == 0));
 
             CheckoutTest checkout = new CheckoutTest();
             Apptimize.runTest("checkout_test", checkout);
@@ -98,7 +103,7 @@ public class ExampleRun {
                         + ", participated " + info.getValue().userHasParticipated());
             }
             Apptimize.trackEvent("purchase", ExperimentKey.EVENT, Collections.<String, Object>singletonMap("price", 4.99));
-            long deadline = System.currentTimeMillis() + 15000;
+            deadline = System.currentTimeMillis() + 15000;
             while (!server.results().received().toString().contains("purchase") && System.currentTimeMillis() < deadline) {
                 Thread.sleep(100);
             }
