@@ -49,9 +49,10 @@ class ParticipationCollector extends AlterationCollector {
         }
         enrolled.add(abVariant.getExperimentId());
         ExperimentResult result = fromRoot.get(abVariant.getExperimentId());
-        if (result != null) {
-            primaries.put(abVariant.getExperimentId(), result);
+        if (result == null) {
+            result = new ExperimentResult(abVariant.getExperimentId(), abVariant.getVariantId(), abVariant.getCycle());
         }
+        primaries.put(abVariant.getExperimentId(), result);
         return true;
     }
 

@@ -14,15 +14,15 @@ import java.util.List;
 /**
  * Stand-in for the library's server: the results part. It receives the uploads the library POSTs under
  * {@link #PATH} (results and events, one JSON body each) and keeps them to be read back; it can be told to refuse
- * the next uploads (answer 503) so that a test sees what the library does with a refused upload. A GET on
- * {@link #PATH} answers the kept bodies as one JSON array.
+ * the next uploads (answer 503, kept apart) so that a test sees what the library does with a refused upload. A GET
+ * on {@link #PATH} answers the kept bodies as one JSON array.
  */
 public final class ResultsStub implements HttpHandler {
     public static final String PATH = "/results";
 
     private final List<String> received = new ArrayList<String>();
     private int refusals;
-    private int refused;
+    private final List<String> refused = new ArrayList<String>();
 
     static ResultsStub start(StubServer server) {
         ResultsStub stub = new ResultsStub();
@@ -30,7 +30,7 @@ public final class ResultsStub implements HttpHandler {
         return stub;
     }
 
-    /** Answers the next {@code count} uploads with 503 and keeps nothing of them. */
+    /** Answers the next {@code count} uploads with 503; they are kept apart, in {@link #refused()}. */
     public synchronized void refuse(int count) {
         refusals = count;
     }
@@ -40,9 +40,9 @@ public final class ResultsStub implements HttpHandler {
         return new ArrayList<String>(received);
     }
 
-    /** How many uploads were refused so far. */
-    public synchronized int refused() {
-        return refused;
+    /** The bodies of the uploads refused so far, oldest first. */
+    public synchronized List<String> refused() {
+        return new ArrayList<String>(refused);
     }
 
     /** Waits until at least {@code count} uploads were accepted or the time is up; answers the bodies. */
@@ -66,8 +66,7 @@ public final class ResultsStub implements HttpHandler {
                     answer = ("[" + String.join(",", received) + "]").getBytes(StandardCharsets.UTF_8);
                 } else if (refusals > 0) {
                     refusals--;
-                    refused++;
-                    read(exchange.getRequestBody());
+                    refused.add(read(exchange.getRequestBody()));
                     status = 503;
                     answer = new byte[0];
                 } else {
