@@ -1,6 +1,6 @@
 package com.apptimize;
 
-/** Keeps whether settings reports (ReportSender) are on; a reset of its state switches them off. */
+/** Keeps whether settings reports (ReportSender) are on. */
 class StateManager {
     void setReporting(boolean enabled) {
         ReportSender.setEnabled(enabled);
