@@ -47,9 +47,4 @@ final class ApptimizeCore {
             hook.afterCall(thisObject, args);
         }
     }
-
-    /** Whether some thread holds the controller, with work of the engine still pending. */
-    static boolean hasPendingTasks() {
-        return controller.isLocked();
-    }
 }

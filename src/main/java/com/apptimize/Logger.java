@@ -233,7 +233,7 @@ public class Logger {
             }
         }
 
-        if (ApptimizeCore.hasPendingTasks() && !DebugFlags.debugBuild) {
+        if (!DebugFlags.debugBuild) {
             //this is a release build, so we copy the throwable
             t = copyThrowable(t);
         }

@@ -1,5 +1,6 @@
 package com.apptimize;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -65,6 +66,7 @@ public class LoggingTest {
         Logger.warningForced("T", "warning line");
         Logger.errorForcedLocalWithThrowable("T", "error line", new IllegalStateException());
         Logger.error("T", "not forced");
+        Logger.warningForcedWithThrowable("T", "trace line", new IllegalStateException());
 
         List<String> lines = logcat();
         assertFalse(lines.contains(Log.INFO + " info line"));
@@ -74,10 +76,16 @@ public class LoggingTest {
         assertFalse(lines.contains(Log.ERROR + " not forced"));
         // lines that are not local reach the diagnostics before the level is checked; local ones never do
         List<String> recorded = new ArrayList<String>();
+        String trace = null;
         for (JSONObject line : AnalyticsTracker.drain()) {
             recorded.add(line.optString("message"));
+            if (line.optString("message").equals("trace line")) {
+                trace = line.optString("throwable");
+            }
         }
         assertTrue(recorded.containsAll(Arrays.asList("info line", "warning line")));
+        // a release build hands on only the throwable's first frame
+        assertEquals(1, trace.split("\tat ").length - 1);
         assertFalse(recorded.contains("error line") || recorded.contains("not forced"));
     }
 
