@@ -179,6 +179,7 @@ public class TaskScheduler {
         // Only applies to waited tasks
         if (timeMsec > 0) {
             long callerThreadId = Thread.currentThread().getId();
+            long deadline = System.nanoTime() / 1000000 + timeMsec;
 
             if (looperThreadId == callerThreadId) {
                 // On the Looper thread we keep running handler entries while
@@ -190,14 +191,23 @@ public class TaskScheduler {
                         // We only care about the entry completing
                         if (!taskEntry.done && handlerQueue.isEmpty()) {
                             try {
-                                lock.wait();
+                                lock.wait(timeMsec);
                             } catch (InterruptedException e) {}
                         }
                     }
 
-                    int elapsedTime = drainHandlerQueue();
-                    timeMsec -= elapsedTime;
+                    drainHandlerQueue();
+                    timeMsec = (int) (deadline - System.nanoTime() / 1000000);
                 } while (true);
+            }
+
+            synchronized (lock) {
+                while (!taskEntry.done && timeMsec > 0) {
+                    try {
+                        lock.wait(timeMsec);
+                    } catch (InterruptedException e) {}
+                    timeMsec = (int) (deadline - System.nanoTime() / 1000000);
+                }
             }
         }
     }

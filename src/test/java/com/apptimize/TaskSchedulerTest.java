@@ -2,11 +2,14 @@ package com.apptimize;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -61,5 +64,36 @@ public class TaskSchedulerTest {
         TaskScheduler.execute(task("caller"));
 
         assertEquals(Arrays.asList("after", "caller"), order);
+    }
+
+    @Test
+    public void aTimedPostWaitsForItsTaskButNoLongerThanTheTimeout() throws Exception {
+        Thread background = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                TaskScheduler.postWithTimeout(task("timed"), 5000);
+                order.add("returned");
+            }
+        });
+        background.start();
+        background.join();
+        assertEquals(Arrays.asList("timed", "returned"), order);
+
+        // on the looper thread, while the task is still running
+        final CountDownLatch release = new CountDownLatch(1);
+        long start = System.nanoTime();
+        TaskScheduler.postWithTimeout(new Task() {
+            @Override
+            public void run() {
+                try {
+                    release.await(5, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        }, 100);
+        long waitedMs = (System.nanoTime() - start) / 1000000;
+        release.countDown();
+        assertTrue(waitedMs < 2000);
     }
 }
