@@ -45,7 +45,7 @@ public class UriLoadCoordinator {
     }
 
     /**
-     * Blocks until this URI has finished loading.
+     * Blocks until this URI has finished loading; returns at once when it has already.
      * @param uri The URI to load.
      */
     public void awaitLoad(URI uri) {
@@ -53,19 +53,27 @@ public class UriLoadCoordinator {
         synchronized (this) {
             latch = pendingLatches.get(uri);
             if (latch == null) {
+                if (storedUris.contains(uri)) {
+                    return;
+                }
                 // First loader to reach this point
                 latch = new CountDownLatch(1);
                 pendingLatches.put(uri, latch);
             }
         }
         imageCache.stopHandler.put(lookupStrings[1], uri.toString());
+        boolean interrupted = false;
         while (latch.getCount() != 0) {
             try {
                 latch.await();
                 break;
             } catch (InterruptedException e) {
                 Logger.warningForcedWithThrowable(ImageCache.tag, lookupStrings[2], e);
+                interrupted = true;
             }
+        }
+        if (interrupted) {
+            Thread.currentThread().interrupt();
         }
     }
 

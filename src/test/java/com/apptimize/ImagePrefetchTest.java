@@ -105,6 +105,8 @@ public class ImagePrefetchTest {
         assertEquals(new HashSet<URI>(Arrays.asList(a, b)), cache.cachedDrawables.keySet());
         assertArrayEquals(PNG, Files.readAllBytes(
                 new File(ContextInfo.getCacheDir(context), cache.bitmapLoader.toFileName(b)).toPath()));
+        // a load that waits for an image that has finished loading goes on at once
+        cache.diskCache.awaitLoad(a);
 
         server.stop();
         server = null;
