@@ -104,7 +104,7 @@ public class Condition2 {
      */
     public static Condition2 fromJson(JSONObject json, Config context) throws JSONException {
         ValueSource src = null;
-        // check for a value source; a later one replaces an earlier one
+        // check for a value source; a condition that names more than one is rejected below
         String entity = json.optString(STRINGS[23], null);
         if (entity != null) {
             src = new KeyValueSource(entity);
@@ -222,7 +222,7 @@ public class Condition2 {
             Logger.info(TAG, STRINGS[28]);
             operand = json.opt(STRINGS[24]);
         }
-        if (Cache.countNonNull(entity, propertyKey, configuredKey, null) <= 1) {
+        if (Cache.countNonNull(entity, propertyKey, attributeKey, configuredKey, urlKey) <= 1) {
             return new Condition2(type, src, operator, operand, context);
         }
         else {

@@ -140,8 +140,11 @@ public class ContextInfo {
             try {
                 FileOutputStream output = new FileOutputStream(f);
                 FileChannel channel = output.getChannel();
-                channel.write(ByteBuffer.wrap(bytes));
-                channel.close();
+                try {
+                    channel.write(ByteBuffer.wrap(bytes));
+                } finally {
+                    channel.close();
+                }
             } finally {
                 StrictMode.setThreadPolicy(oldPolicy);
             }

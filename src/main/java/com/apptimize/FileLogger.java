@@ -45,7 +45,7 @@ public class FileLogger {
         enabled = true;
     }
 
-    public static void shutdown() {
+    public static synchronized void shutdown() {
         FileLogger.logMessage(strings[22]);
         enabled = false;
         if (writer != null) {

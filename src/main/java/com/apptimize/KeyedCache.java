@@ -3,6 +3,7 @@ package com.apptimize;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -80,10 +81,10 @@ public class KeyedCache<K> {
 
     /**
      * Gets a set of the keys in this cache
-     * @return set of keys in the cache
+     * @return a copy of the keys in the cache
      */
     public synchronized Set<K> keys() {
-        return entries.keySet();
+        return new HashSet<K>(entries.keySet());
     }
 
 

@@ -1,6 +1,7 @@
 package com.apptimize;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -119,7 +120,13 @@ public class SessionState {
             return false;
         }
         SessionState sessionState = (SessionState) obj;
-        return this.config.equals(sessionState.getConfig()) && ValueComparator2.mapsEqual(this.attributes, sessionState.getAttributes()) && ValueComparator2.mapsEqual(this.metadata, sessionState.getMetadata()) && this.flags.equals(sessionState.getFlags()) && this.records.equals(sessionState.getRecords()) && this.settings.equals(sessionState.getSettings()) && this.revision == sessionState.getRevision();
+        return this.config.equals(sessionState.getConfig()) && ValueComparator2.mapsEqual(this.attributes, sessionState.getAttributes()) && ValueComparator2.mapsEqual(this.metadata, sessionState.getMetadata()) && this.flags.equals(sessionState.getFlags()) && this.records.equals(sessionState.getRecords()) && this.settings.equals(sessionState.getSettings()) && this.revision == sessionState.getRevision() && this.tags.equals(sessionState.getTags());
+    }
+
+    @Override
+    public int hashCode() {
+        // attributes and metadata by their keys: equals takes close numbers as equal
+        return Arrays.hashCode(new Object[]{this.config, this.attributes.keySet(), this.metadata.keySet(), this.flags, this.records, this.settings, this.revision, this.tags});
     }
 
     @Override

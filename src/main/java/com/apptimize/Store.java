@@ -362,21 +362,27 @@ public class Store {
 
     public void b(Long experiment) {
         if (f_2) return;
-        h.add(experiment);
+        synchronized (this) {
+            h.add(experiment);
+        }
         reevaluate(Collections.<String, Object>emptyMap(), Collections.<String, Object>emptyMap());
         p();
     }
 
     public void a(Long experiment) {
         if (f_2) return;
-        h.remove(experiment);
+        synchronized (this) {
+            h.remove(experiment);
+        }
         reevaluate(Collections.<String, Object>emptyMap(), Collections.<String, Object>emptyMap());
         p();
     }
 
     public void w() {
         if (f_2) return;
-        h.clear();
+        synchronized (this) {
+            h.clear();
+        }
         reevaluate(Collections.<String, Object>emptyMap(), Collections.<String, Object>emptyMap());
         p();
     }
