@@ -252,7 +252,7 @@ public final class Apptimize {
         long deadline = System.currentTimeMillis() + options.getUpdateMetaDataTimeout();
         while (System.currentTimeMillis() < deadline) {
             ApptimizeImpl impl = manager;
-            if (impl != null && impl.getStore().d() != null) {
+            if (impl != null && impl.getStore().currentState() != null) {
                 return;
             }
             try {

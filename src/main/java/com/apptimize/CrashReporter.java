@@ -2,10 +2,10 @@ package com.apptimize;
 
 /** Reports an uncaught exception of the app to the event log, which keeps it on disk for the next upload. */
 final class CrashReporter implements Thread.UncaughtExceptionHandler {
-    private final o0 log;
+    private final EventLog log;
     private Thread.UncaughtExceptionHandler previous;
 
-    CrashReporter(o0 log) {
+    CrashReporter(EventLog log) {
         this.log = log;
     }
 

@@ -22,7 +22,7 @@ class DataManager implements IdentityProvider {
     /** The Store whose session state the URLs are made for. */
     final AtomicReference<Store> holder = new AtomicReference<Store>();
     private final BatchFetcher fetcher = new BatchFetcher(this, null);
-    /** Run when a download's data reaches the cache (LoadTask): the Store's ob. */
+    /** Run when a download's data reaches the cache (LoadTask): the Store's DataChangedTask. */
     Task listener;
 
     DataManager(Config config) {

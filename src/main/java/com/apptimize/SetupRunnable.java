@@ -57,8 +57,8 @@ final class SetupRunnable extends Task {
 
         DatabaseHolder metaData = new LazyDatabaseProvider(context, DbType.META_DATA, ThreadPools.threadPool);
         DatabaseHolder localMetaData = new LazyDatabaseProvider(context, DbType.LOCAL_META_DATA, ThreadPools.threadPool);
-        i6 uploader = new i6(config);
-        o0 events = new o0(config, context, uploader);
+        ResultsUploader uploader = new ResultsUploader(config);
+        EventLog events = new EventLog(config, context, uploader);
         new CrashReporter(events).install();
         ConfigStore configStore = new ConfigStore(config, task.appKey);
         String sessionId = UUID.randomUUID().toString();
@@ -66,8 +66,8 @@ final class SetupRunnable extends Task {
         RolloutManager.initialize(context, userId, new RolloutCriteria(true, false));
 
         Store store = new Store(new MetaDataStore(metaData, config, false), events,
-                new ri(Collections.<Map<String, Object>>emptyList()), new gj(), new mq(),
-                new FeatureFlagManager(mainThread, config), new DataManager(config), new n4(),
+                new AttributeRecords(Collections.<Map<String, Object>>emptyList()), new ResultsStore(), new AttributeStore(),
+                new FeatureFlagManager(mainThread, config), new DataManager(config), new ExperimentHistory(),
                 null, null, null, null,
                 new SessionConfig(sessionAttributes(context, task.appKey)),
                 sessionId, userId,

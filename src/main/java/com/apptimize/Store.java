@@ -21,63 +21,63 @@ public class Store {
 
     static final String TAG = Store.class.getSimpleName();
 
-    private final Executor l;
-    private final MetaDataStore v;
-    final i6 z;
-    private final SyncManager C;
-    final o0 x;
-    private final ri n;
-    private final gj a;
-    private final mq k;
-    private final FeatureFlagManager y;
-    private final DataManager F;
-    private final n4 E;
-    final boolean G;
-    private final boolean g;
-    private final String u;
-    private String D;
-    private final SessionConfig b;
-    private final Context j;
-    private final v3 o;
-    private Config A;
-    private Apptimize.OnExperimentRunListener H;
-    private Apptimize.OnTestRunListener e;
-    private Apptimize.OnTestEnrollmentChangedListener q;
-    private ProxyResult t;
+    private final Executor executor;
+    private final MetaDataStore metaDataStore;
+    final ResultsUploader uploader;
+    private final SyncManager syncManager;
+    final EventLog eventLog;
+    private final AttributeRecords attributeRecords;
+    private final ResultsStore resultsStore;
+    private final AttributeStore attributeStore;
+    private final FeatureFlagManager featureFlags;
+    private final DataManager dataManager;
+    private final ExperimentHistory history;
+    final boolean eagerLoad;
+    private final boolean reflectionEnabled;
+    private final String userId;
+    private String customerUserId;
+    private final SessionConfig sessionConfig;
+    private final Context context;
+    private final SerialQueue queue;
+    private Config sdkConfig;
+    private Apptimize.OnExperimentRunListener runListener;
+    private Apptimize.OnTestRunListener testRunListener;
+    private Apptimize.OnTestEnrollmentChangedListener enrollmentListener;
+    private ProxyResult proxy;
 
-    // Pending count adjusted in a(Integer)
-    private int r;
+    // Pending count adjusted in adjustPendingCount(Integer)
+    private int pendingCount;
 
-    // Set by t(); most public entry points return early afterwards
-    volatile boolean f_2;
-    List<EventCallback> c;
+    // Set by shutdown(); most public entry points return early afterwards
+    volatile boolean shutDown;
+    List<EventCallback> eventCallbacks;
 
-    private List<Apptimize.OnExperimentsProcessedListener> I;
+    private List<Apptimize.OnExperimentsProcessedListener> processedListeners;
 
-    private List<i4> B;
+    private List<StoreObserver> observers;
 
-    private final Set<Long> i;
-    private final Set<Long> h;
+    private final Set<Long> participated;
+    private final Set<Long> forcedVariants;
 
-    // Looked up reflectively in x()
-    private Method s;
-    private Method m;
+    // Looked up reflectively in findReflectedMethods()
+    private Method mapMethod;
+    private Method arrayMethod;
 
-    private ConfigStore p;
+    private ConfigStore configStore;
 
-    private Map<String, ApptimizeTestInfo> d;
+    private Map<String, ApptimizeTestInfo> testInfoCache;
 
     private static final String[] J;
 
     public Store(
             MetaDataStore sessionStorage,
-            o0 eventStore,
-            ri attributeProvider,
-            gj statsTracker,
-            mq attributeStore,
+            EventLog eventStore,
+            AttributeRecords attributeProvider,
+            ResultsStore statsTracker,
+            AttributeStore attributeStore,
             FeatureFlagManager featureFlags,
             DataManager groupHelper,
-            n4 sessionStore,
+            ExperimentHistory sessionStore,
             Apptimize.OnExperimentRunListener runListener,
             Apptimize.OnTestRunListener testRunListener,
             Apptimize.OnTestEnrollmentChangedListener enrollmentChangedListener,
@@ -89,82 +89,82 @@ public class Store {
             DatabaseHolder pool,
             DatabaseHolder callbackPool,
             ImageLoadListener imageLoadListener,
-            i6 dispatcher,
+            ResultsUploader dispatcher,
             Context applicationContext,
             Config settings,
             ConfigStore snapshotHolder,
             boolean eagerLoad,
             boolean reflectionEnabled) {
 
-        r = 0;
+        pendingCount = 0;
 
-        f_2 = false;
+        shutDown = false;
 
-        c = new CopyOnWriteArrayList<>();
-        I = new CopyOnWriteArrayList<>();
-        B = new CopyOnWriteArrayList<>();
+        eventCallbacks = new CopyOnWriteArrayList<>();
+        this.processedListeners = new CopyOnWriteArrayList<>();
+        observers = new CopyOnWriteArrayList<>();
 
-        i = new HashSet<>();
+        participated = new HashSet<>();
 
-        s = null;
-        m = null;
+        mapMethod = null;
+        arrayMethod = null;
 
-        d = null;
+        testInfoCache = null;
 
-        l = settings.getExecutor();
-        v = sessionStorage;
-        x = eventStore;
-        n = attributeProvider;
-        a = statsTracker;
-        k = attributeStore;
-        y = featureFlags;
-        F = groupHelper;
-        E = sessionStore;
+        executor = settings.getExecutor();
+        metaDataStore = sessionStorage;
+        eventLog = eventStore;
+        attributeRecords = attributeProvider;
+        resultsStore = statsTracker;
+        this.attributeStore = attributeStore;
+        this.featureFlags = featureFlags;
+        dataManager = groupHelper;
+        history = sessionStore;
 
-        b = config;
+        sessionConfig = config;
 
-        u = userId;
-        D = customerUserId;
+        this.userId = userId;
+        this.customerUserId = customerUserId;
 
-        z = dispatcher;
+        uploader = dispatcher;
 
-        j = applicationContext;
+        context = applicationContext;
 
-        A = settings;
-        H = runListener;
+        sdkConfig = settings;
+        this.runListener = runListener;
         if (processedListeners != null) {
-            I.addAll(processedListeners);
+            this.processedListeners.addAll(processedListeners);
         }
 
-        e = testRunListener;
-        q = enrollmentChangedListener;
+        this.testRunListener = testRunListener;
+        enrollmentListener = enrollmentChangedListener;
 
-        G = eagerLoad;
-        p = snapshotHolder;
+        this.eagerLoad = eagerLoad;
+        configStore = snapshotHolder;
 
-        g = reflectionEnabled;
+        this.reflectionEnabled = reflectionEnabled;
 
-        o = new v3(ThreadPools.singleExecutor);
+        queue = new SerialQueue(ThreadPools.singleExecutor);
 
-        x();
+        findReflectedMethods();
         try {
-            t = new ProxyFactory(this).registerMethod(J[2], Store.class.getDeclaredMethod("", Integer.class)).createProxy(settings.getSettings());
+            proxy = new ProxyFactory(this).registerMethod(J[2], Store.class.getDeclaredMethod("", Integer.class)).createProxy(settings.getSettings());
         } catch (NoSuchMethodException ex) {
             Logger.errorForcedWithThrowable(TAG, J[1], ex);
         }
 
         groupHelper.holder.set(this);
-        groupHelper.setListener(new ob(this));
+        groupHelper.setListener(new DataChangedTask(this));
         List listeners = new ArrayList<>();
-        listeners.add(new mv(snapshotHolder));
+        listeners.add(new MetaDataResetPreprocessor(snapshotHolder));
         listeners.add(groupHelper.getPreprocessor());
         listeners.add(imageLoadListener);
 
-        C = new SyncManager(sessionStorage, pool, callbackPool, listeners, this, snapshotHolder, featureFlags, userId, customerUserId, session, settings, groupHelper.getIdentityProvider());
+        syncManager = new SyncManager(sessionStorage, pool, callbackPool, listeners, this, snapshotHolder, featureFlags, userId, customerUserId, session, settings, groupHelper.getIdentityProvider());
 
-        dispatcher.a(this);
+        dispatcher.setStore(this);
 
-        C.addListener(new pf(this));
+        syncManager.addListener(new StoreSyncListener(this));
 
         ConfigSource enrollments = sessionStorage.get();
 
@@ -179,12 +179,12 @@ public class Store {
         } else {
             forcedTests = new HashSet<>();
         }
-        h = forcedTests;
+        forcedVariants = forcedTests;
 
         reevaluate(initialAttributes, initialFeatures);
     }
 
-    private void a(ExperimentSnapshot experimentState) {
+    private void notifyAllUnenrolled(ExperimentSnapshot experimentState) {
         if (experimentState == null) {
             return;
         }
@@ -199,103 +199,103 @@ public class Store {
     }
 
     synchronized void reevaluate(Map<String, Object> initialAttributes, Map<String, Object> initialFeatures) {
-        a(initialAttributes, initialFeatures, new cl(this));
+        evaluate(initialAttributes, initialFeatures, new EvaluationTraceTask(this));
     }
 
-    private synchronized void a(Map<String, Object> initialAttributes, Map<String, Object> initialFeatures, Task callback) {
-        boolean attributesChanged = k.a(AttributeScope.DEFAULT, initialAttributes) |
-                k.a(AttributeScope.FEATURES, initialFeatures);
+    private synchronized void evaluate(Map<String, Object> initialAttributes, Map<String, Object> initialFeatures, Task callback) {
+        boolean attributesChanged = attributeStore.setAttributes(AttributeScope.DEFAULT, initialAttributes) |
+                attributeStore.setAttributes(AttributeScope.FEATURES, initialFeatures);
 
-        ResultsV3 results = a.h();
+        ResultsV3 results = resultsStore.current();
 
-        C.applyPendingState(results, h, getSessionState(), new ResultsApplyTask(this, attributesChanged, results, callback));
+        syncManager.applyPendingState(results, forcedVariants, getSessionState(), new ResultsApplyTask(this, attributesChanged, results, callback));
     }
 
     synchronized void persistState(boolean modified, ResultsV3 results) {
         Logger.debug(TAG, J[32]);
 
-        ExperimentSnapshot state = y();
+        ExperimentSnapshot state = getSnapshot();
         if (state != null) {
-            E.a(state);
+            history.recordEnrollments(state);
         }
 
         if (modified) {
-            List<gb> enrollments = new LinkedList<>();
-            for (Long id : a()) {
-                enrollments.add(e(id.longValue()));
+            List<EnrollmentRecord> enrollments = new LinkedList<>();
+            for (Long id : enrolledIds()) {
+                enrollments.add(enrollmentRecord(id.longValue()));
                 if (BuildFlags.flag) break;
             }
-            x.a(a(), enrollments);
+            eventLog.logEnrollments(enrolledIds(), enrollments);
         }
 
-        if (results.getSequence() > a.f() || x.h()) {
-            z.flush();
+        if (results.getSequence() > resultsStore.getUploadedSequence() || eventLog.hasPending()) {
+            uploader.flush();
         }
     }
 
     synchronized void trackEvent(ExperimentAssignment config, String eventName, String algorithm, boolean trace) {
-        if (f_2) return;
-        C.updateState(config, eventName, algorithm, trace, a.h(), h, getSessionState(), null);
+        if (shutDown) return;
+        syncManager.updateState(config, eventName, algorithm, trace, resultsStore.current(), forcedVariants, getSessionState(), null);
     }
 
     public void apply(ExperimentAssignment config, String eventName, String algorithm, boolean trace) {
-        o.a(new ReloadTask(this, config, eventName, algorithm, trace));
+        queue.enqueue(new ReloadTask(this, config, eventName, algorithm, trace));
     }
 
     public synchronized void newMetaData(ExperimentAssignment config, String eventName, String algorithm, Task callback) {
-        if (f_2) return;
-        C.sendEvent(config, eventName, algorithm, a.h(), h, getSessionState(), callback);
+        if (shutDown) return;
+        syncManager.sendEvent(config, eventName, algorithm, resultsStore.current(), forcedVariants, getSessionState(), callback);
     }
 
     public synchronized void recordEvent(ExperimentAssignment config) {
-        if (f_2) return;
-        C.replaceConfig(config);
+        if (shutDown) return;
+        syncManager.replaceConfig(config);
     }
 
     public synchronized void flushEvents() {
-        if (f_2) return;
-        C.rollbackState();
+        if (shutDown) return;
+        syncManager.rollbackState();
     }
 
     synchronized void onResultsPublished(boolean changed, ResultsV3 results) {
-        i.clear();
+        participated.clear();
 
-        List<gb> enrollments = new LinkedList<>();
-        for (Long enrollment : a()) {
-            enrollments.add(e(enrollment.longValue()));
+        List<EnrollmentRecord> enrollments = new LinkedList<>();
+        for (Long enrollment : enrolledIds()) {
+            enrollments.add(enrollmentRecord(enrollment.longValue()));
             if (BuildFlags.flag) break;
         }
 
         if (changed) {
-            x.a(-1, a(), enrollments);
+            eventLog.logEnrollments(-1, enrolledIds(), enrollments);
         }
         if (!changed || BuildFlags.flag) {
-            int version = d().getNode().getGeneration();
-            x.a(version, a(), enrollments);
+            int version = currentState().getNode().getGeneration();
+            eventLog.logEnrollments(version, enrolledIds(), enrollments);
         }
 
-        E.a(y());
+        history.recordEnrollments(getSnapshot());
 
-        a.a(results.getEntries(), results.getValues());
+        resultsStore.update(results.getEntries(), results.getValues());
 
         Map<String, Object> attributes;
         try {
-            attributes = b.getAttributes();
+            attributes = sessionConfig.getAttributes();
         } catch (RuntimeException ex) {
             Logger.warningWithThrowable(TAG, J[5], ex);
             attributes = new HashMap<>();
         }
-        if (k.a(AttributeScope.SESSION, attributes)) {
-            x.a(a(), enrollments);
+        if (attributeStore.setAttributes(AttributeScope.SESSION, attributes)) {
+            eventLog.logEnrollments(enrolledIds(), enrollments);
         }
 
-        z.b();
-        r();
+        uploader.scheduleUpload();
+        registerDeferred();
 
         notifyExperimentsProcessed();
     }
 
-    final synchronized void r() {
+    final synchronized void registerDeferred() {
         ThreadPools.threadPool.submit(new DeferredRegistrationTask(this));
     }
 
@@ -303,8 +303,8 @@ public class Store {
         LinkedList<Apptimize.OnExperimentsProcessedListener> listeners;
         synchronized (this) {
             Logger.verbose(TAG, J[3]);
-            d = null;
-            listeners = new LinkedList<>(I);
+            testInfoCache = null;
+            listeners = new LinkedList<>(processedListeners);
         }
 
         // Copy the listeners under the lock and notify them outside of it
@@ -315,12 +315,12 @@ public class Store {
         Apptimize.OnTestEnrollmentChangedListener listener;
         synchronized (this) {
             Logger.verbose(TAG, J[40]);
-            d = null;
-            listener = q;
+            testInfoCache = null;
+            listener = enrollmentListener;
         }
 
         if (listener != null) {
-            ApptimizeTestInfo testInfo = c(variant);
+            ApptimizeTestInfo testInfo = testInfoOf(variant);
             TaskScheduler.addDeferred(new UnenrollNotifyTask(this, listener, testInfo, reason));
         }
     }
@@ -329,30 +329,30 @@ public class Store {
         Apptimize.OnTestEnrollmentChangedListener listener;
         synchronized (this) {
             Logger.verbose(TAG, J[17]);
-            d = null;
-            listener = q;
+            testInfoCache = null;
+            listener = enrollmentListener;
         }
 
         if (listener != null) {
-            ApptimizeTestInfo testInfo = c(variant);
+            ApptimizeTestInfo testInfo = testInfoOf(variant);
             TaskScheduler.addDeferred(new EnrollNotifyTask(this, listener, testInfo));
         }
     }
 
     final synchronized SessionState getSessionState() {
         int version = 0;
-        if (d() != null) {
-            version = d().getNode().getGeneration();
+        if (currentState() != null) {
+            version = currentState().getNode().getGeneration();
         }
 
         return new SessionState(
-                b,
+                sessionConfig,
                 getSessionAttributes(),
                 getMetadata(),
                 getFlags(),
                 getRecords(),
                 getTags(),
-                p.getState(), version);
+                configStore.getState(), version);
     }
 
     /** The session state as meta data of this revision (ConfigNode.getSessionKey) is evaluated with. */
@@ -360,114 +360,114 @@ public class Store {
         return getSessionState().withRevision(revision);
     }
 
-    public void b(Long experiment) {
-        if (f_2) return;
+    public void addForcedVariant(Long experiment) {
+        if (shutDown) return;
         synchronized (this) {
-            h.add(experiment);
+            forcedVariants.add(experiment);
         }
         reevaluate(Collections.<String, Object>emptyMap(), Collections.<String, Object>emptyMap());
-        p();
+        saveForcedVariants();
     }
 
-    public void a(Long experiment) {
-        if (f_2) return;
+    public void removeForcedVariant(Long experiment) {
+        if (shutDown) return;
         synchronized (this) {
-            h.remove(experiment);
+            forcedVariants.remove(experiment);
         }
         reevaluate(Collections.<String, Object>emptyMap(), Collections.<String, Object>emptyMap());
-        p();
+        saveForcedVariants();
     }
 
-    public void w() {
-        if (f_2) return;
+    public void clearForcedVariants() {
+        if (shutDown) return;
         synchronized (this) {
-            h.clear();
+            forcedVariants.clear();
         }
         reevaluate(Collections.<String, Object>emptyMap(), Collections.<String, Object>emptyMap());
-        p();
+        saveForcedVariants();
     }
 
     /** Hands the applied snapshots to a listener, e.g. the visual side. */
     void addListener(Listener listener) {
-        C.addListener(listener);
+        syncManager.addListener(listener);
     }
 
     public synchronized void addListener(EventCallback handler) {
-        c.add(handler);
+        eventCallbacks.add(handler);
     }
 
-    public synchronized void a(i4 listener) {
-        B.add(listener);
+    public synchronized void addObserver(StoreObserver listener) {
+        observers.add(listener);
     }
 
-    public synchronized void p() {
-        if (f_2) return;
-        ConfigSource source = v.get();
+    public synchronized void saveForcedVariants() {
+        if (shutDown) return;
+        ConfigSource source = metaDataStore.get();
         if (source == null) {
             Logger.warning(TAG, J[33]);
             return;
         }
 
-        ConfigSource copy = source.withForcedVariants(h);
-        v.set(copy);
+        ConfigSource copy = source.withForcedVariants(forcedVariants);
+        metaDataStore.set(copy);
     }
 
-    public synchronized void h() {
-        if (f_2) return;
-        ConfigSource source = v.get();
+    public synchronized void saveTime() {
+        if (shutDown) return;
+        ConfigSource source = metaDataStore.get();
         if (source == null) {
             Logger.warning(TAG, J[29]);
             return;
         }
-        ConfigSource copy = source.withTime(l.currentTime());
-        v.set(copy);
+        ConfigSource copy = source.withTime(executor.currentTime());
+        metaDataStore.set(copy);
     }
 
-    public synchronized Long i() {
-        ConfigSource state = v.get();
+    public synchronized Long getTime() {
+        ConfigSource state = metaDataStore.get();
         if (state != null) return state.getTime();
         return null;
     }
 
-    // Adjusts the pending count; C.onFailure() runs once it is back to zero
+    // Adjusts the pending count; syncManager.onFailure() runs once it is back to zero
     void adjustPendingCount(Integer value) {
         Logger.debug(TAG, J[37] + value);
-        if (!A.getSettings().isEnabled()) {
-            t.put(J[38], value);
+        if (!sdkConfig.getSettings().isEnabled()) {
+            proxy.put(J[38], value);
             if (!BuildFlags.flag) return;
         }
 
-        r += value.intValue();
-        Logger.debug(TAG, J[39] + r);
-        if (r == 0) {
+        pendingCount += value.intValue();
+        Logger.debug(TAG, J[39] + pendingCount);
+        if (pendingCount == 0) {
             synchronized (this) {
-                C.onFailure();
+                syncManager.onFailure();
             }
         }
     }
 
-    public void a(sx registry) {
-        registry.a(new f2(this));
+    public void registerCounter(CounterRegistry registry) {
+        registry.register(new PendingCounter(this));
     }
 
-    public void c(List<f6> conditions) {
-        if (f_2) return;
-        x.b(conditions);
+    public void logRecords(List<NamedRecord> conditions) {
+        if (shutDown) return;
+        eventLog.logRecords(conditions);
     }
 
-    public void b(List<f6> conditions) {
-        if (f_2) return;
-        x.a(conditions);
+    public void addRecords(List<NamedRecord> conditions) {
+        if (shutDown) return;
+        eventLog.addRecords(conditions);
     }
 
     public VariantInfo getValue(String name) {
-        if (f_2) return null;
+        if (shutDown) return null;
 
         Long experiment = null;
 
         try {
             synchronized (this) {
-                ExperimentSnapshot state = y();
+                ExperimentSnapshot state = getSnapshot();
                 if (state == null) {
                     return null;
                 }
@@ -492,43 +492,43 @@ public class Store {
         // Just outside of the synchronized block!
         finally {
             if (experiment != null) {
-                b(experiment.longValue());
+                notifyParticipation(experiment.longValue());
             }
         }
     }
 
-    private void b(long id) {
-        for (i4 listener : B) {
-            listener.a(id);
+    private void notifyParticipation(long id) {
+        for (StoreObserver listener : observers) {
+            listener.onParticipation(id);
             if (BuildFlags.flag) break;
         }
     }
 
-    private void b(String name, ExperimentKey type, Map<String, Object> metadata) {
-        for (i4 listener : B) {
-            listener.a(name, type, metadata);
+    private void notifyEvent(String name, ExperimentKey type, Map<String, Object> metadata) {
+        for (StoreObserver listener : observers) {
+            listener.onEvent(name, type, metadata);
             if (BuildFlags.flag) break;
         }
     }
 
-    private void a(Long experimentId, boolean enrolled) {
+    private void notifyRun(Long experimentId, boolean enrolled) {
         Apptimize.OnExperimentRunListener listener;
         Apptimize.OnTestRunListener testListener;
         AbVariant variant;
 
         synchronized (this) {
-            ExperimentSnapshot snapshot = y();
+            ExperimentSnapshot snapshot = getSnapshot();
             if (snapshot == null) {
                 return;
             }
 
-            listener = H;
-            testListener = e;
+            listener = runListener;
+            testListener = testRunListener;
             ConfigNode rawConfig = snapshot.getSource().getNode();
             if (rawConfig instanceof ExperimentAssignment) {
                 variant = ((ExperimentAssignment) rawConfig).findVariant(experimentId.longValue());
                 if (enrolled) {
-                    a(variant);
+                    forwardVariant(variant);
                 }
                 if (BuildFlags.flag) {
                     variant = null;
@@ -549,17 +549,17 @@ public class Store {
             TaskScheduler.addDeferred(new ExperimentRunNotifyTask(this, listener, variant, enrolled));
         }
         if (testListener != null) {
-            ApptimizeTestInfo testInfo = c(variant);
+            ApptimizeTestInfo testInfo = testInfoOf(variant);
             TaskScheduler.addDeferred(new TestRunNotifyTask(this, testListener, testInfo, enrolled));
         }
     }
 
     public synchronized void unenrollTest(String testName) {
-        if (f_2) return;
+        if (shutDown) return;
         Logger.verbose(TAG, J[35]);
-        d = null;
+        testInfoCache = null;
 
-        ExperimentSnapshot currentState = y();
+        ExperimentSnapshot currentState = getSnapshot();
         if (currentState == null) {
             return;
         }
@@ -568,31 +568,31 @@ public class Store {
         if (experimentId == null) {
             return;
         }
-        AbVariant currentEnrollment = c(experimentId.longValue());
+        AbVariant currentEnrollment = findVariant(experimentId.longValue());
         if (currentEnrollment == null) {
             return;
         }
 
         if (currentState.getExperiments().containsKey(testName)) {
-            boolean isFirstParticipation = E.a(experimentId.longValue(), currentEnrollment.getCycle());
-            a(experimentId, isFirstParticipation);
-            if (!i.add(experimentId)) return;
+            boolean isFirstParticipation = history.recordParticipation(experimentId.longValue(), currentEnrollment.getCycle());
+            notifyRun(experimentId, isFirstParticipation);
+            if (!participated.add(experimentId)) return;
             if (Console.instance != null) {
                 Console.log(J[36] + experimentId + "" + currentEnrollment.getExperimentName() + "" + currentEnrollment.getVariantName());
             }
 
-            a.a(experimentId.longValue());
-            x.a(e(experimentId.longValue()));
-            d(experimentId.longValue());
+            resultsStore.participate(experimentId.longValue());
+            eventLog.logParticipation(enrollmentRecord(experimentId.longValue()));
+            recordParticipationAttributes(experimentId.longValue());
 
-            z.b();
+            uploader.scheduleUpload();
         }
     }
 
-    private AbVariant c(long experimentId) {
-        ConfigSource state = C.currentState();
+    private AbVariant findVariant(long experimentId) {
+        ConfigSource state = syncManager.currentState();
         if (state == null) {
-            state = y().getSource();
+            state = getSnapshot().getSource();
             if (state == null) {
                 return null;
             }
@@ -606,16 +606,16 @@ public class Store {
         return ((ExperimentAssignment) rawConfig).findVariant(experimentId);
     }
 
-    private gb e(long experimentId) {
-        AbVariant variant = c(experimentId);
+    private EnrollmentRecord enrollmentRecord(long experimentId) {
+        AbVariant variant = findVariant(experimentId);
         if (variant == null) {
-            return new gb(experimentId, -1L, -1L);
+            return new EnrollmentRecord(experimentId, -1L, -1L);
         }
-        return new gb(variant.getExperimentId(), variant.getVariantId(), variant.getCycle());
+        return new EnrollmentRecord(variant.getExperimentId(), variant.getVariantId(), variant.getCycle());
     }
 
-    private void d(long experimentId) {
-        AbVariant variant = c(experimentId);
+    private void recordParticipationAttributes(long experimentId) {
+        AbVariant variant = findVariant(experimentId);
         if (variant == null) {
             return;
         }
@@ -624,8 +624,8 @@ public class Store {
             String experimentAttribute = "" + experimentId + "" + variant.getVariantId();
             String solvedAttribute = "" + variant.getExperimentType() + "" + variant.getVariantId();
 
-            if (k.a(AttributeScope.PARTICIPATION, experimentAttribute) != null &&
-                    k.a(AttributeScope.PARTICIPATION, solvedAttribute) != null) {
+            if (attributeStore.get(AttributeScope.PARTICIPATION, experimentAttribute) != null &&
+                    attributeStore.get(AttributeScope.PARTICIPATION, solvedAttribute) != null) {
                 Logger.debug(TAG, J[21]);
                 return;
             }
@@ -642,8 +642,8 @@ public class Store {
         }
     }
 
-    public void a(long experimentId) {
-        if (f_2) {
+    public void participate(long experimentId) {
+        if (shutDown) {
             FileLogger.logMessage(J[73] + experimentId);
             return;
         }
@@ -651,11 +651,11 @@ public class Store {
         FileLogger.logMessage(J[74] + experimentId);
 
         synchronized (this) {
-            if (!i.add(experimentId)) {
+            if (!participated.add(experimentId)) {
                 FileLogger.logValue(J[76], Long.valueOf(experimentId));
-                if (a().contains(experimentId)) {
+                if (enrolledIds().contains(experimentId)) {
                     FileLogger.logValue(J[75], Long.valueOf(experimentId));
-                    a(Long.valueOf(experimentId), false);
+                    notifyRun(Long.valueOf(experimentId), false);
                 }
                 return;
             }
@@ -663,55 +663,55 @@ public class Store {
 
         try {
             synchronized (this) {
-                a.a(experimentId);
-                if (a().contains(experimentId)) {
+                resultsStore.participate(experimentId);
+                if (enrolledIds().contains(experimentId)) {
                     FileLogger.logValue(J[77], Long.valueOf(experimentId));
 
-                    x.a(e(experimentId));
-                    AbVariant current = c(experimentId);
+                    eventLog.logParticipation(enrollmentRecord(experimentId));
+                    AbVariant current = findVariant(experimentId);
 
                     boolean isInitialRun = false;
                     if (current != null) {
-                        isInitialRun = E.a(experimentId, current.getCycle());
+                        isInitialRun = history.recordParticipation(experimentId, current.getCycle());
                     }
-                    a(Long.valueOf(experimentId), isInitialRun);
-                    d(experimentId);
+                    notifyRun(Long.valueOf(experimentId), isInitialRun);
+                    recordParticipationAttributes(experimentId);
                 }
 
-                z.b();
+                uploader.scheduleUpload();
             }
         } finally {
-            b(experimentId);
+            notifyParticipation(experimentId);
         }
     }
 
     public void recordNumericEvent(String metricName, double metricValue) {
-        if (f_2) return;
+        if (shutDown) return;
 
         synchronized (this) {
-            a.b(metricName, metricValue);
+            resultsStore.add(metricName, metricValue);
             Map<String, Object> metadata = new HashMap<>();
             metadata.put(J[28], metricValue);
-            x.a(metricName, ExperimentKey.EVENT, metadata);
-            b(metricName, ExperimentKey.EVENT, metadata);
-            z.b();
+            eventLog.logEvent(metricName, ExperimentKey.EVENT, metadata);
+            notifyEvent(metricName, ExperimentKey.EVENT, metadata);
+            uploader.scheduleUpload();
         }
     }
 
     public void trackSimpleEvent(String eventName) {
-        if (f_2) return;
+        if (shutDown) return;
 
         synchronized (this) {
-            a.b(eventName, 1.0);
+            resultsStore.add(eventName, 1.0);
             Map<String, Object> metadata = new HashMap<>();
-            x.a(eventName, ExperimentKey.EVENT, metadata);
-            b(eventName, ExperimentKey.EVENT, metadata);
-            z.b();
+            eventLog.logEvent(eventName, ExperimentKey.EVENT, metadata);
+            notifyEvent(eventName, ExperimentKey.EVENT, metadata);
+            uploader.scheduleUpload();
         }
     }
 
     public void trackCustomEvent(String customType, ExperimentKey eventType, Map<String, Object> eventData) {
-        if (f_2) return;
+        if (shutDown) return;
 
         if (Console.instance != null) {
             Console.log(J[46] + eventType + J[47] + (customType != null ? customType : J[48]) + "");
@@ -721,19 +721,19 @@ public class Store {
             throw new NullPointerException(J[45]);
         }
 
-        b(customType, eventType, eventData);
+        notifyEvent(customType, eventType, eventData);
 
         synchronized (this) {
             if (eventType != ExperimentKey.INTERNAL &&
                     eventType != ExperimentKey.SESSION) {
-                a.b(eventType.getV3Prefix() + a(customType, eventType, eventData), 1.0);
+                resultsStore.add(eventType.getV3Prefix() + resultName(customType, eventType, eventData), 1.0);
             }
-            x.a(customType, eventType, eventData);
-            z.b();
+            eventLog.logEvent(customType, eventType, eventData);
+            uploader.scheduleUpload();
         }
     }
 
-    private static String a(String customType, ExperimentKey eventType, Map<String, Object> eventData) {
+    private static String resultName(String customType, ExperimentKey eventType, Map<String, Object> eventData) {
         if (eventType != ExperimentKey.VIEW && eventType != ExperimentKey.ACTION) {
             return customType;
         }
@@ -779,43 +779,43 @@ public class Store {
         return data;
     }
 
-    public void a(String type, Map<String, Object> value) {
-        if (f_2) return;
+    public void trackValue(String type, Map<String, Object> value) {
+        if (shutDown) return;
 
         synchronized (this) {
-            x.a(type, value);
-            z.b();
+            eventLog.logValue(type, value);
+            uploader.scheduleUpload();
         }
     }
 
-    public void f(String eventName) {
-        if (f_2) return;
+    public void trackObservedEvent(String eventName) {
+        if (shutDown) return;
 
         Map<String, Object> metadata = new HashMap<>();
-        b(eventName, ExperimentKey.EVENT, metadata);
+        notifyEvent(eventName, ExperimentKey.EVENT, metadata);
 
         synchronized (this) {
-            a.b(eventName, 1.0);
-            x.a(eventName, ExperimentKey.EVENT, metadata);
-            z.b();
+            resultsStore.add(eventName, 1.0);
+            eventLog.logEvent(eventName, ExperimentKey.EVENT, metadata);
+            uploader.scheduleUpload();
         }
     }
 
     public void recordMetric(String eventName, double metricValue) {
-        if (f_2) return;
+        if (shutDown) return;
 
         synchronized (this) {
-            a.a(eventName, metricValue);
+            resultsStore.set(eventName, metricValue);
             Map<String, Object> metadata = new HashMap<>();
             metadata.put(J[34], metricValue);
-            x.a(eventName, ExperimentKey.EVENT, metadata);
-            b(eventName, ExperimentKey.EVENT, metadata);
-            z.b();
+            eventLog.logEvent(eventName, ExperimentKey.EVENT, metadata);
+            notifyEvent(eventName, ExperimentKey.EVENT, metadata);
+            uploader.scheduleUpload();
         }
     }
 
     public void uploadResults() {
-        if (f_2) return;
+        if (shutDown) return;
 
         ConfigSource state;
         ResultsV3 results;
@@ -825,16 +825,16 @@ public class Store {
         List events;
         List actions;
         synchronized (this) {
-            state = C.currentState();
+            state = syncManager.currentState();
             if (state == null) {
                 Logger.warning(TAG, J[31]);
                 return;
             }
-            results = a.h();
-            attributes = k.a();
-            deviceAttributes = k.g();
-            version = a.f();
-            events = x.a();
+            results = resultsStore.current();
+            attributes = attributeStore.byScope();
+            deviceAttributes = attributeStore.targetingAttributes();
+            version = resultsStore.getUploadedSequence();
+            events = eventLog.takePending();
             actions = state.getNode().getUploadTargets();
             if (actions == null || actions.size() == 0) {
                 Logger.warning(TAG, J[30]);
@@ -842,31 +842,31 @@ public class Store {
             }
         }
 
-        HttpURLConnection result = z.a(actions, state, results, attributes, deviceAttributes, version, events, y());
+        HttpURLConnection result = uploader.post(actions, state, results, attributes, deviceAttributes, version, events, getSnapshot());
         if (result != null) {
-            a.a(results);
-            x.a(events, result);
+            resultsStore.markUploaded(results);
+            eventLog.acknowledge(events, result);
         }
     }
 
     public synchronized void shutdown() {
-        f_2 = true;
-        x.d();
-        a.a();
-        z.stop();
+        shutDown = true;
+        eventLog.close();
+        resultsStore.stop();
+        uploader.stop();
     }
 
-    public synchronized List<ActionList> f() {
-        if (f_2) return new ArrayList<>();
+    public synchronized List<ActionList> getActionLists() {
+        if (shutDown) return new ArrayList<>();
 
-        ExperimentSnapshot snapshot = C.getSnapshot();
+        ExperimentSnapshot snapshot = syncManager.getSnapshot();
         if (snapshot == null) return new ArrayList<>();
 
         return snapshot.getEntries();
     }
 
-    public synchronized ConfigSource d() {
-        return C.currentState();
+    public synchronized ConfigSource currentState() {
+        return syncManager.currentState();
     }
 
     public synchronized void setUserAttributes(Map<String, Object> attributes) {
@@ -874,51 +874,51 @@ public class Store {
     }
 
     public synchronized Object getAttribute(AttributeScope type, String name) {
-        return k.a(type, name);
+        return attributeStore.get(type, name);
     }
 
     public synchronized void setAttribute(AttributeScope type, String name, Object value) {
-        setAttributesForType(type, new rb(this, name, value));
+        setAttributesForType(type, new SingleAttributeMap(this, name, value));
     }
 
     public synchronized void setAttributesForType(AttributeScope type, Map<String, Object> attributes) {
-        if (f_2) return;
+        if (shutDown) return;
 
-        boolean refresh = k.a(type, attributes);
+        boolean refresh = attributeStore.setAttributes(type, attributes);
         if (!refresh || type == AttributeScope.PARTICIPATION) return;
 
-        c(J[16]);
+        reevaluateFor(J[16]);
     }
 
     public synchronized void clearAttribute(AttributeScope type) {
-        a(Arrays.asList(new AttributeScope[]{type}));
+        clearAttributes(Arrays.asList(new AttributeScope[]{type}));
     }
 
-    public synchronized void a(List<AttributeScope> types) {
-        if (f_2) return;
+    public synchronized void clearAttributes(List<AttributeScope> types) {
+        if (shutDown) return;
 
         for (AttributeScope type : types) {
-            k.a(type);
+            attributeStore.clear(type);
             if (BuildFlags.flag) break;
         }
 
-        c(J[4]);
+        reevaluateFor(J[4]);
     }
 
-    private synchronized void c(String key) {
-        ConfigSource state = C.currentState();
+    private synchronized void reevaluateFor(String key) {
+        ConfigSource state = syncManager.currentState();
         if (state == null) return;
         if (!(state.getNode() instanceof ExperimentAssignment)) return;
 
-        a(Collections.<String, Object>emptyMap(), Collections.<String, Object>emptyMap(), new cm(this, key));
+        evaluate(Collections.<String, Object>emptyMap(), Collections.<String, Object>emptyMap(), new ReevaluationTraceTask(this, key));
     }
 
-    private synchronized void x() {
+    private synchronized void findReflectedMethods() {
         try {
             Class<?> targetClass = Class.forName(J[11]);
-            s = targetClass.getDeclaredMethod(J[6], String.class, Map.class);
+            mapMethod = targetClass.getDeclaredMethod(J[6], String.class, Map.class);
 
-            m = targetClass.getDeclaredMethod(J[7], String.class, String[].class);
+            arrayMethod = targetClass.getDeclaredMethod(J[7], String.class, String[].class);
 
             Logger.info(TAG, J[9]);
         } catch (ClassNotFoundException ex) {
@@ -928,9 +928,9 @@ public class Store {
         }
     }
 
-    // Passes the variant and the participated tests to the methods found in x()
-    public synchronized void a(AbVariant result) {
-        if (s == null || m == null || !g) {
+    // Passes the variant and the participated tests to the methods found in findReflectedMethods()
+    public synchronized void forwardVariant(AbVariant result) {
+        if (mapMethod == null || arrayMethod == null || !reflectionEnabled) {
             return;
         }
 
@@ -942,7 +942,7 @@ public class Store {
             callMap.put(J[22], result.getExperimentName());
             callMap.put(J[27], result.getVariantName());
             callMap.put(J[25], testName + "" + variantName);
-            s.invoke(null, key, callMap);
+            mapMethod.invoke(null, key, callMap);
 
             Map<String, ApptimizeTestInfo> tests = getTestInfo();
 
@@ -956,7 +956,7 @@ public class Store {
                 if (BuildFlags.flag) break;
             }
 
-            m.invoke(null, key, testNames.toArray(new String[testNames.size()]));
+            arrayMethod.invoke(null, key, testNames.toArray(new String[testNames.size()]));
         } catch (IllegalAccessException ex) {
             Logger.error(TAG, J[24]);
         } catch (InvocationTargetException ex) {
@@ -964,7 +964,7 @@ public class Store {
         }
     }
 
-    private ApptimizeTestInfo c(AbVariant result) {
+    private ApptimizeTestInfo testInfoOf(AbVariant result) {
         Long experiment = result.getExperimentId();
 
         Date enrollmentDate = null;
@@ -972,57 +972,57 @@ public class Store {
             enrollmentDate = new Date(result.getEnrollmentTime().longValue());
         }
 
-        Map recordedDates = E.a();
+        Map recordedDates = history.firstEnrollmentTimes();
         Date firstEnrollment = null;
         if (recordedDates.containsKey(experiment)) {
             firstEnrollment = new Date(((Long) recordedDates.get(experiment)).longValue());
         }
 
         String key = "" + experiment + "" + result.getVariantId();
-        Integer participations = (Integer) k.a(AttributeScope.PARTICIPATION, key);
+        Integer participations = (Integer) attributeStore.get(AttributeScope.PARTICIPATION, key);
         if (participations == null) {
             participations = 0;
         }
 
         return new ApptimizeTestInfo(result.getExperimentName(), result.getExperimentType(), result.getVariantType(),
                 result.getVariantName(), experiment, enrollmentDate,
-                firstEnrollment, E.a(experiment.longValue()), result.getVariantId(), result.getCycle(), participations,
+                firstEnrollment, history.firstParticipation(experiment.longValue()), result.getVariantId(), result.getCycle(), participations,
                 getCustomerUserId(), getUserId());
     }
 
     public synchronized Map<String, ApptimizeTestInfo> getTestInfo() {
-        if (d != null) {
+        if (testInfoCache != null) {
             Logger.verbose(TAG, J[44]);
-            return d;
+            return testInfoCache;
         }
 
         Map<String, ApptimizeTestInfo> results = new HashMap<>();
 
-        ConfigSource state = C.currentState();
+        ConfigSource state = syncManager.currentState();
         if (state == null) return Collections.unmodifiableMap(results);
         ConfigNode rawConfig = state.getNode();
         if (!(rawConfig instanceof ExperimentAssignment)) return Collections.unmodifiableMap(results);
         ExperimentAssignment config = (ExperimentAssignment) rawConfig;
 
-        for (Long experiment : a()) {
+        for (Long experiment : enrolledIds()) {
             AbVariant enrollment = config.findVariant(experiment.longValue());
             if (enrollment == null) {
                 Logger.error(TAG, J[43] + experiment + J[42]);
                 if (!BuildFlags.flag) continue;
             }
-            ApptimizeTestInfo testInfo = c(enrollment);
+            ApptimizeTestInfo testInfo = testInfoOf(enrollment);
             results.put(enrollment.getExperimentName(), testInfo);
             if (BuildFlags.flag) break;
         }
         Logger.verbose(TAG, J[41]);
 
-        d = Collections.unmodifiableMap(results);
-        return d;
+        testInfoCache = Collections.unmodifiableMap(results);
+        return testInfoCache;
     }
 
     public synchronized Map<Long, Map<String, Object>> getVariantsByExperiment() {
         Map<Long, Map<String, Object>> experimentMap = new HashMap<>();
-        ConfigSource state = C.currentState();
+        ConfigSource state = syncManager.currentState();
         if (state == null) return Collections.unmodifiableMap(experimentMap);
         ConfigNode rawConfig = state.getNode();
         if (!(rawConfig instanceof ExperimentAssignment)) return Collections.unmodifiableMap(experimentMap);
@@ -1041,86 +1041,86 @@ public class Store {
     }
 
     public synchronized void setUserId(String userIdentifier) {
-        if (!ValueComparator2.safeEquals(D, userIdentifier)) {
-            a(C.getSnapshot());
-            D = userIdentifier;
-            x.a(userIdentifier);
-            C.setUserId(userIdentifier);
-            a(Arrays.asList(new AttributeScope[]{AttributeScope.DEFAULT, AttributeScope.CUSTOM, AttributeScope.PREDEFINED, AttributeScope.EXTERNAL, AttributeScope.SEGMENT}));
-            reconcile(null, C.getSnapshot());
+        if (!ValueComparator2.safeEquals(customerUserId, userIdentifier)) {
+            notifyAllUnenrolled(syncManager.getSnapshot());
+            customerUserId = userIdentifier;
+            eventLog.logCustomerUserId(userIdentifier);
+            syncManager.setUserId(userIdentifier);
+            clearAttributes(Arrays.asList(new AttributeScope[]{AttributeScope.DEFAULT, AttributeScope.CUSTOM, AttributeScope.PREDEFINED, AttributeScope.EXTERNAL, AttributeScope.SEGMENT}));
+            reconcile(null, syncManager.getSnapshot());
         }
     }
 
     public String getCustomerUserId() {
-        return D;
+        return customerUserId;
     }
 
     public String getUserId() {
-        return u;
+        return userId;
     }
 
     public synchronized void setExperimentRunListener(Apptimize.OnExperimentRunListener listener) {
-        H = listener;
+        runListener = listener;
     }
 
     public synchronized void setTestRunListener(Apptimize.OnTestRunListener listener) {
-        e = listener;
+        testRunListener = listener;
     }
 
     public synchronized void setEnrollmentListener(Apptimize.OnTestEnrollmentChangedListener listener) {
-        q = listener;
+        enrollmentListener = listener;
     }
 
     public synchronized void addExperimentsProcessedListener(Apptimize.OnExperimentsProcessedListener listener) {
-        I.add(listener);
+        processedListeners.add(listener);
     }
 
     public synchronized void removeExperimentsProcessedListener(Apptimize.OnExperimentsProcessedListener listener) {
-        I.remove(listener);
+        processedListeners.remove(listener);
     }
 
-    final synchronized Set<Long> a() {
-        return C.getKnownKeys();
+    final synchronized Set<Long> enrolledIds() {
+        return syncManager.getKnownKeys();
     }
 
     public synchronized SessionConfig getSessionConfig() {
-        return b;
+        return sessionConfig;
     }
 
-    public synchronized ExperimentSnapshot y() {
-        return C.getSnapshot();
+    public synchronized ExperimentSnapshot getSnapshot() {
+        return syncManager.getSnapshot();
     }
 
     public synchronized Map<String, Object> getSessionAttributes() {
-        return Collections.unmodifiableMap(k.g());
+        return Collections.unmodifiableMap(attributeStore.targetingAttributes());
     }
 
     public synchronized Map<String, Object> getMetadata() {
-        return k.f();
+        return attributeStore.sessionAttributes();
     }
 
     public synchronized Map<String, Object> keysFor(KeySelection key) {
-        return k.a(key);
+        return attributeStore.select(key);
     }
 
     public synchronized Map<String, Object> getAttributesOfType(AttributeScope type) {
-        return k.b(type);
+        return attributeStore.getScope(type);
     }
 
     public synchronized Map<String, Boolean> getFlags() {
-        return Collections.unmodifiableMap(y.getFlags());
+        return Collections.unmodifiableMap(featureFlags.getFlags());
     }
 
     public synchronized Map<String, Set<String>> getTags() {
-        return Collections.unmodifiableMap(F.getIdentity());
+        return Collections.unmodifiableMap(dataManager.getIdentity());
     }
 
     public synchronized List<Map<String, Object>> getRecords() {
-        return Collections.unmodifiableList(n.a());
+        return Collections.unmodifiableList(attributeRecords.getRecords());
     }
 
-    public static Map<String, Object> a(mq attributeStore, AttributeScope type) {
-        return attributeStore.b(type);
+    public static Map<String, Object> scopeOf(AttributeStore attributeStore, AttributeScope type) {
+        return attributeStore.getScope(type);
     }
 
     // String table, decoded with a repeating five-value XOR key

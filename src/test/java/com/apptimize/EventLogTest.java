@@ -30,8 +30,8 @@ import stubs.StubServer;
 public class EventLogTest {
     private StubServer server;
     private Config config;
-    private i6 uploader;
-    private o0 log;
+    private ResultsUploader uploader;
+    private EventLog log;
 
     @Before
     public void setUp() throws Exception {
@@ -40,7 +40,7 @@ public class EventLogTest {
         config = new Config(events, new ConfigRequest(), new ConfigResponse(events));
         config.getRequest().setServerUrl(server.url());
         config.getSettings().setEnabled(true);
-        uploader = new i6(config);
+        uploader = new ResultsUploader(config);
         log = newLog();
     }
 
@@ -50,12 +50,12 @@ public class EventLogTest {
         server.stop();
     }
 
-    private o0 newLog() {
-        return new o0(config, RuntimeEnvironment.getApplication(), uploader);
+    private EventLog newLog() {
+        return new EventLog(config, RuntimeEnvironment.getApplication(), uploader);
     }
 
     private void track(String name) throws InterruptedException {
-        log.a(name, ExperimentKey.EVENT, Collections.<String, Object>singletonMap("value", 1.5));
+        log.logEvent(name, ExperimentKey.EVENT, Collections.<String, Object>singletonMap("value", 1.5));
         final CountDownLatch added = new CountDownLatch(1);
         log.owner.execute(new Task() {
             @Override
@@ -78,7 +78,7 @@ public class EventLogTest {
     }
 
     private HttpURLConnection upload(List<?> entries) {
-        return uploader.a(Collections.singletonList("results"), null,
+        return uploader.post(Collections.singletonList("results"), null,
                 new ResultsV3(new HashMap<Long, ExperimentResult>(), new ArrayList<ExperimentResult>(), 0),
                 new HashMap<String, Object>(), new HashMap<String, Object>(), 1, entries, null);
     }
@@ -87,16 +87,16 @@ public class EventLogTest {
     public void aRefusedBatchIsKeptAndOnlyAnAcknowledgedOneLeaves() throws Exception {
         track("first");
         server.results().refuse(1);
-        assertNull(upload(log.a()));
-        assertTrue(log.h());
+        assertNull(upload(log.takePending()));
+        assertTrue(log.hasPending());
 
-        List<?> batch = log.a();
+        List<?> batch = log.takePending();
         track("after");
         HttpURLConnection accepted = upload(batch);
         assertNotNull(accepted);
-        log.a(batch, accepted);
+        log.acknowledge(batch, accepted);
 
-        assertEquals(Collections.singletonList("after"), names(log.a()));
+        assertEquals(Collections.singletonList("after"), names(log.takePending()));
         JSONArray body = new JSONArray(server.results().received().get(0));
         assertEquals("results", body.getJSONObject(0).getString("kind"));
         assertEquals("first", body.getJSONObject(1).getString("name"));
@@ -108,7 +108,7 @@ public class EventLogTest {
         track("before-crash");
         new CrashReporter(log).uncaughtException(Thread.currentThread(), new IllegalStateException("boom"));
 
-        List<String> restored = names(newLog().a());
+        List<String> restored = names(newLog().takePending());
         assertTrue(restored.toString(), restored.containsAll(java.util.Arrays.asList("before-crash", "crash")));
     }
 
@@ -116,11 +116,11 @@ public class EventLogTest {
     public void entriesMadeWhileTheHubIsOffWaitForIt() throws Exception {
         config.getSettings().setEnabled(false);
         track("early");
-        assertFalse(log.h());
+        assertFalse(log.hasPending());
 
         config.getSettings().setEnabled(true);
         track("later");
-        List<String> pending = names(log.a());
+        List<String> pending = names(log.takePending());
         assertEquals("early", pending.get(0));
         assertEquals("later", pending.get(1));
     }

@@ -39,7 +39,7 @@ public class StoreJobsTest {
                 + " {\"kind\": \"variable\", \"key\": \"v\", \"type\": \"int\", \"value\": 7}]}]}");
         Apptimize.setup(RuntimeEnvironment.getApplication(), "app-key", new ApptimizeOptions().setServerUrl(server.url()));
         long deadline = System.currentTimeMillis() + 15000;
-        while ((Apptimize.manager == null || Apptimize.manager.getStore().y() == null)
+        while ((Apptimize.manager == null || Apptimize.manager.getStore().getSnapshot() == null)
                 && System.currentTimeMillis() < deadline) {
             Thread.sleep(50);
         }

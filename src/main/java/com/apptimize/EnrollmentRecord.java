@@ -1,12 +1,12 @@
 package com.apptimize;
 
 /** An enrollment record for the event log: experiment, variant and cycle (-1 when unknown). */
-final class gb {
+final class EnrollmentRecord {
     final long experimentId;
     final long variantId;
     final long cycle;
 
-    gb(long experimentId, long variantId, long cycle) {
+    EnrollmentRecord(long experimentId, long variantId, long cycle) {
         this.experimentId = experimentId;
         this.variantId = variantId;
         this.cycle = cycle;

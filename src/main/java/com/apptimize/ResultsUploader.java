@@ -21,8 +21,8 @@ import java.util.concurrent.TimeUnit;
  * uploadResults, which hands back here the results, attributes and logged entries to POST to the server); a
  * refused upload is tried again later, with everything it carried.
  */
-final class i6 implements UploadChannel {
-    static final String TAG = i6.class.getSimpleName();
+final class ResultsUploader implements UploadChannel {
+    static final String TAG = ResultsUploader.class.getSimpleName();
     /** New data waits this long, so that what is tracked together goes up in one upload. */
     static final long DELAY_MS = 2000;
     /** After a failed upload, the next try comes this much later. */
@@ -35,17 +35,17 @@ final class i6 implements UploadChannel {
     private ScheduledFuture<?> scheduled;
     private volatile boolean failed;
 
-    i6(Config config) {
+    ResultsUploader(Config config) {
         this.config = config;
     }
 
     /** The Store whose results this uploads. */
-    void a(Store store) {
+    void setStore(Store store) {
         this.store = store;
     }
 
     /** Data changed: upload soon. */
-    void b() {
+    void scheduleUpload() {
         schedule(DELAY_MS);
     }
 
@@ -125,7 +125,7 @@ final class i6 implements UploadChannel {
             return;
         }
         new PersisterFlushTask(config, entryStore).run();
-        b();
+        scheduleUpload();
     }
 
     /** Writes the batch as the body of the request. */
@@ -147,8 +147,8 @@ final class i6 implements UploadChannel {
      * POSTs the results, the attributes and the waiting entries to the server; the connection when the server
      * took them, null when it did not (nothing is lost: the caller keeps what it sent).
      */
-    HttpURLConnection a(List actions, ConfigSource state, ResultsV3 results, Map attributes,
-                        Map<String, Object> deviceAttributes, long version, List events, ExperimentSnapshot snapshot) {
+    HttpURLConnection post(List actions, ConfigSource state, ResultsV3 results, Map attributes,
+                           Map<String, Object> deviceAttributes, long version, List events, ExperimentSnapshot snapshot) {
         failed = true;
         String url = config.getRequest().urlFor(endpoint);
         if (url == null) {

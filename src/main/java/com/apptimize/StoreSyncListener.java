@@ -5,10 +5,10 @@ package com.apptimize;
  * SyncManager calls it on its pool threads; the Store's part runs as a TaskScheduler task, whose end runs the
  * notifications the Store deferred.
  */
-final class pf implements Listener {
+final class StoreSyncListener implements Listener {
     final Store store;
 
-    pf(Store store) {
+    StoreSyncListener(Store store) {
         this.store = store;
     }
 

@@ -4,16 +4,16 @@ import java.util.ArrayDeque;
 import java.util.concurrent.ExecutorService;
 
 /** A serial queue: runs its tasks one after the other, in order, on the given executor. */
-final class v3 {
+final class SerialQueue {
     private final ExecutorService executor;
     private final ArrayDeque<Task> tasks = new ArrayDeque<Task>();
     private boolean running = false;
 
-    v3(ExecutorService executor) {
+    SerialQueue(ExecutorService executor) {
         this.executor = executor;
     }
 
-    synchronized void a(Task task) {
+    synchronized void enqueue(Task task) {
         tasks.add(task);
         if (!running) {
             running = true;

@@ -19,15 +19,15 @@ import java.util.Set;
  * The Store's event log: what the app tracks, enrollments and participations become entries that wait in an
  * EntryStore (on disk) until an upload hands them to the server and the server acknowledges them.
  */
-final class o0 {
-    static final String TAG = o0.class.getSimpleName();
+final class EventLog {
+    static final String TAG = EventLog.class.getSimpleName();
 
     private final Config config;
     final BuilderOwner owner;
     final EntryStore store;
     private final AttributeReporter attributeReporter;
 
-    o0(Config config, Context context, UploadChannel channel) {
+    EventLog(Config config, Context context, UploadChannel channel) {
         this.config = config;
         this.owner = new BuilderOwner(config, channel);
         this.store = new EntryStore(new File(context.getFilesDir(), "event_log.json"));
@@ -36,18 +36,18 @@ final class o0 {
     }
 
     /** Records the experiments the user is enrolled in. */
-    void a(Set<Long> enrolledIds, List<gb> enrollments) {
+    void logEnrollments(Set<Long> enrolledIds, List<EnrollmentRecord> enrollments) {
         enrollment(enrolledIds, enrollments, null);
     }
 
     /** Records the enrollments as of the given meta-data generation (-1: changed by the user's data). */
-    void a(int version, Set<Long> enrolledIds, List<gb> enrollments) {
+    void logEnrollments(int version, Set<Long> enrolledIds, List<EnrollmentRecord> enrollments) {
         enrollment(enrolledIds, enrollments, version);
     }
 
-    private void enrollment(Set<Long> enrolledIds, List<gb> enrollments, Integer version) {
+    private void enrollment(Set<Long> enrolledIds, List<EnrollmentRecord> enrollments, Integer version) {
         JSONArray variants = new JSONArray();
-        for (gb enrollment : enrollments) {
+        for (EnrollmentRecord enrollment : enrollments) {
             variants.put(json(enrollment));
         }
         Map<String, Object> params = new HashMap<String, Object>();
@@ -59,12 +59,12 @@ final class o0 {
     }
 
     /** Whether entries wait for upload. */
-    boolean h() {
+    boolean hasPending() {
         return !store.isEmpty();
     }
 
     /** Records a participation in an experiment. */
-    void a(gb participation) {
+    void logParticipation(EnrollmentRecord participation) {
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("variant", json(participation));
         owner.submit(owner.newExperiments("participation")
@@ -72,7 +72,7 @@ final class o0 {
     }
 
     /** Records an event the app tracked. */
-    void a(String name, ExperimentKey type, Map<String, Object> data) {
+    void logEvent(String name, ExperimentKey type, Map<String, Object> data) {
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("type", type.getKey());
         params.put("data", data);
@@ -80,24 +80,24 @@ final class o0 {
     }
 
     /** Records a value of the given type. */
-    void a(String type, Map<String, Object> value) {
+    void logValue(String type, Map<String, Object> value) {
         owner.submit(owner.newEvent(type).setParams(Collections.<String, Object>singletonMap("data", value)), store);
     }
 
     /** Records a batch of named records. */
-    void b(List<f6> records) {
-        for (f6 record : records) {
-            a(record.name, record.data);
+    void logRecords(List<NamedRecord> records) {
+        for (NamedRecord record : records) {
+            logValue(record.name, record.data);
         }
     }
 
-    /** Records a batch of named records (the same as b(List)). */
-    void a(List<f6> records) {
-        b(records);
+    /** Records a batch of named records (the same as logRecords). */
+    void addRecords(List<NamedRecord> records) {
+        logRecords(records);
     }
 
     /** Records a change of the customer's user id and reports it as a user attribute. */
-    void a(String customerUserId) {
+    void logCustomerUserId(String customerUserId) {
         owner.submit(owner.newEvent("customer_user_id")
                 .setParams(Collections.<String, Object>singletonMap("id", customerUserId)), store);
         if (customerUserId != null) {
@@ -115,7 +115,7 @@ final class o0 {
      * The entries to upload now, with the SDK's diagnostics (the event sink's events and the log lines) as one
      * more entry; new entries wait until this batch is acknowledged.
      */
-    List a() {
+    List takePending() {
         List<JSONObject> events = config.getEvents().drainEvents();
         List<JSONObject> lines = AnalyticsTracker.drain();
         if (!events.isEmpty() || !lines.isEmpty()) {
@@ -131,7 +131,7 @@ final class o0 {
     }
 
     /** The server acknowledged these entries: they leave the log. */
-    void a(List events, HttpURLConnection response) {
+    void acknowledge(List events, HttpURLConnection response) {
         Logger.debugLocal(TAG, events.size() + " -> " + response.getURL());
         store.remove(events);
         owner.execute(new PersisterFlushTask(config, store));
@@ -139,11 +139,11 @@ final class o0 {
     }
 
     /** Stops the log: what waits is kept on disk for the next start. */
-    void d() {
+    void close() {
         store.flush();
     }
 
-    private static JSONObject json(gb enrollment) {
+    private static JSONObject json(EnrollmentRecord enrollment) {
         JSONObject json = new JSONObject();
         try {
             json.put("experiment", enrollment.experimentId());

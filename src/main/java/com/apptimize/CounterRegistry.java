@@ -1,6 +1,6 @@
 package com.apptimize;
 
 /** A registry that adjusts the counters registered with it. */
-interface sx {
-    void a(f2 counter);
+interface CounterRegistry {
+    void register(PendingCounter counter);
 }

@@ -10,7 +10,7 @@ import java.util.Map;
  * The Store's results store: the results of the current experiments (each tracked value is added to every one of
  * them), the finished ones still to upload, and the sequence numbers that tell whether an upload is due.
  */
-final class gj {
+final class ResultsStore {
     private Map<Long, ExperimentResult> entries = new HashMap<Long, ExperimentResult>();
     private List<ExperimentResult> values = new ArrayList<ExperimentResult>();
     private long sequence = 0;
@@ -18,24 +18,24 @@ final class gj {
     private boolean stopped = false;
 
     /** The results as they stand, with the current sequence number. */
-    synchronized ResultsV3 h() {
+    synchronized ResultsV3 current() {
         return new ResultsV3(entries, values, sequence);
     }
 
     /** Sequence number of the last uploaded results. */
-    synchronized long f() {
+    synchronized long getUploadedSequence() {
         return uploaded;
     }
 
     /** Takes the results of a new evaluation: the current experiments' and the finished ones to keep. */
-    synchronized void a(Map<Long, ExperimentResult> current, Collection<ExperimentResult> finished) {
+    synchronized void update(Map<Long, ExperimentResult> current, Collection<ExperimentResult> finished) {
         entries = new HashMap<Long, ExperimentResult>(current);
         values = new ArrayList<ExperimentResult>(finished);
         sequence++;
     }
 
     /** Counts a participation in the experiment. */
-    synchronized void a(long experimentId) {
+    synchronized void participate(long experimentId) {
         ExperimentResult result = entries.get(experimentId);
         if (stopped || result == null) {
             return;
@@ -45,7 +45,7 @@ final class gj {
     }
 
     /** Adds the value to the named total of every current experiment. */
-    synchronized void b(String name, double value) {
+    synchronized void add(String name, double value) {
         if (stopped) {
             return;
         }
@@ -56,7 +56,7 @@ final class gj {
     }
 
     /** Sets the named value in every current experiment. */
-    synchronized void a(String name, double value) {
+    synchronized void set(String name, double value) {
         if (stopped) {
             return;
         }
@@ -67,12 +67,12 @@ final class gj {
     }
 
     /** Marks results as uploaded: the finished ones among them need not be sent again. */
-    synchronized void a(ResultsV3 sent) {
+    synchronized void markUploaded(ResultsV3 sent) {
         values.removeAll(sent.getValues());
         uploaded = Math.max(uploaded, sent.getSequence());
     }
 
-    synchronized void a() {
+    synchronized void stop() {
         stopped = true;
     }
 }

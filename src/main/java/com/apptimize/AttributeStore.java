@@ -5,7 +5,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /** The Store's attribute store: attributes by scope, read merged for targeting and uploads. */
-final class mq {
+final class AttributeStore {
     private final Map<AttributeScope, Map<String, Object>> scopes =
             new EnumMap<AttributeScope, Map<String, Object>>(AttributeScope.class);
 
@@ -19,7 +19,7 @@ final class mq {
     }
 
     /** Puts the attributes into the scope (a null value removes the name); true when the scope changed. */
-    synchronized boolean a(AttributeScope type, Map<String, Object> attributes) {
+    synchronized boolean setAttributes(AttributeScope type, Map<String, Object> attributes) {
         if (attributes == null) {
             return false;
         }
@@ -34,20 +34,20 @@ final class mq {
         return changed;
     }
 
-    synchronized Object a(AttributeScope type, String name) {
+    synchronized Object get(AttributeScope type, String name) {
         return scope(type).get(name);
     }
 
-    synchronized void a(AttributeScope type) {
+    synchronized void clear(AttributeScope type) {
         scopes.remove(type);
     }
 
-    synchronized Map<String, Object> b(AttributeScope type) {
+    synchronized Map<String, Object> getScope(AttributeScope type) {
         return new HashMap<String, Object>(scope(type));
     }
 
     /** The attributes of the scopes that the key selects, merged. */
-    synchronized Map<String, Object> a(KeySelection key) {
+    synchronized Map<String, Object> select(KeySelection key) {
         Map<String, Object> merged = new HashMap<String, Object>();
         for (Map.Entry<AttributeScope, Map<String, Object>> entry : scopes.entrySet()) {
             if (key.includes(entry.getKey())) {
@@ -58,7 +58,7 @@ final class mq {
     }
 
     /** Every scope's attributes, by scope name, for the results upload. */
-    synchronized Map<String, Map<String, Object>> a() {
+    synchronized Map<String, Map<String, Object>> byScope() {
         Map<String, Map<String, Object>> all = new HashMap<String, Map<String, Object>>();
         for (Map.Entry<AttributeScope, Map<String, Object>> entry : scopes.entrySet()) {
             all.put(entry.getKey().name(), new HashMap<String, Object>(entry.getValue()));
@@ -67,7 +67,7 @@ final class mq {
     }
 
     /** The attributes that targeting sees: every scope but the session's own, the app's DEFAULT ones last. */
-    synchronized Map<String, Object> g() {
+    synchronized Map<String, Object> targetingAttributes() {
         Map<String, Object> merged = new HashMap<String, Object>();
         for (Map.Entry<AttributeScope, Map<String, Object>> entry : scopes.entrySet()) {
             if (entry.getKey() != AttributeScope.SESSION && entry.getKey() != AttributeScope.DEFAULT) {
@@ -79,7 +79,7 @@ final class mq {
     }
 
     /** The session's own attributes (from its configuration), the metadata of targeting. */
-    synchronized Map<String, Object> f() {
+    synchronized Map<String, Object> sessionAttributes() {
         return new HashMap<String, Object>(scope(AttributeScope.SESSION));
     }
 }

@@ -1,17 +1,17 @@
 package com.apptimize;
 
 /** Completion of the Store's re-evaluation after an attribute change: traces the change that caused it. */
-final class cm extends Task {
+final class ReevaluationTraceTask extends Task {
     final Store store;
     final String key;
 
-    cm(Store store, String key) {
+    ReevaluationTraceTask(Store store, String key) {
         this.store = store;
         this.key = key;
     }
 
     @Override
     public void run() {
-        Console.trace(Store.TAG + " re-evaluated " + key + " " + store.a());
+        Console.trace(Store.TAG + " re-evaluated " + key + " " + store.enrolledIds());
     }
 }

@@ -5,13 +5,13 @@ import java.util.HashMap;
 import java.util.Map;
 
 /** Per-experiment history of this user: when each experiment first enrolled, and participations by cycle. */
-final class n4 {
+final class ExperimentHistory {
     private final Map<Long, Long> firstEnrolled = new HashMap<Long, Long>();
     private final Map<Long, Long> firstParticipation = new HashMap<Long, Long>();
     private final Map<Long, Integer> lastCycle = new HashMap<Long, Integer>();
 
     /** Records the first enrollment time of every experiment the snapshot enrolls. */
-    synchronized void a(ExperimentSnapshot snapshot) {
+    synchronized void recordEnrollments(ExperimentSnapshot snapshot) {
         if (snapshot == null) {
             return;
         }
@@ -24,7 +24,7 @@ final class n4 {
     }
 
     /** Records a participation; true when it is the first one in this cycle of the experiment. */
-    synchronized boolean a(long experimentId, int cycle) {
+    synchronized boolean recordParticipation(long experimentId, int cycle) {
         if (!firstParticipation.containsKey(experimentId)) {
             firstParticipation.put(experimentId, System.currentTimeMillis());
         }
@@ -33,12 +33,12 @@ final class n4 {
     }
 
     /** Experiment id to the time (ms) it first enrolled. */
-    synchronized Map<Long, Long> a() {
+    synchronized Map<Long, Long> firstEnrollmentTimes() {
         return new HashMap<Long, Long>(firstEnrolled);
     }
 
     /** When the user first took part in the experiment, or null. */
-    synchronized Date a(long experimentId) {
+    synchronized Date firstParticipation(long experimentId) {
         Long time = firstParticipation.get(experimentId);
         return time == null ? null : new Date(time);
     }

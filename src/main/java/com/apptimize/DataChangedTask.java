@@ -3,10 +3,10 @@ package com.apptimize;
 import java.util.Collections;
 
 /** Told by the DataManager that its data changed: the Store evaluates its experiments again. */
-final class ob extends Task {
+final class DataChangedTask extends Task {
     final Store store;
 
-    ob(Store store) {
+    DataChangedTask(Store store) {
         this.store = store;
     }
 

@@ -4,10 +4,10 @@ package com.apptimize;
  * Meta-data preprocessor of the ConfigStore: a config without experiment meta data (nothing to take settings
  * from) puts the ConfigStore back to its defaults before it applies.
  */
-final class mv implements ImageLoadListener {
+final class MetaDataResetPreprocessor implements ImageLoadListener {
     final ConfigStore configStore;
 
-    mv(ConfigStore configStore) {
+    MetaDataResetPreprocessor(ConfigStore configStore) {
         this.configStore = configStore;
     }
 
