@@ -9,7 +9,7 @@ class ActionDispatcher {
     }
 
     void dispatch(Runnable action) {
-        if (Environment2.isOnMainThread()) {
+        if (AppEnvironment.isOnMainThread()) {
             action.run();
         } else {
             executor.post(action);

@@ -2,7 +2,7 @@ package com.apptimize;
 
 import android.content.SharedPreferences;
 
-/** Stores the value that Environment2.getStoredAppKey reads back. */
+/** Stores the value that AppEnvironment.getStoredAppKey reads back. */
 final class AppKeyTask implements PrefsEditor {
     final String appKey;
 
@@ -12,6 +12,6 @@ final class AppKeyTask implements PrefsEditor {
 
     @Override
     public void writeTo(SharedPreferences prefs, SharedPreferences.Editor editor) {
-        editor.putString(Environment2.strings[0], appKey);
+        editor.putString(AppEnvironment.strings[0], appKey);
     }
 }

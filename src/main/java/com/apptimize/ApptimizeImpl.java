@@ -228,8 +228,8 @@ public class ApptimizeImpl {
         return tracker;
     }
 
-    public Settings2 getSettings() {
-        return config.getSettings();
+    public ProcessHub getHub() {
+        return config.getHub();
     }
         
     public void setUserId(String userId) {
@@ -335,7 +335,7 @@ public class ApptimizeImpl {
     
     public void setPushToken(String deviceToken) {
         Console.print(STRINGS[0] + (deviceToken == null ? STRINGS[1] : deviceToken));
-        Environment2.saveAppKey(context, deviceToken);
+        AppEnvironment.saveAppKey(context, deviceToken);
 
         store.setUserId(deviceToken);
     }

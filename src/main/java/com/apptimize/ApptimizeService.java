@@ -9,13 +9,13 @@ import android.os.Messenger;
 /** The main process's service that the app's other processes bind to reach its ProcessSyncHandler. */
 public class ApptimizeService extends Service {
     // The main process's hub, whose host answers the bound processes.
-    private static volatile Settings2 hub;
+    private static volatile ProcessHub hub;
 
     Messenger messenger;
 
     /** Picks how this process takes part: the server in the main process, a bound client elsewhere, none alone. */
-    static void start(Settings2 settings, Context context, HttpConfig events, boolean mainProcess) {
-        if (!Environment2.hasActivityInOtherProcess(context)) {
+    static void start(ProcessHub settings, Context context, HttpConfig events, boolean mainProcess) {
+        if (!AppEnvironment.hasActivityInOtherProcess(context)) {
             settings.setHost(new NoOpMessengerHost(), mainProcess);
         } else if (mainProcess) {
             settings.setHost(new ProcessSyncHandler(settings, context, events), true);

@@ -15,7 +15,7 @@ class AttributeCriterion extends ValueSource {
     @Override
     public Object getValue(SessionState state) {
         SessionConfig config = state.getConfig();
-        return Condition2.lookupValue(key, config);
+        return TargetingCondition.lookupValue(key, config);
     }
 
     @Override
@@ -30,7 +30,7 @@ class AttributeCriterion extends ValueSource {
 
     @Override
     public void logDescription() {
-        Logger.info(Condition2.TAG, strings[1] + key + strings[2]);
+        Logger.info(TargetingCondition.TAG, strings[1] + key + strings[2]);
     }
 
     private static final String[] strings;

@@ -27,7 +27,7 @@ final class AttributeStore {
         boolean changed = false;
         for (Map.Entry<String, Object> entry : attributes.entrySet()) {
             Object old = entry.getValue() == null ? values.remove(entry.getKey()) : values.put(entry.getKey(), entry.getValue());
-            if (!ValueComparator2.safeEquals(old, entry.getValue())) {
+            if (!ValueComparator.safeEquals(old, entry.getValue())) {
                 changed = true;
             }
         }

@@ -35,7 +35,7 @@ class Binding extends BindingEntry implements Runnable {
         request.values.put(key, entry.getValue());
         try {
             request.remember(key);
-            if (ValueComparator2.deepEquals(key.getValue(view), entry.getValue())) {
+            if (ValueComparator.deepEquals(key.getValue(view), entry.getValue())) {
                 return;
             }
         } catch (Exception e) {

@@ -34,8 +34,8 @@ class BindingFactory {
     }
 
     /** A node for the view (an adapter-backed group gets positions per child), its children collected. */
-    ViewBinding2 createBinding(View view, BindingNode parent, Integer position) {
-        ViewBinding2 node = view instanceof ViewGroup && ViewUtils.isValid((ViewGroup) view)
+    ViewNode createBinding(View view, BindingNode parent, Integer position) {
+        ViewNode node = view instanceof ViewGroup && ViewUtils.isValid((ViewGroup) view)
                 ? new ChildViewNodeCollector((ViewGroup) view, parent, position, this)
                 : new ViewBinder(view, parent, position, this);
         node.initialize();

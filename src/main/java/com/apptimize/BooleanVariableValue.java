@@ -2,7 +2,7 @@ package com.apptimize;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-final class BooleanVariableValue extends ValueProvider3<Boolean> {
+final class BooleanVariableValue extends TaggedProvider<Boolean> {
 
     final String name;
     final ApptimizeOptions options;

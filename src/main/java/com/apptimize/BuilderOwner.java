@@ -18,16 +18,16 @@ final class BuilderOwner {
         this.manager = new EntryStoreManager(this, channel);
     }
 
-    ConfigBuilderD newEvent(String name) {
-        return new ConfigBuilderD(this).setName(name).setTimestamp(env.getClock().wallTimeMillis());
+    EventEntryBuilder newEvent(String name) {
+        return new EventEntryBuilder(this).setName(name).setTimestamp(env.getClock().wallTimeMillis());
     }
 
-    ConfigBuilderG newExperiments(String name) {
-        return new ConfigBuilderG(this).setName(name).setTimestamp(env.getClock().wallTimeMillis());
+    ExperimentsEntryBuilder newExperiments(String name) {
+        return new ExperimentsEntryBuilder(this).setName(name).setTimestamp(env.getClock().wallTimeMillis());
     }
 
-    ConfigBuilderH newReport(String name) {
-        return new ConfigBuilderH(this).setName(name).setTimestamp(env.getClock().wallTimeMillis());
+    ReportEntryBuilder newReport(String name) {
+        return new ReportEntryBuilder(this).setName(name).setTimestamp(env.getClock().wallTimeMillis());
     }
 
     /** Adds the builder's entry to the store, in the order entries were made. */

@@ -36,7 +36,7 @@ public class CacheFiles {
 
         StrictMode.ThreadPolicy policy = StrictMode.allowThreadDiskWrites();
         try {
-            options.getSettings().execute(
+            options.getHub().execute(
                 new StoreOpenTask(context, key, value, conditional));
         } finally {
             StrictMode.setThreadPolicy(policy);

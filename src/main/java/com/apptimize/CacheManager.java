@@ -195,7 +195,7 @@ public class CacheManager {
     }
 
     public String getStoragePath(Context context) {
-        File file = DebugFlags.useStorageFile ? new File(Environment2.getStorageFile(), getStorageDirName()) :
+        File file = DebugFlags.useStorageFile ? new File(AppEnvironment.getStorageFile(), getStorageDirName()) :
                 CacheFiles.getFileIn(context, getStorageDirName());
         return file.getAbsolutePath();
     }

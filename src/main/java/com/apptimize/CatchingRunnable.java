@@ -13,7 +13,7 @@ final class CatchingRunnable implements Runnable {
         try {
             task.run();
         } catch (Throwable t) {
-            Logger.errorForcedWithThrowable(Environment2.TAG, t.getClass().getName(), t);
+            Logger.errorForcedWithThrowable(AppEnvironment.TAG, t.getClass().getName(), t);
         }
     }
 }

@@ -33,7 +33,7 @@ public class ChildViewNodeCollector extends ViewBinder {
     }
 
     @Override // com.apptimize.ViewBinder
-    protected List<ViewBinding2> collectChildren() {
+    protected List<ViewNode> collectChildren() {
         int shortCircuit = BindingFactory.shortCircuit;
         ArrayList arrayList = new ArrayList();
         ViewGroup viewGroup = this.groupRef.get();

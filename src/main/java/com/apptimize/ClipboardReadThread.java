@@ -28,7 +28,7 @@ final class ClipboardReadThread extends Thread {
                 out.set(clipboard.getPrimaryClip());
             }
         } catch (SecurityException e) {
-            Logger.warningForcedWithThrowable(Environment2.TAG, e.getClass().getName(), e);
+            Logger.warningForcedWithThrowable(AppEnvironment.TAG, e.getClass().getName(), e);
         }
     }
 }

@@ -30,7 +30,7 @@ public class Condition implements Serializable {
                     : provider.lookup(entry.getKey());
             Object wanted = entry.getValue();
             boolean equal = wanted instanceof String && value != null
-                    ? wanted.equals(String.valueOf(value)) : ValueComparator2.deepEquals(wanted, value);
+                    ? wanted.equals(String.valueOf(value)) : ValueComparator.deepEquals(wanted, value);
             if (!equal) {
                 return -1;
             }
@@ -46,7 +46,7 @@ public class Condition implements Serializable {
     public static List<Condition> fromJsonArray(JSONArray array) throws JSONException {
         List<Condition> conditions = new ArrayList<Condition>();
         for (int i = 0; i < array.length(); i++) {
-            conditions.add(new Condition(Cache.castValues(ValueComparator.toMap(array.getJSONObject(i)), Object.class)));
+            conditions.add(new Condition(Cache.castValues(JsonMaps.toMap(array.getJSONObject(i)), Object.class)));
         }
         return conditions;
     }

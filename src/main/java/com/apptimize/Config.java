@@ -8,7 +8,7 @@ public class Config {
     private final HttpConfig events;
     private final ConfigRequest request;
     private final ConfigResponse response;
-    private final Settings2 settings = new Settings2();
+    private final ProcessHub settings = new ProcessHub();
     private final Clock clock = new Clock();
     private final Executor executor = new Executor("SdkExecutor", clock);
     private final SdkSession session = new SdkSession(android.os.Process.myPid());
@@ -34,7 +34,7 @@ public class Config {
         return response;
     }
 
-    Settings2 getSettings() {
+    ProcessHub getHub() {
         return settings;
     }
 

@@ -1,6 +1,6 @@
 package com.apptimize;
 
-final class ConfigProvider extends ValueProvider3<Config> {
+final class ConfigProvider extends TaggedProvider<Config> {
 
     @Override
     public Config get() {

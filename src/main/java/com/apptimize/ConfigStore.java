@@ -21,7 +21,7 @@ public class ConfigStore implements SyncComponent
     this.state = builder.build();
     try
     {
-      this.request = new ProxyBuilder(this).register(ConfigStore.strings[3], ConfigStore.class.getDeclaredMethod("", DefaultSettings.class)).build(context.getSettings());
+      this.request = new ProxyBuilder(this).register(ConfigStore.strings[3], ConfigStore.class.getDeclaredMethod("", DefaultSettings.class)).build(context.getHub());
     }
     catch (NoSuchMethodException ex) {
       Logger.errorForcedWithThrowable(ConfigStore.TAG, ConfigStore.strings[2], ex);

@@ -26,11 +26,11 @@ class ConfiguredValueSource extends ValueSource {
 
     @Override
     void writeTo(JSONObject json) throws JSONException {
-        json.put(Condition2.STRINGS[20], key);
+        json.put(TargetingCondition.STRINGS[20], key);
     }
 
     @Override
     void logDescription() {
-        Logger.info(Condition2.TAG, "No meta-data value " + key);
+        Logger.info(TargetingCondition.TAG, "No meta-data value " + key);
     }
 }

@@ -79,7 +79,7 @@ public class ContextInfo {
         }
 
         try {
-            Environment2.tagThreadTraffic();
+            AppEnvironment.tagThreadTraffic();
 
             URL url = uri.toURL();
             URLConnection connection = url.openConnection();

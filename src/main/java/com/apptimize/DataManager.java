@@ -49,8 +49,8 @@ class DataManager implements IdentityProvider {
         return uris;
     }
 
-    private static void addKeys(Set<String> uris, List<Condition2> conditions, SessionState state) {
-        for (Condition2 condition : conditions) {
+    private static void addKeys(Set<String> uris, List<TargetingCondition> conditions, SessionState state) {
+        for (TargetingCondition condition : conditions) {
             uris.addAll(condition.keys(state));
         }
     }

@@ -43,7 +43,7 @@ class EntryAddTask extends Task {
 
     @Override
     public void run() {
-        if (manager.owner.env.getSettings().isEnabled()) {
+        if (manager.owner.env.getHub().isEnabled()) {
             manager.ensureStarted();
 
             manager.addEntry(entryToAddBuilder, entryStoreFlushing);

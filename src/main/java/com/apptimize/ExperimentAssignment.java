@@ -16,7 +16,7 @@ public class ExperimentAssignment extends ConfigNode implements Node {
     private final JSONObject json;
     private final int generation;
     private final List<String> uploadTargets;
-    private final List<Condition2> filters;
+    private final List<TargetingCondition> filters;
     private final List<ExperimentDefinition> definitions;
     private final List<ExperimentConfig> configs;
     private final List<AbVariant> variants;
@@ -24,7 +24,7 @@ public class ExperimentAssignment extends ConfigNode implements Node {
     private final List<WinnerGroup> winnerGroups;
 
     private ExperimentAssignment(JSONObject json, int generation, List<String> uploadTargets,
-                                 List<Condition2> filters, List<ExperimentDefinition> definitions,
+                                 List<TargetingCondition> filters, List<ExperimentDefinition> definitions,
                                  List<ExperimentConfig> configs, List<AbVariant> variants, List<FeatureFlag> flags,
                                  List<WinnerGroup> winnerGroups) {
         this.json = json;
@@ -46,10 +46,10 @@ public class ExperimentAssignment extends ConfigNode implements Node {
         for (int i = 0; array != null && i < array.length(); i++) {
             uploadTargets.add(array.getString(i));
         }
-        List<Condition2> filters = new ArrayList<Condition2>();
+        List<TargetingCondition> filters = new ArrayList<TargetingCondition>();
         array = copy.optJSONArray("filters");
         for (int i = 0; array != null && i < array.length(); i++) {
-            filters.add(Condition2.fromJson(array.getJSONObject(i), config));
+            filters.add(TargetingCondition.fromJson(array.getJSONObject(i), config));
         }
         List<ExperimentDefinition> definitions = new ArrayList<ExperimentDefinition>();
         array = copy.optJSONArray("experiments");
@@ -109,7 +109,7 @@ public class ExperimentAssignment extends ConfigNode implements Node {
     }
 
     /** Rules every session must meet for the experiment configs' secondary rules to count. */
-    public List<Condition2> getFilters() {
+    public List<TargetingCondition> getFilters() {
         return filters;
     }
 

@@ -207,7 +207,7 @@ public class ExperimentConfig implements Evaluable, Node {
      * Primary rule nodes, taken from the metadata.
      */
     @Override
-    public List<Condition2> getPrimaryRules() {
+    public List<TargetingCondition> getPrimaryRules() {
         return metadata.getAll();
     }
 
@@ -215,7 +215,7 @@ public class ExperimentConfig implements Evaluable, Node {
      * Secondary rule nodes, taken from the targeting rules.
      */
     @Override
-    public List<Condition2> getSecondaryRules() {
+    public List<TargetingCondition> getSecondaryRules() {
         return targeting.getAll();
     }
 

@@ -113,12 +113,12 @@ public class ExperimentDefinition implements Evaluable, Node {
     }
 
     @Override
-    public List<Condition2> getSecondaryRules() {
+    public List<TargetingCondition> getSecondaryRules() {
         return trackingRules.getAll();
     }
 
     @Override
-    public List<Condition2> getPrimaryRules() {
+    public List<TargetingCondition> getPrimaryRules() {
         return filters.getAll();
     }
 

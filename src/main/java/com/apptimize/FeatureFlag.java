@@ -15,25 +15,25 @@ import org.json.JSONObject;
  */
 public class FeatureFlag {
     private final String name;
-    private final List<Condition2> conditions;
+    private final List<TargetingCondition> conditions;
     private final boolean sticky;
 
-    FeatureFlag(String name, List<Condition2> conditions, boolean sticky) {
+    FeatureFlag(String name, List<TargetingCondition> conditions, boolean sticky) {
         this.name = name;
         this.conditions = Collections.unmodifiableList(conditions);
         this.sticky = sticky;
     }
 
     public static FeatureFlag fromJson(JSONObject json, Config config) throws JSONException {
-        List<Condition2> conditions = new ArrayList<Condition2>();
+        List<TargetingCondition> conditions = new ArrayList<TargetingCondition>();
         JSONArray array = json.optJSONArray("conditions");
         for (int i = 0; array != null && i < array.length(); i++) {
-            conditions.add(Condition2.fromJson(array.getJSONObject(i), config));
+            conditions.add(TargetingCondition.fromJson(array.getJSONObject(i), config));
         }
         return new FeatureFlag(json.getString("name"), conditions, json.optBoolean("sticky", false));
     }
 
-    List<Condition2> getConditions() {
+    List<TargetingCondition> getConditions() {
         return conditions;
     }
 

@@ -24,7 +24,7 @@ public class FeatureFlagManager implements SyncComponent {
         this.configStore.addHandler(LifecycleBinding.UPDATE, new FlagUpdateHandler(this));
 
         try {
-            this.remoteSync = (new ProxyBuilder(this)).register(keyNames[3], FeatureFlagManager.class.getDeclaredMethod("", Map.class)).register(keyNames[2], FeatureFlagManager.class.getDeclaredMethod("", Map.class)).build(config.getSettings());
+            this.remoteSync = (new ProxyBuilder(this)).register(keyNames[3], FeatureFlagManager.class.getDeclaredMethod("", Map.class)).register(keyNames[2], FeatureFlagManager.class.getDeclaredMethod("", Map.class)).build(config.getHub());
         } catch (NoSuchMethodException e) {
             Logger.errorForcedWithThrowable(TAG, keyNames[1], e);
         }

@@ -15,7 +15,7 @@ class HandlerMessageTask extends Task {
     @Override
     public void run() {
         // A non-zero mode lets each case fall through into the next one.
-        int mode = Settings2.mode;
+        int mode = ProcessHub.mode;
         switch (msg.what) {
 
             case 1: {

@@ -86,10 +86,10 @@ public class ImageCache implements SyncComponent, ImageLoadListener {
         try{
             startHandler = new ProxyBuilder(this)
                     .register(strings[24], ImageCache.class.getDeclaredMethod("", String.class))
-                    .build(dataSource.getSettings());
+                    .build(dataSource.getHub());
             stopHandler = new ProxyFactory(this)
                     .registerMethod(strings[22], ImageCache.class.getDeclaredMethod("", String.class))
-                    .createProxy(dataSource.getSettings());
+                    .createProxy(dataSource.getHub());
         } catch (NoSuchMethodException e) {
             Logger.errorForcedWithThrowable(tag, strings[23], e);
         }
@@ -328,7 +328,7 @@ public class ImageCache implements SyncComponent, ImageLoadListener {
 
     // invoked reflectively through the proxy handlers
     private void requestImage(final String url) {
-        dataSource.getSettings().verify();
+        dataSource.getHub().verify();
 
         // in case we're asked to load a bad URL
         URI uri = null;

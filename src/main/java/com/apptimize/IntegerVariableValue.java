@@ -2,7 +2,7 @@ package com.apptimize;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
-final class IntegerVariableValue extends ValueProvider3<Integer> {
+final class IntegerVariableValue extends TaggedProvider<Integer> {
 
     final int defaultValue;
     final String varName;

@@ -21,11 +21,11 @@ class KeyValueSource extends ValueSource {
 
     @Override
     void writeTo(JSONObject json) throws JSONException {
-        json.put(Condition2.STRINGS[23], key);
+        json.put(TargetingCondition.STRINGS[23], key);
     }
 
     @Override
     void logDescription() {
-        Logger.info(Condition2.TAG, "No feature flag " + key);
+        Logger.info(TargetingCondition.TAG, "No feature flag " + key);
     }
 }

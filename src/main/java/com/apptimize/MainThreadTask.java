@@ -1,6 +1,6 @@
 package com.apptimize;
 
-/** Work handed to Environment2.runOnMainThread. */
+/** Work handed to AppEnvironment.runOnMainThread. */
 interface MainThreadTask {
     void run();
 }

@@ -2,7 +2,7 @@ package com.apptimize;
 
 import android.os.IBinder;
 
-class MessengerBinderProvider extends ValueProvider3<IBinder> {
+class MessengerBinderProvider extends TaggedProvider<IBinder> {
 
     final ApptimizeService service;
 

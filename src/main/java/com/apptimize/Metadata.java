@@ -10,18 +10,18 @@ import org.json.JSONObject;
 
 /** The primary targeting rules of a meta-data entry (any one holding is enough), under key "anyOf". */
 public class Metadata {
-    private final List<Condition2> rules;
+    private final List<TargetingCondition> rules;
 
-    private Metadata(List<Condition2> rules) {
+    private Metadata(List<TargetingCondition> rules) {
         this.rules = Collections.unmodifiableList(rules);
     }
 
     static Metadata fromJson(JSONObject json, Config config) throws JSONException {
-        List<Condition2> rules = new ArrayList<Condition2>();
+        List<TargetingCondition> rules = new ArrayList<TargetingCondition>();
         JSONArray array = json.optJSONArray("anyOf");
         if (array != null) {
             for (int i = 0; i < array.length(); i++) {
-                rules.add(Condition2.fromJson(array.getJSONObject(i), config));
+                rules.add(TargetingCondition.fromJson(array.getJSONObject(i), config));
             }
         }
         return new Metadata(rules);
@@ -29,11 +29,11 @@ public class Metadata {
 
     void toJson(JSONObject dst) throws JSONException {
         if (!rules.isEmpty()) {
-            dst.put("anyOf", Condition2.toJsonArray(rules));
+            dst.put("anyOf", TargetingCondition.toJsonArray(rules));
         }
     }
 
-    List<Condition2> getAll() {
+    List<TargetingCondition> getAll() {
         return rules;
     }
 }

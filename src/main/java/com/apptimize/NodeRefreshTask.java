@@ -1,10 +1,10 @@
 package com.apptimize;
 
 class NodeRefreshTask extends Task {
-    final ViewBinding2 node;
+    final ViewNode node;
     final NodeRefresher outer;
 
-    NodeRefreshTask(NodeRefresher outer, ViewBinding2 node) {
+    NodeRefreshTask(NodeRefresher outer, ViewNode node) {
         this.outer = outer;
         this.node = node;
     }

@@ -8,7 +8,7 @@ class NodeRefresher {
         this.executor = executor;
     }
 
-    void schedule(ViewBinding2 node) {
+    void schedule(ViewNode node) {
         executor.post(new NodeRefreshTask(this, node));
     }
 }

@@ -1,10 +1,10 @@
 package com.apptimize;
 
 class NodeUpdateTask extends Task {
-    final ViewBinding2 node;
+    final ViewNode node;
     final NodeUpdater outer;
 
-    NodeUpdateTask(NodeUpdater outer, ViewBinding2 node) {
+    NodeUpdateTask(NodeUpdater outer, ViewNode node) {
         this.outer = outer;
         this.node = node;
     }

@@ -8,7 +8,7 @@ class NodeUpdater {
         this.executor = executor;
     }
 
-    void schedule(ViewBinding2 node) {
+    void schedule(ViewNode node) {
         executor.post(new NodeUpdateTask(this, node));
     }
 }

@@ -2,7 +2,7 @@ package com.apptimize;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-final class ObjectVariableValue extends ValueProvider3 {
+final class ObjectVariableValue extends TaggedProvider {
 
     final Object defaultValue;
     final ApptimizeVar apptimizeVar;

@@ -1,6 +1,6 @@
 package com.apptimize;
 
-/** Operator of a targeting condition (Condition2), with the name it has in the meta data. */
+/** Operator of a targeting condition (TargetingCondition), with the name it has in the meta data. */
 enum Operator {
     EQUALS("=="), NOT_EQUALS("!="), MATCHES_REGEX("=~"), NOT_MATCHES_REGEX("!~"),
     GREATER_THAN(">"), GREATER_THAN_OR_EQUAL(">="), LESS_THAN("<"), LESS_THAN_OR_EQUAL("<="),

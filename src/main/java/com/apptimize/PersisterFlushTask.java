@@ -12,7 +12,7 @@ final class PersisterFlushTask extends Task {
 
     @Override
     public void run() {
-        if (env.getSettings().isEnabled()) {
+        if (env.getHub().isEnabled()) {
             persister.flush();
         }
     }

@@ -24,7 +24,7 @@ class ProcessSyncClient extends MessengerHost implements ServiceConnection {
         void onBackground();
     }
 
-    final Settings2 hub;
+    final ProcessHub hub;
     private final Context context;
     private final HttpConfig events;
     private final Messenger messenger;
@@ -34,7 +34,7 @@ class ProcessSyncClient extends MessengerHost implements ServiceConnection {
     Listener listener;
     boolean disabled;
 
-    ProcessSyncClient(Settings2 hub, Context context, HttpConfig events) {
+    ProcessSyncClient(ProcessHub hub, Context context, HttpConfig events) {
         this.hub = hub;
         this.context = context;
         this.events = events;
@@ -159,7 +159,7 @@ class ProcessSyncClient extends MessengerHost implements ServiceConnection {
         long mine = proxy.applyRemote(method, args);
         if (mine != checksum) {
             events.report(EventType.CHECKSUM_MISMATCH, new ProcessChecksumMap(
-                    new MessageParams(null, key, method, args, checksum, mine), Environment2.getProcessName(context)));
+                    new MessageParams(null, key, method, args, checksum, mine), AppEnvironment.getProcessName(context)));
         }
     }
 }

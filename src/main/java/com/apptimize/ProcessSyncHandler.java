@@ -19,7 +19,7 @@ import java.util.Set;
 class ProcessSyncHandler extends MessengerHost
 {
   private final Context context;
-  private final Settings2 hub;
+  private final ProcessHub hub;
   private final int pid;
   private final HttpConfig store;
   private Set<Integer> activePids;
@@ -33,7 +33,7 @@ class ProcessSyncHandler extends MessengerHost
   static final String TAG;
   static final String[] strings;
   
-  public ProcessSyncHandler(final Settings2 hub, final Context context, final HttpConfig store) {
+  public ProcessSyncHandler(final ProcessHub hub, final Context context, final HttpConfig store) {
     super();
     this.activePids = new HashSet<Integer>();
     this.clientMessengers = new HashMap<Integer, Messenger>();
@@ -66,7 +66,7 @@ class ProcessSyncHandler extends MessengerHost
   
   // Retries up to three times while the transaction is too large.
   private void sendSafely(final Messenger messenger, final Message message) {
-    final int apptimizeTest = Settings2.apptimizeTest;
+    final int apptimizeTest = ProcessHub.apptimizeTest;
     boolean retry = true;
     for (int attempt = 0; retry && attempt < 3; ++attempt) {
       retry = false;
@@ -119,7 +119,7 @@ class ProcessSyncHandler extends MessengerHost
   
   @Override
   public void handleBroadcast(final Message message) {
-    final int apptimizeTest = Settings2.apptimizeTest;
+    final int apptimizeTest = ProcessHub.apptimizeTest;
     final Message copy = Message.obtain(message);
     copy.what = 2;
     this.pruneDeadProcesses();
@@ -152,7 +152,7 @@ class ProcessSyncHandler extends MessengerHost
   }
   
   final void stop() {
-    final int apptimizeTest = Settings2.apptimizeTest;
+    final int apptimizeTest = ProcessHub.apptimizeTest;
     if (!this.stopped) {
       this.stopped = true;
       final Message stopMessage = Message.obtain();
@@ -168,7 +168,7 @@ class ProcessSyncHandler extends MessengerHost
   }
   
   private void pruneDeadProcesses() {
-    final int apptimizeTest = Settings2.apptimizeTest;
+    final int apptimizeTest = ProcessHub.apptimizeTest;
     final List<ActivityManager.RunningAppProcessInfo> runningAppProcesses = ((ActivityManager)this.context.getSystemService(ProcessSyncHandler.strings[11])).getRunningAppProcesses();
     if (runningAppProcesses == null) {
       Logger.warning(ProcessSyncHandler.TAG, ProcessSyncHandler.strings[10]);
@@ -200,7 +200,7 @@ class ProcessSyncHandler extends MessengerHost
   
   @Override
   public void notifyChange(final String key, final long checksum) {
-    final int apptimizeTest = Settings2.apptimizeTest;
+    final int apptimizeTest = ProcessHub.apptimizeTest;
     this.pruneDeadProcesses();
     final Bundle data = new Bundle();
     data.putString(ProcessSyncHandler.strings[9], key);
@@ -223,7 +223,7 @@ class ProcessSyncHandler extends MessengerHost
   }
   
   public void handleRegister(final Message message) {
-    final int apptimizeTest = Settings2.apptimizeTest;
+    final int apptimizeTest = ProcessHub.apptimizeTest;
     final Bundle data = message.getData();
     final int clientPid = data.getInt(ProcessSyncHandler.strings[7]);
     this.activePids.add(clientPid);

@@ -21,11 +21,11 @@ class PropertyValueSource extends ValueSource {
 
     @Override
     void writeTo(JSONObject json) throws JSONException {
-        json.put(Condition2.STRINGS[30], key);
+        json.put(TargetingCondition.STRINGS[30], key);
     }
 
     @Override
     void logDescription() {
-        Logger.info(Condition2.TAG, "No user attribute " + key);
+        Logger.info(TargetingCondition.TAG, "No user attribute " + key);
     }
 }

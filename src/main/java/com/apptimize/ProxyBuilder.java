@@ -26,7 +26,7 @@ class ProxyBuilder {
         return this;
     }
 
-    ProxyInstance build(Settings2 hub) {
+    ProxyInstance build(ProcessHub hub) {
         ProxyInstance proxy = new ProxyInstance(hub, className, target, methods);
         hub.addProxy(proxy);
         return proxy;

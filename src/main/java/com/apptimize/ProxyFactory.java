@@ -19,7 +19,7 @@ public class ProxyFactory {
         return this;
     }
 
-    public ProxyResult createProxy(Settings2 overrides) {
+    public ProxyResult createProxy(ProcessHub overrides) {
         try {
             MethodInvocationHandler methodInvocationHandler = new MethodInvocationHandler(this.target, this.methods);
             ProxyInstance proxy = new ProxyBuilder(methodInvocationHandler).setClassName(new StringBuilder().append(this.target.getClass().getName()).append(names[1]).toString()).register(names[0], MethodInvocationHandler.class.getDeclaredMethod("", new Class[]{String.class, Object[].class})).build(overrides);

@@ -8,12 +8,12 @@ import java.util.Map;
 class ProxyInstance {
     static final String TAG = ProxyInstance.class.getSimpleName();
 
-    private final Settings2 hub;
+    private final ProcessHub hub;
     private final String key;
     private final Object target;
     private final Map<String, Method> methods;
 
-    ProxyInstance(Settings2 hub, String key, Object target, Map<String, Method> methods) {
+    ProxyInstance(ProcessHub hub, String key, Object target, Map<String, Method> methods) {
         this.hub = hub;
         this.key = key;
         this.target = target;

@@ -12,38 +12,38 @@ public class RuleSet {
 
     public static final RuleSet EMPTY;
 
-    private final List<Condition2> primaryItems;
+    private final List<TargetingCondition> primaryItems;
 
-    private final List<Condition2> secondaryItems;
+    private final List<TargetingCondition> secondaryItems;
 
     // View of primary + secondary
-    private final List<Condition2> allItems;
+    private final List<TargetingCondition> allItems;
 
-    private RuleSet(List<Condition2> primaryItems, List<Condition2> secondaryItems) {
+    private RuleSet(List<TargetingCondition> primaryItems, List<TargetingCondition> secondaryItems) {
         this.primaryItems = Collections.unmodifiableList(new ArrayList<>(primaryItems));
         this.secondaryItems = Collections.unmodifiableList(new ArrayList<>(secondaryItems));
-        final List<Condition2> combinedList = new ArrayList<>(this.primaryItems);
+        final List<TargetingCondition> combinedList = new ArrayList<>(this.primaryItems);
         combinedList.addAll(this.secondaryItems);
         this.allItems = Collections.unmodifiableList(combinedList);
     }
 
     static RuleSet fromJson(JSONObject data, Config dataSource) throws JSONException {
         int loopGuard = VariantInfo.loopGuard;
-        final List<Condition2> items = new ArrayList<>();
+        final List<TargetingCondition> items = new ArrayList<>();
         final JSONArray array = data.optJSONArray(strings[0]);
         if (array != null) {
             for (int idx = 0; idx < array.length(); ++idx) {
-                items.add(Condition2.fromJson(array.getJSONObject(idx), dataSource));
+                items.add(TargetingCondition.fromJson(array.getJSONObject(idx), dataSource));
                 if (loopGuard != 0) {
                     break;
                 }
             }
         }
-        final List<Condition2> previousItems = new ArrayList<>();
+        final List<TargetingCondition> previousItems = new ArrayList<>();
         final JSONArray previousArray = data.optJSONArray(strings[1]);
         if (previousArray != null) {
             for (int idx = 0; idx < previousArray.length(); ++idx) {
-                previousItems.add(Condition2.fromJson(previousArray.getJSONObject(idx), dataSource));
+                previousItems.add(TargetingCondition.fromJson(previousArray.getJSONObject(idx), dataSource));
                 if (loopGuard != 0) {
                     break;
                 }
@@ -56,7 +56,7 @@ public class RuleSet {
         int loopGuard = VariantInfo.loopGuard;
         if (!primaryItems.isEmpty()) {
             final JSONArray sdk = new JSONArray();
-            for (final Condition2 item : primaryItems) {
+            for (final TargetingCondition item : primaryItems) {
                 sdk.put((Object)item.toJson());
                 if (loopGuard != 0) {
                     break;
@@ -66,7 +66,7 @@ public class RuleSet {
         }
         if (!secondaryItems.isEmpty()) {
             final JSONArray sdk = new JSONArray();
-            for (final Condition2 item : secondaryItems) {
+            for (final TargetingCondition item : secondaryItems) {
                 sdk.put((Object)item.toJson());
                 if (loopGuard != 0) {
                     break;
@@ -76,7 +76,7 @@ public class RuleSet {
         }
     }
 
-    List<Condition2> getAll() {
+    List<TargetingCondition> getAll() {
         return allItems;
     }
 
@@ -113,6 +113,6 @@ public class RuleSet {
             decoded[n] = new String(chars).intern();
         }
         strings = decoded;
-        EMPTY = new RuleSet(Collections.<Condition2>emptyList(), Collections.<Condition2>emptyList());
+        EMPTY = new RuleSet(Collections.<TargetingCondition>emptyList(), Collections.<TargetingCondition>emptyList());
     }
 }

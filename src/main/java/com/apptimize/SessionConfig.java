@@ -26,7 +26,7 @@ public class SessionConfig {
 
     @Override
     public boolean equals(Object obj) {
-        return obj instanceof SessionConfig && ValueComparator2.mapsEqual(attributes, ((SessionConfig) obj).attributes);
+        return obj instanceof SessionConfig && ValueComparator.mapsEqual(attributes, ((SessionConfig) obj).attributes);
     }
 
     @Override

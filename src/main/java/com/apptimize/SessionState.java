@@ -49,7 +49,7 @@ public class SessionState {
     }
 
     public SessionState(SessionConfig config, Map<String, Object> attributes, Map<String, Object> metadata, Map<String, Boolean> flags, List<Map<String, Object>> records, Map<String, Set<String>> tags, DefaultSettings settings, int revision) {
-        boolean flag = Condition2.flag;
+        boolean flag = TargetingCondition.flag;
         this.config = config;
         this.attributes = Collections.unmodifiableMap(new HashMap(attributes));
         this.metadata = Collections.unmodifiableMap(new HashMap(metadata));
@@ -66,7 +66,7 @@ public class SessionState {
         this.revision = revision;
         this.settings = settings;
         if (Task.enabled) {
-            Condition2.flag = !flag;
+            TargetingCondition.flag = !flag;
         }
     }
 
@@ -120,7 +120,7 @@ public class SessionState {
             return false;
         }
         SessionState sessionState = (SessionState) obj;
-        return this.config.equals(sessionState.getConfig()) && ValueComparator2.mapsEqual(this.attributes, sessionState.getAttributes()) && ValueComparator2.mapsEqual(this.metadata, sessionState.getMetadata()) && this.flags.equals(sessionState.getFlags()) && this.records.equals(sessionState.getRecords()) && this.settings.equals(sessionState.getSettings()) && this.revision == sessionState.getRevision() && this.tags.equals(sessionState.getTags());
+        return this.config.equals(sessionState.getConfig()) && ValueComparator.mapsEqual(this.attributes, sessionState.getAttributes()) && ValueComparator.mapsEqual(this.metadata, sessionState.getMetadata()) && this.flags.equals(sessionState.getFlags()) && this.records.equals(sessionState.getRecords()) && this.settings.equals(sessionState.getSettings()) && this.revision == sessionState.getRevision() && this.tags.equals(sessionState.getTags());
     }
 
     @Override

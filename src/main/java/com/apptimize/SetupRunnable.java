@@ -23,7 +23,7 @@ final class SetupRunnable extends Task {
 
     SetupRunnable(SetupTask task) {
         this.task = task;
-        mainProcess = Environment2.isMainProcess(task.context);
+        mainProcess = AppEnvironment.isMainProcess(task.context);
         Context app = task.context.getApplicationContext();
         if (mainProcess) {
             monitor = new ActivityMonitor(new BindingFactory(new PropertyReader(), mainThread),
@@ -52,8 +52,8 @@ final class SetupRunnable extends Task {
         Apptimize.callGuard = new CacheManager(context, config, false, mainProcess);
         Apptimize.callGuard.flush(config);
         CacheManager.cleanOldFiles(context, config);
-        config.getSettings().setEnabled(mainProcess);
-        ApptimizeService.start(config.getSettings(), context, config.getEvents(), mainProcess);
+        config.getHub().setEnabled(mainProcess);
+        ApptimizeService.start(config.getHub(), context, config.getEvents(), mainProcess);
 
         DatabaseHolder metaData = new LazyDatabaseProvider(context, DbType.META_DATA, ThreadPools.threadPool);
         DatabaseHolder localMetaData = new LazyDatabaseProvider(context, DbType.LOCAL_META_DATA, ThreadPools.threadPool);
@@ -62,7 +62,7 @@ final class SetupRunnable extends Task {
         new CrashReporter(events).install();
         ConfigStore configStore = new ConfigStore(config, task.appKey);
         String sessionId = UUID.randomUUID().toString();
-        String userId = Environment2.readStoredString(context, config);
+        String userId = AppEnvironment.readStoredString(context, config);
         RolloutManager.initialize(context, userId, new RolloutCriteria(true, false));
 
         Store store = new Store(new MetaDataStore(metaData, config, false), events,
@@ -71,14 +71,14 @@ final class SetupRunnable extends Task {
                 null, null, null, null,
                 new SessionConfig(sessionAttributes(context, task.appKey)),
                 sessionId, userId,
-                Environment2.getStoredAppKey(context),
+                AppEnvironment.getStoredAppKey(context),
                 Collections.<String, Object>emptyMap(), Collections.<String, Object>emptyMap(),
                 metaData, localMetaData,
                 new ImageCache(context, mainThread, ThreadPools.threadPool, new ImageOptions(false), config), uploader, context, config, configStore,
                 false, true);
 
         String apiKey = ApptimizeImpl.readApiKey(properties);
-        Tracker tracker = new Tracker(sessionId, Environment2.getDeviceName(options, task.appKey),
+        Tracker tracker = new Tracker(sessionId, AppEnvironment.getDeviceName(options, task.appKey),
                 apiKey != null ? apiKey : task.appKey, options.getDashboardUrl(), new ServerConfig(CONNECT_TIMEOUT_MS),
                 store, new ReportSender(configStore), config, true);
         started.follow(tracker);
@@ -98,9 +98,9 @@ final class SetupRunnable extends Task {
     private static Map<String, Object> sessionAttributes(Context context, String appKey) {
         Map<String, Object> attributes = new HashMap<String, Object>();
         attributes.put("app_key", appKey);
-        attributes.put("app_version", Environment2.getVersionName(context));
-        attributes.put("device_model", Environment2.getDeviceManufacturerAndModel());
-        attributes.put("sdk_version", Environment2.getSdkVersion());
+        attributes.put("app_version", AppEnvironment.getVersionName(context));
+        attributes.put("device_model", AppEnvironment.getDeviceManufacturerAndModel());
+        attributes.put("sdk_version", AppEnvironment.getSdkVersion());
         return attributes;
     }
 }

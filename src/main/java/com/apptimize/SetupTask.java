@@ -63,6 +63,6 @@ final class SetupTask extends Task {
         }
 
         Apptimize.setupMetrics.recordSetup(Apptimize.config.getClock().monotonicMillis() - start, this.options.getUpdateMetaDataTimeout(),
-                Environment2.isFirstInstall(context, Apptimize.config), Environment2.isVersionChanged(context, Apptimize.config));
+                AppEnvironment.isFirstInstall(context, Apptimize.config), AppEnvironment.isVersionChanged(context, Apptimize.config));
     }
 }

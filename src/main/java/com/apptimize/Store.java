@@ -148,7 +148,7 @@ public class Store {
 
         findReflectedMethods();
         try {
-            proxy = new ProxyFactory(this).registerMethod(J[2], Store.class.getDeclaredMethod("", Integer.class)).createProxy(settings.getSettings());
+            proxy = new ProxyFactory(this).registerMethod(J[2], Store.class.getDeclaredMethod("", Integer.class)).createProxy(settings.getHub());
         } catch (NoSuchMethodException ex) {
             Logger.errorForcedWithThrowable(TAG, J[1], ex);
         }
@@ -432,7 +432,7 @@ public class Store {
     // Adjusts the pending count; syncManager.onFailure() runs once it is back to zero
     void adjustPendingCount(Integer value) {
         Logger.debug(TAG, J[37] + value);
-        if (!sdkConfig.getSettings().isEnabled()) {
+        if (!sdkConfig.getHub().isEnabled()) {
             proxy.put(J[38], value);
             if (!BuildFlags.flag) return;
         }
@@ -1041,7 +1041,7 @@ public class Store {
     }
 
     public synchronized void setUserId(String userIdentifier) {
-        if (!ValueComparator2.safeEquals(customerUserId, userIdentifier)) {
+        if (!ValueComparator.safeEquals(customerUserId, userIdentifier)) {
             notifyAllUnenrolled(syncManager.getSnapshot());
             customerUserId = userIdentifier;
             eventLog.logCustomerUserId(userIdentifier);

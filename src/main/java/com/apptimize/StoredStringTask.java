@@ -15,10 +15,10 @@ final class StoredStringTask implements PrefsEditor {
 
     @Override
     public void writeTo(SharedPreferences prefs, SharedPreferences.Editor editor) {
-        String value = prefs.getString(Environment2.strings[13], null);
+        String value = prefs.getString(AppEnvironment.strings[13], null);
         if (value == null) {
             value = UUID.randomUUID().toString();
-            editor.putString(Environment2.strings[13], value);
+            editor.putString(AppEnvironment.strings[13], value);
         }
         out.set(value);
     }

@@ -266,7 +266,7 @@ public class SyncManager implements SyncComponent {
                             Map.class, Map.class, Set.class, Set.class, List.class))
                     .register(strings[9], SyncManager.class.getDeclaredMethod(""))
                     .register(strings[11], SyncManager.class.getDeclaredMethod("", Map.class))
-                    .build(config.getSettings());
+                    .build(config.getHub());
         } catch (NoSuchMethodException e) {
             Logger.errorForcedWithThrowable(TAG, strings[7], e);
         }
@@ -390,7 +390,7 @@ public class SyncManager implements SyncComponent {
     }
 
     void onFailure() {
-        if (sdk.getSettings().isEnabled() && isOverridden()) {
+        if (sdk.getHub().isEnabled() && isOverridden()) {
             retryCount++;
             if (retryCount == 2) {
                 rollbackState();
@@ -419,7 +419,7 @@ public class SyncManager implements SyncComponent {
 
         try {
             if (bridge != null) bridge.call(strings[13], checksum(), new Object[]{
-                    ValueComparator.toMap(config.getJson())});
+                    JsonMaps.toMap(config.getJson())});
         } catch (JSONException e) {
             Logger.warningForcedWithThrowable(TAG, strings[14], e);
             sdk.getEvents().report(EventType.PARSE_ERROR, e);
@@ -458,7 +458,7 @@ public class SyncManager implements SyncComponent {
         }
         ExperimentAssignment newAssignment = null;
         try {
-            newAssignment = ExperimentAssignment.fromJson(ValueComparator.toJson(meta), sdk);
+            newAssignment = ExperimentAssignment.fromJson(JsonMaps.toJson(meta), sdk);
         } catch (JSONException exceptionCatch) {
             Logger.warningForcedWithThrowable(TAG, strings[17], exceptionCatch);
             sdk.getEvents().report(EventType.PARSE_ERROR, exceptionCatch);
@@ -497,7 +497,7 @@ public class SyncManager implements SyncComponent {
         boolean flag = BuildFlags.enabled;
         Map<String, Map<Object, Object>> result = new HashMap<>();
         for (Map.Entry<String, VariantInfo> entry : rules.entrySet()) {
-            result.put(entry.getKey(), ValueComparator.toMap(entry.getValue().getJson()));
+            result.put(entry.getKey(), JsonMaps.toMap(entry.getValue().getJson()));
             if (flag) {
                 break;
             }
@@ -510,7 +510,7 @@ public class SyncManager implements SyncComponent {
         Map<String, VariantInfo> result = new HashMap<>();
         for (Map.Entry<String, Map<Object, Object>> entry : packed.entrySet()) {
             try {
-                result.put(entry.getKey(), VariantInfo.fromJson(ValueComparator.toJson(entry.getValue()), sdk));
+                result.put(entry.getKey(), VariantInfo.fromJson(JsonMaps.toJson(entry.getValue()), sdk));
             } catch (ClassCastException e) {
                 throw new JSONException(e.getMessage());
             }
@@ -531,11 +531,11 @@ public class SyncManager implements SyncComponent {
         try {
 
             ExperimentSnapshot oldSnapshot = snapshot;
-            snapshot = new ExperimentSnapshot(ConfigSource.fromJson(ValueComparator.toJson(configSource), sdk),
+            snapshot = new ExperimentSnapshot(ConfigSource.fromJson(JsonMaps.toJson(configSource), sdk),
                     deserializeRules(expPkg),
                     deserializeRules(ftrPkg),
                     counters, unavailable, keys,
-                    ActionList.fromJsonArray(ValueComparator.toJsonArray(actions)));
+                    ActionList.fromJsonArray(JsonMaps.toJsonArray(actions)));
             notifySnapshotChanged(oldSnapshot, snapshot, OtherProcessCallback.OTHER_PROCESS);
         } catch (JSONException exceptionCatch) {
             Logger.warningForcedWithThrowable(TAG, strings[2], exceptionCatch);
@@ -559,13 +559,13 @@ public class SyncManager implements SyncComponent {
         notifySnapshotChanged(oldSnapshot, snapshot, OtherProcessCallback.LOCAL);
         try {
             if (bridge != null) bridge.call(strings[16], checksum(), new Object[]{
-                    ValueComparator.toMap(current.getJson()),
+                    JsonMaps.toMap(current.getJson()),
                     serializeRules(experiments),
                     serializeRules(features),
                     impressions,
                     enrolled,
                     keys,
-                    ValueComparator.toList(ActionList.toJsonArray(actions))});
+                    JsonMaps.toList(ActionList.toJsonArray(actions))});
         } catch (JSONException e) {
             Logger.warningForcedWithThrowable(TAG, strings[15], e);
             sdk.getEvents().report(EventType.PARSE_ERROR, e);
@@ -632,9 +632,9 @@ public class SyncManager implements SyncComponent {
     }
 
     /** Returns true if any of the conditions evaluates to true for the session. **/
-    static boolean anyMatches(List<Condition2> rules, SessionState sessionState) {
+    static boolean anyMatches(List<TargetingCondition> rules, SessionState sessionState) {
         boolean flag = BuildFlags.enabled;
-        for (Condition2 rule : rules) {
+        for (TargetingCondition rule : rules) {
             Boolean shouldContinue = rule.evaluate(sessionState);
             if (shouldContinue != null && shouldContinue) {
                 return true;
@@ -647,13 +647,13 @@ public class SyncManager implements SyncComponent {
     }
 
     /** Returns true if there are no conditions or all of them evaluate to true for the session. **/
-    static boolean allMatch(List<Condition2> rules, SessionState sessionState) {
+    static boolean allMatch(List<TargetingCondition> rules, SessionState sessionState) {
         boolean flag = BuildFlags.enabled;
         if (rules == null) {
             return true;
         }
 
-        for (Condition2 rule : rules) {
+        for (TargetingCondition rule : rules) {
             Boolean shouldContinue = rule.evaluate(sessionState);
             if (shouldContinue == null || !shouldContinue) {
                 return false;

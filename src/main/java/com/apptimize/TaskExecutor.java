@@ -21,7 +21,7 @@ class TaskExecutor {
 
     /** Throws unless called on the main thread (views are read and written only there). */
     void checkState() {
-        if (!Environment2.isOnMainThread()) {
+        if (!AppEnvironment.isOnMainThread()) {
             throw new IllegalStateException("not on the main thread");
         }
     }

@@ -345,7 +345,7 @@ public class TaskScheduler {
     // posts it to the looper and blocks until it has run.
     private void dispatchToHandler(Task task) {
 
-        if (Environment2.isOnMainThread()) {
+        if (AppEnvironment.isOnMainThread()) {
             try {
                 if (Console.instance != null) {
                     Console.instance.beginMainThreadTask(task);

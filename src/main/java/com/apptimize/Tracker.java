@@ -309,7 +309,7 @@ public class Tracker
         else if (type.equals(strings[20]))
         {
             setReady(true);
-            NAnalyticsTrackerHolder.notifyReady();
+            DashboardReadiness.notifyReady();
             flushPendingMessages();
         }
         else if (type.equals(strings[33]))

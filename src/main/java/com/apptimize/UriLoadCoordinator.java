@@ -41,7 +41,7 @@ public class UriLoadCoordinator {
      * Determines whether an URI can be fetched by this cache.
      */
     public boolean canFetch(URI uri) {
-        return !imageCache.dataSource.getSettings().isSimulated();
+        return !imageCache.dataSource.getHub().isSimulated();
     }
 
     /**
@@ -98,7 +98,7 @@ public class UriLoadCoordinator {
 
     /* package */ void storeResponse(URI uri, byte[] bytes) {
         boolean downloadBitmaps = imageCache.bitmapLoader.isRequested(uri) ||
-                imageCache.dataSource.getSettings().storesAllResponses();
+                imageCache.dataSource.getHub().storesAllResponses();
         if (downloadBitmaps) {
             imageCache.bitmapLoader.saveToFile(uri, bytes);
             imageCache.diskCache.finishLoad(uri);
@@ -106,7 +106,7 @@ public class UriLoadCoordinator {
     }
 
     void persistStored() {
-        if ((imageCache.dataSource.getSettings()).isSimulated()
+        if ((imageCache.dataSource.getHub()).isSimulated()
                 || (imageCache.listener != null && imageCache.listener.shouldPersist())) {
             imageCache.bitmapLoader.prefetch(storedUris);
         }

@@ -5,7 +5,7 @@ import org.json.JSONObject;
 
 /**
  * Value source: the set downloaded from a URL template of the settings (SessionState.getTags(), keyed by the
- * URL Condition2.buildUrl makes for the session).
+ * URL TargetingCondition.buildUrl makes for the session).
  */
 class UrlValueSource extends ValueSource {
     UrlValueSource(String urlKey) {
@@ -22,7 +22,7 @@ class UrlValueSource extends ValueSource {
         if (template == null) {
             return null;
         }
-        return Condition2.buildUrl((String) template, state.getMetadata(), state.getRevision());
+        return TargetingCondition.buildUrl((String) template, state.getMetadata(), state.getRevision());
     }
 
     @Override
@@ -38,11 +38,11 @@ class UrlValueSource extends ValueSource {
 
     @Override
     void writeTo(JSONObject json) throws JSONException {
-        json.put(Condition2.STRINGS[32], key);
+        json.put(TargetingCondition.STRINGS[32], key);
     }
 
     @Override
     void logDescription() {
-        Logger.info(Condition2.TAG, "Nothing downloaded for URL template " + key);
+        Logger.info(TargetingCondition.TAG, "Nothing downloaded for URL template " + key);
     }
 }

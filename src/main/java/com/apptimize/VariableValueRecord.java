@@ -39,7 +39,7 @@ public class VariableValueRecord extends VariantInfo {
 
     @Override
     void writeFields(JSONObject json) throws JSONException {
-        json.put("kind", KIND).put("type", type).put("value", ValueComparator.toJsonValue(value));
+        json.put("kind", KIND).put("type", type).put("value", JsonMaps.toJsonValue(value));
         if (valueString != null) {
             json.put("default", valueString);
         }

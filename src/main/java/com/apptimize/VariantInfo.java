@@ -71,7 +71,7 @@ public abstract class VariantInfo implements Node {
             return new TestRecord(key, json.getString("method"), overridden, experimentId, variantId);
         }
         if (VariableValueRecord.KIND.equals(kind)) {
-            return new VariableValueRecord(key, json.getString("type"), ValueComparator.toJava(json.opt("value")),
+            return new VariableValueRecord(key, json.getString("type"), JsonMaps.toJava(json.opt("value")),
                     json.optString("default", null), overridden, experimentId, variantId);
         }
         throw new JSONException("Unknown alteration kind " + kind);

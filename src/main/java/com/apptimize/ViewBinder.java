@@ -19,7 +19,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ViewBinder implements ViewBinding2 {
+public class ViewBinder implements ViewNode {
 
     final static String TAG = ViewBinder.class.getSimpleName();
 
@@ -148,7 +148,7 @@ public class ViewBinder implements ViewBinding2 {
     private final TaskExecutor handler;
     private final ActionDispatcher dispatcher;
     private final Set<PropertyKey<?, ?, ?>> pending = new HashSet<>();
-    private List<ViewBinding2> children;
+    private List<ViewNode> children;
     private boolean frozen = false;
     private Integer version = null;
     BindingSnapshot snapshot;
@@ -210,7 +210,7 @@ public class ViewBinder implements ViewBinding2 {
         FileLogger.logValueWithStack(strings[13] + position + strings[14] + snapshot.getEntries().size(), viewRef.get());
         snapshot = newSnapshot;
 
-        for (ViewBinding2 child : children) {
+        for (ViewNode child : children) {
             child.refresh();
         }
 
@@ -229,8 +229,8 @@ public class ViewBinder implements ViewBinding2 {
         return buildViewJson();
     }
 
-    protected List<ViewBinding2> collectChildren() {
-        List<ViewBinding2> children = new ArrayList<>();
+    protected List<ViewNode> collectChildren() {
+        List<ViewNode> children = new ArrayList<>();
 
         View view = viewRef.get();
         if (view == null) {
@@ -256,14 +256,14 @@ public class ViewBinder implements ViewBinding2 {
         collectInto(seen);
         children = collectChildren();
 
-        for (ViewBinding2 child : children) {
+        for (ViewNode child : children) {
             child.apply(false, seen);
         }
     }
 
     @Override
     public void collectInto(Set<BindingNode> set) {
-        for (ViewBinding2 child : children) {
+        for (ViewNode child : children) {
             set.add(child);
             child.collectInto(set);
         }
@@ -420,7 +420,7 @@ public class ViewBinder implements ViewBinding2 {
 
                 try {
                     final Object currentValue = propertyKey.getValue(view);
-                    if (ValueComparator2.deepEquals(currentValue, entry.getValue())) {
+                    if (ValueComparator.deepEquals(currentValue, entry.getValue())) {
                         needsApplying = false;
                     }
                 } catch (BindingException e) {
@@ -439,7 +439,7 @@ public class ViewBinder implements ViewBinding2 {
     }
 
     private void scheduleValue(final PropertyKey key) {
-        if (!Environment2.isOnMainThread()) {
+        if (!AppEnvironment.isOnMainThread()) {
             throw new IllegalStateException(strings[25]);
         }
 
@@ -471,7 +471,7 @@ public class ViewBinder implements ViewBinding2 {
         try {
             pending.add(key);
             if (Settings.tracingEnabled) {
-                MethodTracer2.trace(key, method);
+                MethodTracer.trace(key, method);
             }
 
             scheduleValue(key);

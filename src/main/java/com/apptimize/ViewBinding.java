@@ -13,7 +13,7 @@ import org.json.JSONObject;
 public class ViewBinding implements BindingNode {
   private static final String TAG = ViewBinding.class.getSimpleName();
   private static final String[] STRINGS;
-  public final ViewBinding2 tracker;
+  public final ViewNode tracker;
 
   private BindingSnapshot store;
   private Condition context;

@@ -39,7 +39,7 @@ public class EventLogTest {
         HttpConfig events = new HttpConfig();
         config = new Config(events, new ConfigRequest(), new ConfigResponse(events));
         config.getRequest().setServerUrl(server.url());
-        config.getSettings().setEnabled(true);
+        config.getHub().setEnabled(true);
         uploader = new ResultsUploader(config);
         log = newLog();
     }
@@ -114,11 +114,11 @@ public class EventLogTest {
 
     @Test
     public void entriesMadeWhileTheHubIsOffWaitForIt() throws Exception {
-        config.getSettings().setEnabled(false);
+        config.getHub().setEnabled(false);
         track("early");
         assertFalse(log.hasPending());
 
-        config.getSettings().setEnabled(true);
+        config.getHub().setEnabled(true);
         track("later");
         List<String> pending = names(log.takePending());
         assertEquals("early", pending.get(0));

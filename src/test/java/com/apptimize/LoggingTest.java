@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import stubs.StubServer;
 
-/** Job 15 (log level) and job 1's guard (CacheManager as Apptimize.callGuard), from Apptimize.setup. */
+/** The log level and the call guard (CacheManager as Apptimize.callGuard), from Apptimize.setup. */
 @RunWith(RobolectricTestRunner.class)
 public class LoggingTest {
     private final Context app = RuntimeEnvironment.getApplication();

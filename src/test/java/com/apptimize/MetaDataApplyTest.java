@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 5 and 7: meta data applied through SyncManager (targeting, flags, enrollment) into its snapshot. */
+/** Meta data applied through SyncManager (targeting, flags, enrollment) into its snapshot. */
 @RunWith(RobolectricTestRunner.class)
 public class MetaDataApplyTest {
     private final Context context = RuntimeEnvironment.getApplication();
@@ -49,7 +49,7 @@ public class MetaDataApplyTest {
                 new ArrayList<ExperimentResult>(), 0L), Collections.<Long>emptySet(), state, null);
     }
 
-    /** Condition2, RuleSet and ExperimentAssignment have private constructors, and their JSON keys are hidden (""). */
+    /** TargetingCondition, RuleSet and ExperimentAssignment have private constructors, and their JSON keys are hidden (""). */
     private static Object build(Class<?> type, Object... args) throws Exception {
         Constructor<?> constructor = type.getDeclaredConstructors()[0];
         for (Constructor<?> c : type.getDeclaredConstructors()) {
@@ -61,8 +61,8 @@ public class MetaDataApplyTest {
         return constructor.newInstance(args);
     }
 
-    private Condition2 planIsPro() throws Exception {
-        return (Condition2) build(Condition2.class, ConditionType.EQUALITY, new AttributeCriterion("plan"),
+    private TargetingCondition planIsPro() throws Exception {
+        return (TargetingCondition) build(TargetingCondition.class, ConditionType.EQUALITY, new AttributeCriterion("plan"),
                 Operator.EQUALS, "pro", config);
     }
 

@@ -25,11 +25,17 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class ProcessSyncTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private final Settings2 main = new Settings2();
+    private final ProcessHub main = new ProcessHub();
     private Messenger service;
 
     @Before
     public void startMainProcess() {
+        // Robolectric drops what an earlier test's SDK posted to the main looper; the scheduler's handler queue runs here.
+        TaskScheduler.postWithTimeout(new Task() {
+            @Override
+            public void run() {
+            }
+        }, 5000);
         // The app declares an activity in a second process, so the main process serves the others.
         ActivityInfo remote = new ActivityInfo();
         remote.name = "com.example.RemoteActivity";
@@ -44,7 +50,7 @@ public class ProcessSyncTest {
     }
 
     private ProcessSyncClient bindClient() {
-        Settings2 other = new Settings2();
+        ProcessHub other = new ProcessHub();
         ApptimizeService.start(other, app, new HttpConfig(), false);
         shadowOf(Looper.getMainLooper()).idle();
         return (ProcessSyncClient) other.getHost();

@@ -15,17 +15,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Targeting rules on a session; served rules read hidden ("") keys, so they are built with Condition2's constructor. */
+/** Targeting rules on a session; served rules read hidden ("") keys, so they are built with TargetingCondition's constructor. */
 @RunWith(RobolectricTestRunner.class)
 public class TargetingTest {
     private static final Boolean T = Boolean.TRUE;
     private static final Boolean F = Boolean.FALSE;
 
-    private static Condition2 rule(ValueSource source, Operator operator, Object operand) throws Exception {
-        Constructor<Condition2> c = Condition2.class.getDeclaredConstructor(ConditionType.class, ValueSource.class,
+    private static TargetingCondition rule(ValueSource source, Operator operator, Object operand) throws Exception {
+        Constructor<TargetingCondition> c = TargetingCondition.class.getDeclaredConstructor(ConditionType.class, ValueSource.class,
                 Operator.class, Object.class, Config.class);
         c.setAccessible(true);
-        return c.newInstance(Condition2.typeOf(operator), source, operator, operand, null);
+        return c.newInstance(TargetingCondition.typeOf(operator), source, operator, operand, null);
     }
 
     private static Map<String, Object> map(Object... kv) {
@@ -48,7 +48,7 @@ public class TargetingTest {
 
     @Test
     public void attributeRuleFollowsTheUserAttribute() throws Exception {
-        Condition2 gold = rule(new PropertyValueSource("plan"), Operator.EQUALS, "Gold");
+        TargetingCondition gold = rule(new PropertyValueSource("plan"), Operator.EQUALS, "Gold");
         assertEquals(T, gold.evaluate(attributes("plan", "gold")));
         assertEquals(F, gold.evaluate(attributes("plan", "silver")));
         assertNull(gold.evaluate(attributes()));
@@ -70,9 +70,9 @@ public class TargetingTest {
     @Test
     public void combinedRulesAreThreeValued() throws Exception {
         SessionState s = attributes("plan", "gold");
-        Condition2 yes = rule(new PropertyValueSource("plan"), Operator.EQUALS, "gold");
-        Condition2 no = rule(new PropertyValueSource("plan"), Operator.EQUALS, "free");
-        Condition2 unknown = rule(new PropertyValueSource("age"), Operator.GREATER_THAN, 18);
+        TargetingCondition yes = rule(new PropertyValueSource("plan"), Operator.EQUALS, "gold");
+        TargetingCondition no = rule(new PropertyValueSource("plan"), Operator.EQUALS, "free");
+        TargetingCondition unknown = rule(new PropertyValueSource("age"), Operator.GREATER_THAN, 18);
         assertNull(rule(null, Operator.AND, Arrays.asList(yes, unknown)).evaluate(s));
         assertEquals(F, rule(null, Operator.AND, Arrays.asList(unknown, no)).evaluate(s));
         assertEquals(T, rule(null, Operator.OR, Arrays.asList(unknown, yes)).evaluate(s));
@@ -83,12 +83,12 @@ public class TargetingTest {
 
     @Test
     public void mapRuleMatchesAnyRecordAndFlagRuleReadsFlags() throws Exception {
-        Condition2 bought = rule(new PropertyValueSource("purchases"), Operator.MATCHES_MAP, map("sku", "A1", "count", "2"));
+        TargetingCondition bought = rule(new PropertyValueSource("purchases"), Operator.MATCHES_MAP, map("sku", "A1", "count", "2"));
         List<Map<String, Object>> hit = Arrays.asList(map("sku", "B2"), map("sku", "A1", "count", 2, "price", 3));
         assertEquals(T, bought.evaluate(attributes("purchases", hit)));
         assertEquals(F, bought.evaluate(attributes("purchases", Arrays.asList(map("sku", "A1", "count", 1)))));
 
-        Condition2 flag = rule(new KeyValueSource("newCheckout"), Operator.IS_TRUE, null);
+        TargetingCondition flag = rule(new KeyValueSource("newCheckout"), Operator.IS_TRUE, null);
         Map<String, Boolean> on = Collections.singletonMap("newCheckout", true);
         assertEquals(T, flag.evaluate(attributes().withFlags(on)));
         assertEquals(F, flag.evaluate(attributes().withFlags(Collections.singletonMap("newCheckout", false))));

@@ -20,9 +20,9 @@ import org.robolectric.Shadows;
 
 import stubs.StubServer;
 
-/** Job 2: meta data served by the server is fetched and applied, and applied again at a restart with the server down. */
+/** Meta data served by the server is fetched and applied, and applied again at a restart with the server down. */
 @RunWith(RobolectricTestRunner.class)
-public class MetaDataJobTest {
+public class ServedMetaDataTest {
     private static final String CHECKOUT = "{\"generation\": 2, \"variants\": [{\"experimentId\": 1, \"experimentName\": "
             + "\"Checkout\", \"variantId\": 11, \"variantName\": \"b\", \"alterations\": [{\"kind\": \"variable\", "
             + "\"key\": \"color\", \"type\": \"string\", \"value\": \"red\"}]}]}";
@@ -58,7 +58,7 @@ public class MetaDataJobTest {
         assertEquals("red", startAndAwait(url).getValue());
     }
 
-    /** Job 9: the app's listeners, added before the fetched meta data is applied, are called when the apply ends. */
+    /** The app's listeners, added before the fetched meta data is applied, are called when the apply ends. */
     @Test
     public void theListenersAreCalledWhenTheFetchedMetaDataIsApplied() throws Exception {
         ApptimizeSetupTest.serveHiddenServiceName();

@@ -1,10 +1,10 @@
 package com.apptimize;
 
 /** Holds whether the dashboard has declared the live session ready since the SDK started. */
-final class NAnalyticsTrackerHolder {
+final class DashboardReadiness {
     private static volatile boolean ready = false;
 
-    private NAnalyticsTrackerHolder() {
+    private DashboardReadiness() {
     }
 
     static void notifyReady() {

@@ -36,7 +36,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class Environment2 {
+public class AppEnvironment {
     static final String[] strings;
     static {
         final String[] __strings = new String[54];
@@ -124,7 +124,7 @@ public class Environment2 {
         return new String(chars).intern();
     }
 
-    public static final String TAG = Environment2.class.getSimpleName();
+    public static final String TAG = AppEnvironment.class.getSimpleName();
     private static Boolean firstInstall = null;
     private static Boolean versionChanged = null;
     
@@ -415,7 +415,7 @@ public class Environment2 {
     public static boolean isMainProcess(final Context context) {
         try {
             final PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-            return packageInfo.applicationInfo.processName.equals(Environment2.getProcessName(context));
+            return packageInfo.applicationInfo.processName.equals(AppEnvironment.getProcessName(context));
         } catch (final PackageManager.NameNotFoundException e) {
             Logger.errorForced(TAG, strings[50]);
             return false;

@@ -1,5 +1,5 @@
 package com.apptimize;
 
-public interface ValueProvider2<E> {
+public interface Provider<E> {
     E get();
 }

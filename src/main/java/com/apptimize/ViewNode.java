@@ -3,7 +3,7 @@ package com.apptimize;
 import java.lang.reflect.Method;
 
 /** A view node of the visual-binding tree (ViewBinder). */
-interface ViewBinding2 extends BindingNode {
+interface ViewNode extends BindingNode {
     void initialize();
 
     void update(BindingNode state, Integer position);

@@ -25,12 +25,12 @@ import org.json.JSONObject;
  * and evaluated with evaluate().
  * @exclude
  */
-public class Condition2 {
+public class TargetingCondition {
     private final ValueSource source;
     private final Operator operator;
     private final ConditionType type;
     private final Object operand;
-    static final String TAG = Condition2.class.getSimpleName();
+    static final String TAG = TargetingCondition.class.getSimpleName();
     // Flow guard of the SDK's control flow (SessionState); it stays false.
     static boolean flag;
     private final Config context;
@@ -54,7 +54,7 @@ public class Condition2 {
         }
     }
 
-    private Condition2(ConditionType type, ValueSource source, Operator operator, Object operand, Config context) {
+    private TargetingCondition(ConditionType type, ValueSource source, Operator operator, Object operand, Config context) {
         this.type = type;
         this.source = source;
         this.operator = operator;
@@ -102,7 +102,7 @@ public class Condition2 {
      * Parse from JSON into a condition
      * @exclude
      */
-    public static Condition2 fromJson(JSONObject json, Config context) throws JSONException {
+    public static TargetingCondition fromJson(JSONObject json, Config context) throws JSONException {
         ValueSource src = null;
         // check for a value source; a condition that names more than one is rejected below
         String entity = json.optString(STRINGS[23], null);
@@ -126,15 +126,15 @@ public class Condition2 {
             src = new UrlValueSource(urlKey);
         }
         Object operand = null;
-        Operator operator = Condition2.parseOperator(json.optString(STRINGS[25]));
-        ConditionType type = Condition2.typeOf(operator);
+        Operator operator = TargetingCondition.parseOperator(json.optString(STRINGS[25]));
+        ConditionType type = TargetingCondition.typeOf(operator);
         if (type == ConditionType.COMBINED) {
             // combined operators; we must recurse and parse the operands
             JSONArray jsonOperands = json.optJSONArray(STRINGS[31]);
             if (jsonOperands == null) {
             }
             else {
-                List<Condition2> operandsTmp = new ArrayList<Condition2>();
+                List<TargetingCondition> operandsTmp = new ArrayList<TargetingCondition>();
                 for(int i = 0; i != jsonOperands.length(); i++ ) {
                     try {
                         operandsTmp.add(fromJson(jsonOperands.getJSONObject(i), context));
@@ -198,7 +198,7 @@ public class Condition2 {
         else if (type == ConditionType.MAP && operator == Operator.MATCHES_MAP) {
             JSONObject object = json.optJSONObject(STRINGS[26]);
             if (object != null) {
-                Map<String, Object> map = Cache.castValues(ValueComparator.toMap(object), String.class);
+                Map<String, Object> map = Cache.castValues(JsonMaps.toMap(object), String.class);
                 operand = Collections.unmodifiableMap(map);
             }
         }
@@ -223,7 +223,7 @@ public class Condition2 {
             operand = json.opt(STRINGS[24]);
         }
         if (Cache.countNonNull(entity, propertyKey, attributeKey, configuredKey, urlKey) <= 1) {
-            return new Condition2(type, src, operator, operand, context);
+            return new TargetingCondition(type, src, operator, operand, context);
         }
         else {
             throw new JSONException(STRINGS[22]);
@@ -245,9 +245,9 @@ public class Condition2 {
         }
         else {
             if (type == ConditionType.COMBINED) {
-                List<Condition2> subConditions = (List<Condition2>)operand;
+                List<TargetingCondition> subConditions = (List<TargetingCondition>)operand;
                 final JSONArray conditionsJson = new JSONArray();
-                for(final Condition2 subCondition : subConditions) {
+                for(final TargetingCondition subCondition : subConditions) {
                     if (subCondition == null)  {
                         conditionsJson.put(JSONObject.NULL);
                     }
@@ -296,9 +296,9 @@ public class Condition2 {
      * Encode a list of condition to JSON objects.
      * @exclude
      */
-    public static JSONArray toJsonArray(final List<Condition2> conditions) throws JSONException {
+    public static JSONArray toJsonArray(final List<TargetingCondition> conditions) throws JSONException {
         final JSONArray conditionsJson = new JSONArray();
-        for(final Condition2 condition : conditions) {
+        for(final TargetingCondition condition : conditions) {
             conditionsJson.put(condition.toJson());
         }
         return conditionsJson;
@@ -323,9 +323,9 @@ public class Condition2 {
      * Return the set of conditions which evaluate to true
      * @exclude
      */
-    public static Set<Condition2> findMatching(final List<Condition2> conditions, final SessionState context) {
-        final Set<Condition2> matchingConditions = new HashSet<Condition2>();
-        for(final Condition2 condition : conditions) {
+    public static Set<TargetingCondition> findMatching(final List<TargetingCondition> conditions, final SessionState context) {
+        final Set<TargetingCondition> matchingConditions = new HashSet<TargetingCondition>();
+        for(final TargetingCondition condition : conditions) {
             final Boolean conditionResult = condition.evaluate(context);
             if(conditionResult != null && conditionResult == true) {
                 matchingConditions.add(condition);
@@ -338,8 +338,8 @@ public class Condition2 {
      * Return the set of conditions which do not evaluate to true
      * @exclude
      */
-    public static Set<Condition2> findNonMatching(final List<Condition2> conditions, final SessionState context) {
-        Set<Condition2> nonMatchingConditions = new HashSet<Condition2>(conditions);
+    public static Set<TargetingCondition> findNonMatching(final List<TargetingCondition> conditions, final SessionState context) {
+        Set<TargetingCondition> nonMatchingConditions = new HashSet<TargetingCondition>(conditions);
         nonMatchingConditions.removeAll(findMatching(conditions, context));
         return nonMatchingConditions;
     }
@@ -348,10 +348,10 @@ public class Condition2 {
      * Return a JSON-array for the equality and list conditions, along with their resolved values
      * @exclude
      */
-    public static JSONArray toJsonArrayFor(final Collection<Condition2> conditions,
+    public static JSONArray toJsonArrayFor(final Collection<TargetingCondition> conditions,
                                                   final SessionState context) throws JSONException {
         final JSONArray conditionData = new JSONArray();
-        for(final Condition2 condition : conditions) {
+        for(final TargetingCondition condition : conditions) {
             JSONObject jsonCondition = condition.toJsonEntry(context);
             if (jsonCondition != null) {
                 conditionData.put(jsonCondition);
@@ -614,8 +614,8 @@ public class Condition2 {
     private void collectKeys(Set<String> keys, SessionState context) {
         if (operand != null) {
             if (type == ConditionType.COMBINED) {
-                List<Condition2> condList = (List<Condition2>) operand;
-                for (Condition2 condition2 : condList) {
+                List<TargetingCondition> condList = (List<TargetingCondition>) operand;
+                for (TargetingCondition condition2 : condList) {
                     if (condition2 != null) {
                         condition2.collectKeys(keys, context);
                     }
@@ -873,7 +873,7 @@ public class Condition2 {
         if (operand == null) {
             return null;
         }
-        List<Condition2> operands = (List<Condition2>)operand;
+        List<TargetingCondition> operands = (List<TargetingCondition>)operand;
         if (operands.size() < 1) {
             Logger.debugForced(TAG, STRINGS[2]);
             return null;
@@ -881,7 +881,7 @@ public class Condition2 {
         if (operator == Operator.AND) {
             // make sure all its operands evaluate to true
             Boolean isTrue = Boolean.TRUE;
-            for (Condition2 operand : operands) {
+            for (TargetingCondition operand : operands) {
                 if (operand == null)  {
                     isTrue = null;
                     continue;
@@ -902,7 +902,7 @@ public class Condition2 {
         else if (operator == Operator.OR) {
             // make sure at least one operand is true
             Boolean atLeastOneTrue = Boolean.FALSE;
-            for (Condition2 operand : operands) {
+            for (TargetingCondition operand : operands) {
                 if (operand == null)  {
                     atLeastOneTrue = null;
                     continue;
@@ -926,7 +926,7 @@ public class Condition2 {
                 Logger.error(TAG, STRINGS[3]);
                 return null;
             }
-            Condition2 operand = operands.get(0);
+            TargetingCondition operand = operands.get(0);
             if (operand == null) {
                 return null;
             }
@@ -944,7 +944,7 @@ public class Condition2 {
                         STRINGS[4]);
                 return null;
             }
-            Condition2 operand = operands.get(0);
+            TargetingCondition operand = operands.get(0);
             if (operand == null)  {
                 return operator == Operator.IS_UNKNOWN;
             }
@@ -993,10 +993,10 @@ public class Condition2 {
             return !checkPresent(metaDataKey, metaData);
         }
         else if (operator == Operator.IS_VALID_OPERATOR) {
-            return Condition2.parseOperator((String)operand) != Operator.INVALID;
+            return TargetingCondition.parseOperator((String)operand) != Operator.INVALID;
         }
         else if (operator == Operator.IS_INVALID_OPERATOR) {
-            return Condition2.parseOperator((String)operand) == Operator.INVALID;
+            return TargetingCondition.parseOperator((String)operand) == Operator.INVALID;
         }
         else {
             // unknown operator

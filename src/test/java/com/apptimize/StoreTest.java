@@ -15,9 +15,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubs.StubServer;
 
-/** Jobs 3, 4, 7-9 through ApptimizeImpl, on meta data that the stub server serves, enrolling experiment 1. */
+/** The Store through ApptimizeImpl, on meta data that the stub server serves, enrolling experiment 1. */
 @RunWith(RobolectricTestRunner.class)
-public class StoreJobsTest {
+public class StoreTest {
     private StubServer server;
     private ApptimizeImpl impl;
     private final List<String> calls = new ArrayList<String>();

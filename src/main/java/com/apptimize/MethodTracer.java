@@ -3,8 +3,8 @@ package com.apptimize;
 import java.lang.reflect.Method;
 
 /** Traces the app's own setter calls on bound view properties (Settings.tracingEnabled). */
-final class MethodTracer2 {
-    private MethodTracer2() {
+final class MethodTracer {
+    private MethodTracer() {
     }
 
     static void trace(PropertyKey key, Method setter) {

@@ -1,6 +1,6 @@
 package com.apptimize;
 
-public abstract class ValueProvider3<E> implements ValueProvider2<E> {
+public abstract class TaggedProvider<E> implements Provider<E> {
 
     public String getTag() {
         return tag;

@@ -7,7 +7,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /** The SDK's cross-process hub: whether the SDK is on in this process, its proxies by key, and the link to the other processes. */
-class Settings2 {
+class ProcessHub {
     // Flow guards of the SDK's control flow; they stay 0.
     static int mode = 0;
     static int apptimizeTest = 0;
@@ -54,7 +54,7 @@ class Settings2 {
     /** Work that only the main process may do calls this first. */
     void verify() {
         if (!mainProcess) {
-            throw new IllegalStateException(Settings2.class.getSimpleName());
+            throw new IllegalStateException(ProcessHub.class.getSimpleName());
         }
     }
 

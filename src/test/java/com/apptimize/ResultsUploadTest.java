@@ -16,9 +16,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubs.StubServer;
 
-/** Job 6: what the app tracks through ApptimizeImpl adds up in the enrolled experiment's results on the server. */
+/** What the app tracks through ApptimizeImpl adds up in the enrolled experiment's results on the server. */
 @RunWith(RobolectricTestRunner.class)
-public class ResultsUploadJobTest {
+public class ResultsUploadTest {
     private StubServer server;
 
     @After

@@ -25,9 +25,9 @@ import com.apptimize.ExperimentKey;
 
 import stubs.StubServer;
 
-/** The app's calls (jobs 1, 3, 4, 5, 6) as an app outside the library's package makes them: through the facade only. */
+/** The app's calls as an app outside the library's package makes them: through the facade only. */
 @RunWith(RobolectricTestRunner.class)
-public class FacadeJobTest {
+public class FacadeTest {
     private StubServer server;
 
     public static class CheckoutTest extends ApptimizeTest {
