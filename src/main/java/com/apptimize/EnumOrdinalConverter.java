@@ -37,7 +37,7 @@ public class EnumOrdinalConverter<T extends Enum<?>> implements Converter<Number
         if (number.equals(Integer.MAX_VALUE)) {
             return null;
         } else if (this.ordinalMap.containsKey(Integer.valueOf(number.intValue()))) {
-            return (T) this.ordinalMap.get(Integer.valueOf(number.intValue()));
+            return this.ordinalMap.get(Integer.valueOf(number.intValue()));
         } else {
             throw new JSONException(String.format(errorFormat, this.enumClass, Integer.valueOf(number.intValue())));
         }

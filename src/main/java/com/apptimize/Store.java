@@ -471,12 +471,12 @@ public class Store {
                 if (state == null) {
                     return null;
                 }
-                experiment = (Long) state.getExperimentIds().get(name);
-                VariantInfo stored = (VariantInfo) state.getExperiments().get(name);
+                experiment = state.getExperimentIds().get(name);
+                VariantInfo stored = state.getExperiments().get(name);
                 if (stored != null) {
                     return stored;
                 }
-                VariantInfo value = (VariantInfo) state.getVariants().get(name);
+                VariantInfo value = state.getVariants().get(name);
                 if (value != null) {
                     if (value instanceof VariableValueRecord) {
                         Logger.info(TAG, J[13] + MessageFormatter.format(name) + J[15]);
@@ -564,7 +564,7 @@ public class Store {
             return;
         }
 
-        Long experimentId = (Long) currentState.getExperimentIds().get(testName);
+        Long experimentId = currentState.getExperimentIds().get(testName);
         if (experimentId == null) {
             return;
         }

@@ -649,8 +649,7 @@ public class TargetingCondition {
         if (rawUrl == null) {
             throw sneakyThrow(new ApiException(STRINGS[54]));
         }
-        final String dynamicUrl = buildUrl(rawUrl, context.getMetadata(), context.getRevision());
-        return dynamicUrl;
+        return buildUrl(rawUrl, context.getMetadata(), context.getRevision());
     }
 
     static public String buildUrl(final String rawUrl, Map<String, Object> metadata, int revision) {
