@@ -22,21 +22,21 @@ public class CacheFiles {
         return new File(getFilesDirSafely(context), dirName);
     }
 
-    public static TimedValue openStoreOptional(Context context, Config options, final String key) {
-        return openStoreInternal(context, options, key, false);
+    public static TimedValue openStoreOptional(Context context, Config config, final String key) {
+        return openStoreInternal(context, config, key, false);
     }
 
-    public static TimedValue openStore(Context context, Config options, final String key) {
-        return openStoreInternal(context, options, key, true);
+    public static TimedValue openStore(Context context, Config config, final String key) {
+        return openStoreInternal(context, config, key, true);
     }
 
-    private static TimedValue openStoreInternal(final Context context, Config options, final String key, final boolean conditional) {
+    private static TimedValue openStoreInternal(final Context context, Config config, final String key, final boolean conditional) {
         final AtomicReference<TimedValue> value =
                 new AtomicReference<TimedValue>(null);
 
         StrictMode.ThreadPolicy policy = StrictMode.allowThreadDiskWrites();
         try {
-            options.getHub().execute(
+            config.getHub().execute(
                 new StoreOpenTask(context, key, value, conditional));
         } finally {
             StrictMode.setThreadPolicy(policy);

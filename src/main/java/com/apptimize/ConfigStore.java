@@ -4,7 +4,7 @@ import org.json.JSONException;
 
 public class ConfigStore implements SyncComponent
 {
-  private Config context;
+  private Config config;
   private String name;
   private DefaultSettings state;
   private ReportSender listener;
@@ -12,16 +12,16 @@ public class ConfigStore implements SyncComponent
   private static final String[] strings;
   private static final String TAG;
   
-  public ConfigStore(final Config context, final String name)
+  public ConfigStore(final Config config, final String name)
   {
-    this.context = context;
+    this.config = config;
     this.name = name;
     final DefaultSettingsBuilder builder = new DefaultSettingsBuilder(DefaultSettings.INITIAL);
     builder.setName(this.name);
     this.state = builder.build();
     try
     {
-      this.request = new ProxyBuilder(this).register(ConfigStore.strings[3], ConfigStore.class.getDeclaredMethod("", DefaultSettings.class)).build(context.getHub());
+      this.request = new ProxyBuilder(this).register(ConfigStore.strings[3], ConfigStore.class.getDeclaredMethod("", DefaultSettings.class)).build(config.getHub());
     }
     catch (NoSuchMethodException ex) {
       Logger.errorForcedWithThrowable(ConfigStore.TAG, ConfigStore.strings[2], ex);
@@ -34,7 +34,7 @@ public class ConfigStore implements SyncComponent
       return ChecksumCalculator.calculate(JsonEncoder.encode(this.state.toJson()));
     }
     catch (JSONException ex) {
-      this.context.getEvents().report(EventType.CHECKSUM_ERROR, ex);
+      this.config.getEvents().report(EventType.CHECKSUM_ERROR, ex);
       return 0L;
     }
   }
@@ -68,8 +68,8 @@ public class ConfigStore implements SyncComponent
     if (this.request != null) this.request.call(ConfigStore.strings[1], this.checksum(), new Object[] { state });
   }
   
-  Config getContext() {
-    return this.context;
+  Config getConfig() {
+    return this.config;
   }
 
   public synchronized DefaultSettings getState() {

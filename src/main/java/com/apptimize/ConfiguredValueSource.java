@@ -5,7 +5,7 @@ import org.json.JSONObject;
 
 /** Value source: a meta-data value of the session (SessionState.getMetadata(), e.g. versions), compared as a version. */
 class ConfiguredValueSource extends ValueSource {
-    ConfiguredValueSource(String key, Config context) {
+    ConfiguredValueSource(String key, Config config) {
         super(key);
     }
 

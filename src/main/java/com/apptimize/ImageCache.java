@@ -46,7 +46,7 @@ public class ImageCache implements SyncComponent, ImageLoadListener {
     ProxyInstance startHandler;
     ProxyResult stopHandler;
 
-    final Config dataSource;
+    final Config config;
     final ContextInfo bitmapLoader;
     final UriLoadCoordinator diskCache = new UriLoadCoordinator(this, null);
     private int requestCounter = 0;
@@ -77,19 +77,19 @@ public class ImageCache implements SyncComponent, ImageLoadListener {
         throw new JSONException(strings[1] + value);
     }
 
-    public ImageCache(final Context context, final TaskExecutor executor, final ExecutorService executorService, ImageOptions options, final Config dataSource) {
+    public ImageCache(final Context context, final TaskExecutor executor, final ExecutorService executorService, ImageOptions options, final Config config) {
         boolean loopGuard = ImageCache.loopGuard;
         appContext = context.getApplicationContext();
         this.executor = executor;
-        this.dataSource = dataSource;
+        this.config = config;
 
         try{
             startHandler = new ProxyBuilder(this)
                     .register(strings[24], ImageCache.class.getDeclaredMethod("", String.class))
-                    .build(dataSource.getHub());
+                    .build(config.getHub());
             stopHandler = new ProxyFactory(this)
                     .registerMethod(strings[22], ImageCache.class.getDeclaredMethod("", String.class))
-                    .createProxy(dataSource.getHub());
+                    .createProxy(config.getHub());
         } catch (NoSuchMethodException e) {
             Logger.errorForcedWithThrowable(tag, strings[23], e);
         }
@@ -328,7 +328,7 @@ public class ImageCache implements SyncComponent, ImageLoadListener {
 
     // invoked reflectively through the proxy handlers
     private void requestImage(final String url) {
-        dataSource.getHub().verify();
+        config.getHub().verify();
 
         // in case we're asked to load a bad URL
         URI uri = null;

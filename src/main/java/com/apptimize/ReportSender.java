@@ -27,9 +27,9 @@ class ReportSender {
 
     void sendReport() {
         try {
-            store.getContext().getEvents().report(EventType.SETTINGS, store.getState().toJson());
+            store.getConfig().getEvents().report(EventType.SETTINGS, store.getState().toJson());
         } catch (JSONException e) {
-            store.getContext().getEvents().report(EventType.PARSE_ERROR, e);
+            store.getConfig().getEvents().report(EventType.PARSE_ERROR, e);
         }
     }
 }

@@ -27,13 +27,13 @@ public class RuleSet {
         this.allItems = Collections.unmodifiableList(combinedList);
     }
 
-    static RuleSet fromJson(JSONObject data, Config dataSource) throws JSONException {
+    static RuleSet fromJson(JSONObject data, Config config) throws JSONException {
         int loopGuard = VariantInfo.loopGuard;
         final List<TargetingCondition> items = new ArrayList<>();
         final JSONArray array = data.optJSONArray(strings[0]);
         if (array != null) {
             for (int idx = 0; idx < array.length(); ++idx) {
-                items.add(TargetingCondition.fromJson(array.getJSONObject(idx), dataSource));
+                items.add(TargetingCondition.fromJson(array.getJSONObject(idx), config));
                 if (loopGuard != 0) {
                     break;
                 }
@@ -43,7 +43,7 @@ public class RuleSet {
         final JSONArray previousArray = data.optJSONArray(strings[1]);
         if (previousArray != null) {
             for (int idx = 0; idx < previousArray.length(); ++idx) {
-                previousItems.add(TargetingCondition.fromJson(previousArray.getJSONObject(idx), dataSource));
+                previousItems.add(TargetingCondition.fromJson(previousArray.getJSONObject(idx), config));
                 if (loopGuard != 0) {
                     break;
                 }

@@ -70,29 +70,29 @@ public class Store {
     private static final String[] J;
 
     public Store(
-            MetaDataStore sessionStorage,
-            EventLog eventStore,
-            AttributeRecords attributeProvider,
-            ResultsStore statsTracker,
+            MetaDataStore metaDataStore,
+            EventLog eventLog,
+            AttributeRecords attributeRecords,
+            ResultsStore resultsStore,
             AttributeStore attributeStore,
             FeatureFlagManager featureFlags,
-            DataManager groupHelper,
-            ExperimentHistory sessionStore,
+            DataManager dataManager,
+            ExperimentHistory history,
             Apptimize.OnExperimentRunListener runListener,
             Apptimize.OnTestRunListener testRunListener,
             Apptimize.OnTestEnrollmentChangedListener enrollmentChangedListener,
             List<Apptimize.OnExperimentsProcessedListener> processedListeners,
-            SessionConfig config,
+            SessionConfig sessionConfig,
             String session, String userId, String customerUserId,
             Map<String, Object> initialAttributes,
             Map<String, Object> initialFeatures,
             DatabaseHolder pool,
             DatabaseHolder callbackPool,
             ImageLoadListener imageLoadListener,
-            ResultsUploader dispatcher,
+            ResultsUploader uploader,
             Context applicationContext,
-            Config settings,
-            ConfigStore snapshotHolder,
+            Config sdkConfig,
+            ConfigStore configStore,
             boolean eagerLoad,
             boolean reflectionEnabled) {
 
@@ -111,26 +111,26 @@ public class Store {
 
         testInfoCache = null;
 
-        executor = settings.getExecutor();
-        metaDataStore = sessionStorage;
-        eventLog = eventStore;
-        attributeRecords = attributeProvider;
-        resultsStore = statsTracker;
+        executor = sdkConfig.getExecutor();
+        this.metaDataStore = metaDataStore;
+        this.eventLog = eventLog;
+        this.attributeRecords = attributeRecords;
+        this.resultsStore = resultsStore;
         this.attributeStore = attributeStore;
         this.featureFlags = featureFlags;
-        dataManager = groupHelper;
-        history = sessionStore;
+        this.dataManager = dataManager;
+        this.history = history;
 
-        sessionConfig = config;
+        this.sessionConfig = sessionConfig;
 
         this.userId = userId;
         this.customerUserId = customerUserId;
 
-        uploader = dispatcher;
+        this.uploader = uploader;
 
         context = applicationContext;
 
-        sdkConfig = settings;
+        this.sdkConfig = sdkConfig;
         this.runListener = runListener;
         if (processedListeners != null) {
             this.processedListeners.addAll(processedListeners);
@@ -140,7 +140,7 @@ public class Store {
         enrollmentListener = enrollmentChangedListener;
 
         this.eagerLoad = eagerLoad;
-        configStore = snapshotHolder;
+        this.configStore = configStore;
 
         this.reflectionEnabled = reflectionEnabled;
 
@@ -148,29 +148,29 @@ public class Store {
 
         findReflectedMethods();
         try {
-            proxy = new ProxyFactory(this).registerMethod(J[2], Store.class.getDeclaredMethod("", Integer.class)).createProxy(settings.getHub());
+            proxy = new ProxyFactory(this).registerMethod(J[2], Store.class.getDeclaredMethod("", Integer.class)).createProxy(sdkConfig.getHub());
         } catch (NoSuchMethodException ex) {
             Logger.errorForcedWithThrowable(TAG, J[1], ex);
         }
 
-        groupHelper.holder.set(this);
-        groupHelper.setListener(new DataChangedTask(this));
+        dataManager.holder.set(this);
+        dataManager.setListener(new DataChangedTask(this));
         List listeners = new ArrayList<>();
-        listeners.add(new MetaDataResetPreprocessor(snapshotHolder));
-        listeners.add(groupHelper.getPreprocessor());
+        listeners.add(new MetaDataResetPreprocessor(configStore));
+        listeners.add(dataManager.getPreprocessor());
         listeners.add(imageLoadListener);
 
-        syncManager = new SyncManager(sessionStorage, pool, callbackPool, listeners, this, snapshotHolder, featureFlags, userId, customerUserId, session, settings, groupHelper.getIdentityProvider());
+        syncManager = new SyncManager(metaDataStore, pool, callbackPool, listeners, this, configStore, featureFlags, userId, customerUserId, session, sdkConfig, dataManager.getIdentityProvider());
 
-        dispatcher.setStore(this);
+        uploader.setStore(this);
 
         syncManager.addListener(new StoreSyncListener(this));
 
-        ConfigSource enrollments = sessionStorage.get();
+        ConfigSource stored = metaDataStore.get();
 
         Set<Long> forcedTests;
-        if (enrollments != null) {
-            forcedTests = enrollments.getForcedVariants();
+        if (stored != null) {
+            forcedTests = stored.getForcedVariants();
             Logger.info(TAG, J[0] + forcedTests.toString());
             if (BuildFlags.flag) {
                 Task.flowToggle = !Task.flowToggle;

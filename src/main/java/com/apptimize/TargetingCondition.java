@@ -33,7 +33,7 @@ public class TargetingCondition {
     static final String TAG = TargetingCondition.class.getSimpleName();
     // Flow guard of the SDK's control flow (SessionState); it stays false.
     static boolean flag;
-    private final Config context;
+    private final Config config;
 
     // keys and messages, stored masked and unmasked once when the class loads
     static final String[] STRINGS = new String[] {
@@ -54,12 +54,12 @@ public class TargetingCondition {
         }
     }
 
-    private TargetingCondition(ConditionType type, ValueSource source, Operator operator, Object operand, Config context) {
+    private TargetingCondition(ConditionType type, ValueSource source, Operator operator, Object operand, Config config) {
         this.type = type;
         this.source = source;
         this.operator = operator;
         this.operand = operand;
-        this.context = context;
+        this.config = config;
     }
 
     private static final Map<Operator, ConditionType> OPERATOR_TYPES;
@@ -102,7 +102,7 @@ public class TargetingCondition {
      * Parse from JSON into a condition
      * @exclude
      */
-    public static TargetingCondition fromJson(JSONObject json, Config context) throws JSONException {
+    public static TargetingCondition fromJson(JSONObject json, Config config) throws JSONException {
         ValueSource src = null;
         // check for a value source; a condition that names more than one is rejected below
         String entity = json.optString(STRINGS[23], null);
@@ -119,7 +119,7 @@ public class TargetingCondition {
         }
         String configuredKey = json.optString(STRINGS[20], null);
         if (configuredKey != null) {
-            src = new ConfiguredValueSource(configuredKey, context);
+            src = new ConfiguredValueSource(configuredKey, config);
         }
         String urlKey = json.optString(STRINGS[32], null);
         if (urlKey != null) {
@@ -137,7 +137,7 @@ public class TargetingCondition {
                 List<TargetingCondition> operandsTmp = new ArrayList<TargetingCondition>();
                 for(int i = 0; i != jsonOperands.length(); i++ ) {
                     try {
-                        operandsTmp.add(fromJson(jsonOperands.getJSONObject(i), context));
+                        operandsTmp.add(fromJson(jsonOperands.getJSONObject(i), config));
                     }
                     catch( Exception e ) {
                         operandsTmp.add(null);
@@ -223,7 +223,7 @@ public class TargetingCondition {
             operand = json.opt(STRINGS[24]);
         }
         if (Cache.countNonNull(entity, propertyKey, attributeKey, configuredKey, urlKey) <= 1) {
-            return new TargetingCondition(type, src, operator, operand, context);
+            return new TargetingCondition(type, src, operator, operand, config);
         }
         else {
             throw new JSONException(STRINGS[22]);

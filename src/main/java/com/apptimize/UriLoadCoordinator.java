@@ -41,7 +41,7 @@ public class UriLoadCoordinator {
      * Determines whether an URI can be fetched by this cache.
      */
     public boolean canFetch(URI uri) {
-        return !imageCache.dataSource.getHub().isSimulated();
+        return !imageCache.config.getHub().isSimulated();
     }
 
     /**
@@ -98,7 +98,7 @@ public class UriLoadCoordinator {
 
     /* package */ void storeResponse(URI uri, byte[] bytes) {
         boolean downloadBitmaps = imageCache.bitmapLoader.isRequested(uri) ||
-                imageCache.dataSource.getHub().storesAllResponses();
+                imageCache.config.getHub().storesAllResponses();
         if (downloadBitmaps) {
             imageCache.bitmapLoader.saveToFile(uri, bytes);
             imageCache.diskCache.finishLoad(uri);
@@ -106,7 +106,7 @@ public class UriLoadCoordinator {
     }
 
     void persistStored() {
-        if ((imageCache.dataSource.getHub()).isSimulated()
+        if (imageCache.config.getHub().isSimulated()
                 || (imageCache.listener != null && imageCache.listener.shouldPersist())) {
             imageCache.bitmapLoader.prefetch(storedUris);
         }

@@ -9,7 +9,7 @@ import java.util.List;
 
 public class WindowDismissHooks {
     List<DismissListener> listeners = new ArrayList();
-    private Config session;
+    private Config config;
     private static final String[] strings = {
         decode(""),
         decode(""),
@@ -21,7 +21,7 @@ public class WindowDismissHooks {
     static final String TAG = WindowDismissHooks.class.getSimpleName();
 
     public WindowDismissHooks(TaskExecutor taskExecutor, Config config) {
-        this.session = config;
+        this.config = config;
         hookPopupWindow();
         hookDialog();
     }
@@ -37,7 +37,7 @@ public class WindowDismissHooks {
                 ApptimizeCore.hookIfAbsent(PopupWindow.class.getDeclaredMethod(strings[5], WindowManager.LayoutParams.class), new PopupLayoutHook(this));
                 ApptimizeCore.hookIfAbsent(PopupWindow.class.getDeclaredMethod(strings[3], new Class[0]), new PopupDismissHook(this));
             } catch (NoSuchMethodException e) {
-                this.session.getEvents().report(EventType.ERROR, e);
+                this.config.getEvents().report(EventType.ERROR, e);
                 Logger.errorWithThrowable(TAG, strings[4], e);
             }
         } finally {
@@ -52,7 +52,7 @@ public class WindowDismissHooks {
                 ApptimizeCore.hookIfAbsent(Dialog.class.getDeclaredMethod(strings[1], new Class[0]), new DialogShowHook(this));
                 ApptimizeCore.hookIfAbsent(Dialog.class.getDeclaredMethod(strings[0], new Class[0]), new DialogDismissHook(this));
             } catch (NoSuchMethodException e) {
-                this.session.getEvents().report(EventType.ERROR, e);
+                this.config.getEvents().report(EventType.ERROR, e);
                 Logger.errorWithThrowable(TAG, strings[2], e);
             }
         } finally {
