@@ -8,14 +8,14 @@ import java.util.zip.CRC32;
  * in a stable bucket of each experiment for the ImpressionFilter.
  */
 class StateMachineWalker extends FilterWalker {
-    private final String appKey;
     private final String userId;
+    private final String customerUserId;
     private ExperimentDefinition experiment;
 
-    StateMachineWalker(String appKey, String userId, AcceptFilter delegate) {
+    StateMachineWalker(String userId, String customerUserId, AcceptFilter delegate) {
         super(delegate);
-        this.appKey = appKey;
         this.userId = userId;
+        this.customerUserId = customerUserId;
     }
 
     @Override
@@ -41,7 +41,7 @@ class StateMachineWalker extends FilterWalker {
             return null;
         }
         CRC32 crc = new CRC32();
-        crc.update((appKey + ":" + userId + ":" + variants.get(0).getExperimentId()).getBytes());
+        crc.update((userId + ":" + customerUserId + ":" + variants.get(0).getExperimentId()).getBytes());
         return variants.get((int) (crc.getValue() % variants.size()));
     }
 }

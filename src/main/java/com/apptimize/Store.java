@@ -244,7 +244,7 @@ public class Store {
 
     public synchronized void newMetaData(ExperimentAssignment config, String eventName, String algorithm, Task callback) {
         if (shutDown) return;
-        syncManager.sendEvent(config, eventName, algorithm, resultsStore.current(), forcedVariants, getSessionState(), callback);
+        syncManager.newMetaData(config, eventName, algorithm, resultsStore.current(), forcedVariants, getSessionState(), callback);
     }
 
     public synchronized void recordEvent(ExperimentAssignment config) {
@@ -1045,7 +1045,7 @@ public class Store {
             notifyAllUnenrolled(syncManager.getSnapshot());
             customerUserId = userIdentifier;
             eventLog.logCustomerUserId(userIdentifier);
-            syncManager.setUserId(userIdentifier);
+            syncManager.setCustomerUserId(userIdentifier);
             clearAttributes(Arrays.asList(new AttributeScope[]{AttributeScope.DEFAULT, AttributeScope.CUSTOM, AttributeScope.PREDEFINED, AttributeScope.EXTERNAL, AttributeScope.SEGMENT}));
             reconcile(null, syncManager.getSnapshot());
         }

@@ -22,12 +22,12 @@ public class SyncManager implements SyncComponent {
     private final String sessionId;
     private ProxyInstance bridge;
     private DatabaseHolder configSource;
-    private final ConfigStore tracker;
-    private final FeatureFlagManager userRegistry;
-    private final Store dispatcher;
+    private final ConfigStore configStore;
+    private final FeatureFlagManager featureFlags;
+    private final Store store;
     private final Config sdk;
-    private final String appKey;
-    private String userId;
+    private final String userId;
+    private String customerUserId;
     private IdentityProvider identityProvider;
 
     MetaDataStore stateHolder;
@@ -227,31 +227,31 @@ public class SyncManager implements SyncComponent {
         }
     }
 
-    public SyncManager(MetaDataStore store,
+    public SyncManager(MetaDataStore metaDataStore,
                        DatabaseHolder databaseHolder,
                        DatabaseHolder first,
                        List<ImageLoadListener> filters,
-                       Store controller,
-                       ConfigStore tracker,
+                       Store store,
+                       ConfigStore configStore,
                        FeatureFlagManager featureFlagManager,
-                       String appKey,
                        String userId,
+                       String customerUserId,
                        String sessionId,
                        Config config,
                        IdentityProvider identityProvider) {
 
-        stateHolder = store;
-        baseState = store;
+        stateHolder = metaDataStore;
+        baseState = metaDataStore;
         configSource = databaseHolder;
         this.filters = filters;
-        this.dispatcher = controller;
-        this.tracker = tracker;
-        this.userRegistry = featureFlagManager;
-        this.appKey = appKey;
+        this.store = store;
+        this.configStore = configStore;
+        this.featureFlags = featureFlagManager;
+        this.userId = userId;
         this.sessionId = sessionId;
         this.sdk = config;
         this.identityProvider = identityProvider;
-        setUserId(userId);
+        setCustomerUserId(customerUserId);
 
         Logger.info(TAG, strings[8]);
         localState = new MetaDataStore(first, config, true);
@@ -271,7 +271,7 @@ public class SyncManager implements SyncComponent {
             Logger.errorForcedWithThrowable(TAG, strings[7], e);
         }
 
-        setUserId(userId);
+        setCustomerUserId(customerUserId);
     }
 
     @Override
@@ -301,25 +301,25 @@ public class SyncManager implements SyncComponent {
     public void sync() {
     }
 
-    public synchronized void sendEvent(ExperimentAssignment experimentAssignment, String key, String featureFlagAction,
-                                      ResultsV3 latencies, Set<Long> filteredOut, SessionState sessionState,
+    public synchronized void newMetaData(ExperimentAssignment experimentAssignment, String key, String tag,
+                                      ResultsV3 results, Set<Long> forcedVariants, SessionState sessionState,
                                       Task cb) {
         if (!isOverridden()) {
-            updateState(experimentAssignment, key, featureFlagAction, false, latencies, filteredOut, sessionState, cb);
+            updateState(experimentAssignment, key, tag, false, results, forcedVariants, sessionState, cb);
             if (!BuildFlags.enabled) {
                 return;
             }
         }
-        ConfigSource state = new ConfigSource(sessionId, key, featureFlagAction,
-                sdk.getExecutor().currentTime(), experimentAssignment, filteredOut, FileUtils.getTimestamp(), false);
+        ConfigSource state = new ConfigSource(sessionId, key, tag,
+                sdk.getExecutor().currentTime(), experimentAssignment, forcedVariants, FileUtils.getTimestamp(), false);
         baseState.set(state);
         if (cb != null) {
             cb.run();
         }
     }
 
-    public synchronized void applyPendingState(ResultsV3 finalEndTime,
-                                               Set<Long> filteredIn,
+    public synchronized void applyPendingState(ResultsV3 results,
+                                               Set<Long> forcedVariants,
                                                SessionState sessionState,
                                                Task executionCallback) {
         boolean flag = BuildFlags.enabled;
@@ -327,8 +327,8 @@ public class SyncManager implements SyncComponent {
         if (source != null) {
             ConfigNode node = source.getNode();
             if (node instanceof ExperimentAssignment) {
-                runFallback(node, new MetaDataApplyTask(this, node, finalEndTime, source,
-                        filteredIn, sessionState, executionCallback));
+                runFallback(node, new MetaDataApplyTask(this, node, results, source,
+                        forcedVariants, sessionState, executionCallback));
                 if (!flag) {
                     return;
                 }
@@ -352,9 +352,9 @@ public class SyncManager implements SyncComponent {
     }
 
     synchronized void applyIfNewer(ConfigNode config,
-                                           ResultsV3 finalEndTime,
+                                           ResultsV3 results,
                                            ConfigSource source,
-                                           Set<Long> filteredIn,
+                                           Set<Long> forcedVariants,
                                            SessionState sessionState) {
         ConfigSource stateToCheck = currentState();
         if (stateToCheck != null && stateToCheck.getNode().getGeneration() > config.getGeneration()) {
@@ -362,11 +362,11 @@ public class SyncManager implements SyncComponent {
             return;
         }
 
-        computeAndApply((ExperimentAssignment) config, finalEndTime, source, filteredIn, sessionState);
+        computeAndApply((ExperimentAssignment) config, results, source, forcedVariants, sessionState);
     }
 
-    public void setUserId(String userId) {
-        this.userId = userId;
+    public void setCustomerUserId(String customerUserId) {
+        this.customerUserId = customerUserId;
     }
 
     static Task createPrimaryTask(ConfigNode config, Preprocessors<ImageLoadListener> processing, Task callback) {
@@ -415,7 +415,7 @@ public class SyncManager implements SyncComponent {
             stateHolder.touch();
             stateHolder.reset();
         }
-        dispatcher.apply(config, "", null, true);
+        store.apply(config, "", null, true);
 
         try {
             if (bridge != null) bridge.call(strings[13], checksum(), new Object[]{
@@ -444,7 +444,7 @@ public class SyncManager implements SyncComponent {
             }
         }
         if (overriddenConfig != null) {
-            dispatcher.apply(overriddenConfig, state.getKey(), state.getTag(), true);
+            store.apply(overriddenConfig, state.getKey(), state.getTag(), true);
         }
         if (bridge != null) bridge.call(strings[3], checksum(), new Object[]{null});
     }
@@ -469,22 +469,22 @@ public class SyncManager implements SyncComponent {
     }
 
     synchronized void updateState(ExperimentAssignment meta,
-                                  String email,
-                                  String publicKey,
-                                  boolean filtersEnabled,
-                                  ResultsV3 finalEndTime,
-                                  Set<Long> filteredIn,
+                                  String key,
+                                  String tag,
+                                  boolean force,
+                                  ResultsV3 results,
+                                  Set<Long> forcedVariants,
                                   SessionState sessionState,
                                   Task executionCallback) {
 
         ConfigSource current = stateHolder.get();
-        ConfigSource newState = new ConfigSource(sessionId, email, publicKey,
-                sdk.getExecutor().currentTime(), meta, filteredIn, FileUtils.getTimestamp(), true);
-        if (filtersEnabled || hasChanged(current, newState)) {
+        ConfigSource newState = new ConfigSource(sessionId, key, tag,
+                sdk.getExecutor().currentTime(), meta, forcedVariants, FileUtils.getTimestamp(), true);
+        if (force || hasChanged(current, newState)) {
             int generationNumber = meta.getGeneration();
             runPrimary(meta,
                     new MetaDataUpdateTask(this, generationNumber, newState, meta,
-                            finalEndTime, filteredIn, sessionState, executionCallback));
+                            results, forcedVariants, sessionState, executionCallback));
         } else {
             stateHolder.set(newState);
             if (executionCallback != null) {
@@ -577,15 +577,15 @@ public class SyncManager implements SyncComponent {
      feature variants and actions, and publishes the resulting snapshot.
      */
     synchronized void computeAndApply(ExperimentAssignment assignment,
-                                              ResultsV3 finalEndTime,
+                                              ResultsV3 results,
                                               ConfigSource source,
-                                              Set<Long> filteredIn,
+                                              Set<Long> forcedVariants,
                                               SessionState sessionState) {
         boolean flag = BuildFlags.enabled;
-        List<ExperimentResult> newFinalEndTimes = new ArrayList<>(finalEndTime.getValues());
-        Map<Long, ExperimentResult> latencyMap = finalEndTime.getEntries();
-        userRegistry.evaluate(assignment.getFeatureFlagConfig(), sessionState);
-        sessionState = sessionState.withFlags(userRegistry.getFlags()).withTags(identityProvider.getIdentity())
+        List<ExperimentResult> resultValues = new ArrayList<>(results.getValues());
+        Map<Long, ExperimentResult> resultsById = results.getEntries();
+        featureFlags.evaluate(assignment.getFeatureFlagConfig(), sessionState);
+        sessionState = sessionState.withFlags(featureFlags.getFlags()).withTags(identityProvider.getIdentity())
                 .withRevision(assignment.getGeneration());
         final Map<Long, ExperimentResult> primaries = new HashMap<>();
         Map<String, VariantInfo> experiments = new HashMap<>();
@@ -598,12 +598,12 @@ public class SyncManager implements SyncComponent {
 
         boolean isImported = !allMatch(assignment.getFilters(), sessionState);
 
-        if (filteredIn.isEmpty()) {
+        if (forcedVariants.isEmpty()) {
             buildFilterPipeline(assignment, features, impressions, actions, sessionState, sdk);
         }
-        Set<String> allKeys = collectKeys(assignment, filteredIn, sessionState);
+        Set<String> allKeys = collectKeys(assignment, forcedVariants, sessionState);
 
-        buildEvaluationPipeline(assignment, latencyMap, experiments, primaries, enrolled, impressions, actions, registry, filteredIn, sessionState, appKey, userId, sdk);
+        buildEvaluationPipeline(assignment, resultsById, experiments, primaries, enrolled, impressions, actions, registry, forcedVariants, sessionState, userId, customerUserId, sdk);
 
         for (ExperimentConfig config : assignment.getExperimentConfigs()) {
             if (anyMatches(config.getPrimaryRules(), sessionState) || (allMatch(config.getSecondaryRules(), sessionState) && !isImported)) {
@@ -613,19 +613,19 @@ public class SyncManager implements SyncComponent {
                 break;
             }
         }
-        for (Map.Entry<Long, ExperimentResult> entry : latencyMap.entrySet()) {
+        for (Map.Entry<Long, ExperimentResult> entry : resultsById.entrySet()) {
             if (!primaries.containsKey(entry.getKey())) {
-                newFinalEndTimes.add(entry.getValue());
+                resultValues.add(entry.getValue());
             }
             if (flag) {
                 break;
             }
         }
 
-        tracker.setState(registry.getState());
+        configStore.setState(registry.getState());
         saveSnapshot(source, experiments, features, impressions, enrolled, allKeys, actions);
-        ResultsV3 newPublishedEndTime = new ResultsV3(primaries, newFinalEndTimes, -1L);
-        dispatchUpdate(newPublishedEndTime);
+        ResultsV3 newResults = new ResultsV3(primaries, resultValues, -1L);
+        dispatchUpdate(newResults);
 
         Logger.verboseForced(TAG, strings[5] + allKeys);
         Logger.infoForced(TAG, strings[6]);
@@ -665,9 +665,9 @@ public class SyncManager implements SyncComponent {
         return true;
     }
 
-    private static Set<String> collectKeys(ExperimentAssignment assignment, Set<Long> filteredIn, SessionState sessionState) {
+    private static Set<String> collectKeys(ExperimentAssignment assignment, Set<Long> forcedVariants, SessionState sessionState) {
         KeyCollector keyCollectorPipeline = new KeyCollector();
-        IdFilter endTimeFilterPipeline = new IdFilter(filteredIn);
+        IdFilter endTimeFilterPipeline = new IdFilter(forcedVariants);
         keyCollectorPipeline.idFilter = endTimeFilterPipeline;
         SessionFilter identifierInFilterPipeline = new SessionFilter(sessionState);
         keyCollectorPipeline.sessionFilter = identifierInFilterPipeline;
@@ -679,19 +679,19 @@ public class SyncManager implements SyncComponent {
     }
 
     private static void buildEvaluationPipeline(ExperimentAssignment assignment,
-                                                Map<Long, ExperimentResult> infoFromRoot,
+                                                Map<Long, ExperimentResult> resultsById,
                                                 Map<String, VariantInfo> experiments,
                                                 Map<Long, ExperimentResult> primaries,
                                                 Set<Long> enrolledIds,
                                                 Map<String, Long> impressions,
                                                 List<ActionList> actions,
                                                 ActivationRegistry registry,
-                                                Set<Long> filteredIn,
+                                                Set<Long> forcedVariants,
                                                 SessionState sessionState,
-                                                String applicationKey,
                                                 String userId,
+                                                String customerUserId,
                                                 Config config) {
-        ParticipationCollector participatingExperimentPipeline = new ParticipationCollector(infoFromRoot, primaries, enrolledIds, experiments, impressions, actions, config);
+        ParticipationCollector participatingExperimentPipeline = new ParticipationCollector(resultsById, primaries, enrolledIds, experiments, impressions, actions, config);
         ParticipationMarker participatingMarkerPipeline = new ParticipationMarker();
         ActivationMarker activationMarkerPipeline = new ActivationMarker(registry);
 
@@ -700,9 +700,9 @@ public class SyncManager implements SyncComponent {
         SessionFilter identifierInFilterPipeline = new SessionFilter(sessionState);
         ImpressionFilter initialImpressionFilterPipeline = new ImpressionFilter();
         ActionFilter initialActionFilter = new ActionFilter();
-        IdFilter endTimeFilterPipeline = new IdFilter(filteredIn);
+        IdFilter endTimeFilterPipeline = new IdFilter(forcedVariants);
         FinalActionFilter finalActionFilter = new FinalActionFilter();
-        StateMachineWalker specialFsmAdaptor = new StateMachineWalker(applicationKey, userId, activeExperimentsPipeline);
+        StateMachineWalker specialFsmAdaptor = new StateMachineWalker(userId, customerUserId, activeExperimentsPipeline);
         specialFsmAdaptor.addFilter(identifierInFilterPipeline);
         specialFsmAdaptor.addFilter(endTimeFilterPipeline);
         specialFsmAdaptor.addFilter(initialImpressionFilterPipeline);
@@ -758,8 +758,8 @@ public class SyncManager implements SyncComponent {
         listeners.add(callback);
     }
 
-    private synchronized void dispatchUpdate(ResultsV3 latencies) {
-        sdk.getExecutor().execute(ThreadPools.threadPool, new MetaDataRegistrationTask(this, latencies));
+    private synchronized void dispatchUpdate(ResultsV3 results) {
+        sdk.getExecutor().execute(ThreadPools.threadPool, new MetaDataRegistrationTask(this, results));
         if (bridge != null) bridge.call(strings[4], checksum(), new Object[0]);
     }
 
