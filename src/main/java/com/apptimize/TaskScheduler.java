@@ -25,7 +25,7 @@ public class TaskScheduler {
     private Long activeThreadId = null;
     private int nestingCount = 0;
 
-    Long mainThreadId = null;
+    Long workerThreadId = null;
     boolean running = false;
 
     // Lock used to serialise access to our collections
@@ -49,7 +49,7 @@ public class TaskScheduler {
     }
 
     public static long currentMainThreadId() {
-        return getInstance().getMainThreadId();
+        return getInstance().getWorkerThreadId();
     }
 
     public static void postAsync(Task task) {
@@ -105,8 +105,8 @@ public class TaskScheduler {
         looperThreadId = looper.getThread().getId();
     }
 
-    private long getMainThreadId() {
-        return mainThreadId;
+    private long getWorkerThreadId() {
+        return workerThreadId;
     }
 
     // Must be called under lock
@@ -121,7 +121,7 @@ public class TaskScheduler {
         try {
             startLatch.await();
         } catch (InterruptedException e) {
-            com.apptimize.Logger.errorForced(tag, strings[1] + e);
+            Logger.errorForced(tag, strings[1] + e);
         }
     }
 
@@ -131,12 +131,12 @@ public class TaskScheduler {
                 QueueEntry taskEntry = null;
 
                 synchronized (lock) {
-                    if (!taskQueue.isEmpty() && (activeThreadId == null || activeThreadId.longValue() == mainThreadId.longValue())) {
+                    if (!taskQueue.isEmpty() && (activeThreadId == null || activeThreadId.longValue() == workerThreadId.longValue())) {
                         taskEntry = taskQueue.poll();
-                        activeThreadId = mainThreadId;
+                        activeThreadId = workerThreadId;
                         nestingCount = 1;
                     }
-                    else if (taskQueue.isEmpty() && activeThreadId != null && activeThreadId.longValue() == mainThreadId.longValue()) {
+                    else if (taskQueue.isEmpty() && activeThreadId != null && activeThreadId.longValue() == workerThreadId.longValue()) {
                         activeThreadId = null;
                         nestingCount = 0;
 
@@ -221,8 +221,8 @@ public class TaskScheduler {
 
             try {
                 synchronized (lock) {
-                    boolean isMainThread = callerThreadId == mainThreadId;
-                    clear = isMainThread ||
+                    boolean isWorkerThread = callerThreadId == workerThreadId;
+                    clear = isWorkerThread ||
                             (activeThreadId == null && taskQueue.isEmpty()) ||
                             (activeThreadId != null && activeThreadId == callerThreadId);
 

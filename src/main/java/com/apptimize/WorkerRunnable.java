@@ -14,7 +14,7 @@ final class WorkerRunnable implements Runnable {
 
     @Override
     public void run() {
-        scheduler.mainThreadId = Thread.currentThread().getId();
+        scheduler.workerThreadId = Thread.currentThread().getId();
         scheduler.running = true;
         // getInstance() waits on this latch while it holds the scheduler's lock
         started.countDown();
